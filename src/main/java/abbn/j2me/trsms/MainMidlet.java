@@ -1,0 +1,476 @@
+package abbn.j2me.trsms;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.AboutScreen;
+import unnamed.ClientEditForm;
+import unnamed.ClientListScreen;
+import unnamed.ClientStore;
+import unnamed.ConfigStore;
+import unnamed.DetailScreen;
+import unnamed.DisplaySettingsForm;
+import unnamed.DistributorEditForm;
+import unnamed.DistributorInfoForm;
+import unnamed.DistributorListForm;
+import unnamed.DistributorRegistry;
+import unnamed.ImportListForm;
+import unnamed.LogScreen;
+import unnamed.OperationListScreen;
+import unnamed.OperationRecord;
+import unnamed.OptionScreen;
+import unnamed.RecordManager;
+import unnamed.SelectScreen;
+import unnamed.SettingsForm;
+import unnamed.SmsTransport;
+import unnamed.SplashCanvas;
+import unnamed.TariffForm;
+import unnamed.TotalsRecord;
+import unnamed.TransferForm;
+
+public final class MainMidlet 
+{
+    public static Display display;
+    private static MIDlet midlet;
+    private static MainMidlet instance;
+    
+    public static Displayable currentScreen = null;
+    
+    private int state = -1;
+
+    private TransferForm messageScreen;
+    private SplashCanvas homeScreen;
+    private SettingsForm statusScreen;  
+    private TariffForm reportScreen;
+    private DisplaySettingsForm menuScreen;
+    private DistributorInfoForm resultScreen;
+    private DistributorEditForm inputScreen;
+    private DistributorListForm choiceScreen;
+    private ClientEditForm searchScreen;
+    private ClientListScreen progressScreen;
+    private AboutScreen aboutScreen;
+    private OperationListScreen helpScreen;
+    private DetailScreen detailScreen;
+    private OptionScreen optionScreen;
+    private SelectScreen selectScreen;
+    private LogScreen logScreen;
+    private ImportListForm infoScreen;
+    
+    
+    /*==============================================
+     * Constructor
+     *
+     *===============================================
+     */
+    public MainMidlet(MIDlet midlet, Display display)
+    {
+        MainMidlet.midlet=midlet;
+        MainMidlet.display=display;
+        instance = this;
+        new SmsTransport(midlet,display);
+    }
+    
+    
+    
+    /*==============================================
+     * Get the controller instance
+     * 
+     *===============================================
+     */
+    public static MainMidlet getInstance()
+    {
+        return instance;
+    }
+    
+    
+    
+    /*==============================================
+     * Get the display
+     * 
+     *===============================================
+     */
+    public static Display getDisplay()
+    {
+        return display;
+    }
+    
+    
+    
+    /*==============================================
+     * Close the application
+     * 
+     *===============================================
+     */
+    public final void exit()
+    {
+        try
+        {
+            messageScreen.saveFieldsToState();
+        }
+        catch (Exception e) {;}
+        
+        
+        ConfigStore.saveStateRecord();
+        
+        midlet.notifyDestroyed();
+	System.exit(0);
+    }
+    
+    
+    /*==============================================
+     * Set the state
+     *
+     *===============================================
+     */
+    public final void setState(int newState)
+    {
+        if( this.state != newState )
+        {
+            try
+            {
+                this.state = newState;
+            }
+            catch (Exception e)
+            {
+               this.state = 0;
+            }
+        }
+    }
+    
+    
+protected final void showHome()
+{
+    
+    ConfigStore.loadFromStore();
+    
+    //state
+    setState(ConfigStore.signalLevel);
+            
+    if( homeScreen == null )
+        homeScreen = new SplashCanvas(this);
+    
+    currentScreen = homeScreen;
+   
+    display.setCurrent( homeScreen );
+    
+    //record
+    RecordManager.init();
+}
+
+
+public final void showMessages()
+{
+    
+    messageScreen.showTransfer(DistributorRegistry.getCurrentDistributor());
+    messageScreen.loadCurrentClient();
+}    
+
+public final TransferForm getMessageScreen()
+{
+    if( messageScreen == null )
+    {
+       ConfigStore.sessionActive = ConfigStore.autoReconnect;
+       messageScreen = new TransferForm(this);
+    }
+    
+    return messageScreen;
+}
+
+public final void reset()
+{
+    
+    getMessageScreen();
+    //state
+    instance.setState(ConfigStore.signalLevel);
+            
+    //refresh messagescreen
+    messageScreen.refreshLayout();
+    messageScreen.showTransfer(DistributorRegistry.getCurrentDistributor());
+    messageScreen.showClientDetails(ClientStore.getCurrentClient());
+    messageScreen.showSavedValues();
+    messageScreen.show();
+    
+    //clear
+    homeScreen = null;
+    statusScreen = null;
+    menuScreen = null;
+    resultScreen = null;
+    choiceScreen = null;
+    searchScreen = null;
+    progressScreen = null;
+    aboutScreen = null;
+    helpScreen = null;
+    detailScreen = null;
+    optionScreen = null;
+    selectScreen = null;
+    logScreen = null;
+    infoScreen = null;
+   
+    System.gc();
+}
+
+public final SettingsForm getStatusScreen()
+{
+    if( statusScreen == null )
+        statusScreen = new SettingsForm(this);
+    
+    return statusScreen;
+}
+
+
+public final void showStatus()
+{
+    getStatusScreen();
+    
+    statusScreen.loadSettings();
+    statusScreen.show();
+}
+
+public final void showReport()
+{
+    
+    if ( reportScreen == null ) 
+        reportScreen = new TariffForm(this);
+    
+    TariffForm reportScreen2 = reportScreen;
+    
+    reportScreen.loadFields();        
+    reportScreen.show();
+}
+
+
+
+public final void showMenu()
+{
+    if ( menuScreen == null ) 
+        menuScreen = new DisplaySettingsForm(this);
+    
+    menuScreen.loadSettings();        
+    menuScreen.show();
+}
+
+public final void showProgress()
+{
+    
+    if( progressScreen == null )
+    {
+        progressScreen = new ClientListScreen(this);
+        progressScreen.refreshCommands();
+        progressScreen.show();
+    }
+    else
+    {       
+        try
+        {
+        progressScreen.reloadItems();
+        }
+        catch (Exception e)
+        {;}
+        
+        progressScreen.refreshCommands();
+        System.gc();        
+        progressScreen.show();
+    }
+    
+}
+
+
+public final void showSearch()
+{
+    
+    if( searchScreen == null )
+        searchScreen = new ClientEditForm(this);
+    
+    searchScreen.rebuildItems();
+    searchScreen.showClient(ClientStore.getCurrentClient());
+    searchScreen.show();
+}
+
+
+public final void showChoice()
+{
+    
+    
+    if( choiceScreen == null )
+    {
+        choiceScreen = new DistributorListForm(this);
+        choiceScreen.refreshCommands();
+        choiceScreen.selectIndex(ConfigStore.offsetC);
+        choiceScreen.show();
+        
+    }
+    else
+    {
+        try
+        {
+        choiceScreen.reloadItems();
+        }
+        catch (Exception e)
+        {;}
+        
+        choiceScreen.refreshCommands();
+        choiceScreen.selectIndex(ConfigStore.offsetC);
+        System.gc();
+        choiceScreen.show();
+    }
+    
+}
+
+
+public final DistributorInfoForm getResultScreen()
+{
+    if( resultScreen == null )
+        resultScreen = new DistributorInfoForm(this);
+    
+    return resultScreen;
+
+}
+
+public final void showResult()
+{
+    if( resultScreen == null )
+        resultScreen = new DistributorInfoForm(this);
+    
+    resultScreen.showDistributor( DistributorRegistry.getCurrentDistributor() );            
+    resultScreen.show();
+}
+
+public final DistributorEditForm getInputScreen()
+{
+    if( inputScreen == null )
+        inputScreen = new DistributorEditForm(this);
+    
+    return inputScreen;
+}
+
+
+public final void showInput()
+{
+
+    getInputScreen();
+    
+    inputScreen.showDistributor( DistributorRegistry.getCurrentDistributor() );           
+    inputScreen.show();
+}
+
+
+public final void showAbout()
+{
+    
+    if( aboutScreen == null )
+    {
+        aboutScreen = new AboutScreen(this);
+        aboutScreen.show();
+    }
+    else
+    {
+        aboutScreen.refresh();
+        System.gc();
+        aboutScreen.show();
+    }
+}
+
+public final void showHelp()
+{
+    if( helpScreen == null )
+    {
+        helpScreen = new OperationListScreen(this);
+        helpScreen.show();
+    }
+    else
+    {
+        System.gc();
+        helpScreen.refreshOperations();
+        helpScreen.show();
+    }
+}
+
+
+public final void showDetail(OperationRecord record)
+{
+    
+    if (detailScreen == null)
+    {
+        detailScreen = new DetailScreen(this);
+        System.gc();
+    }   
+    detailScreen.setRecord(record);
+    detailScreen.show();
+}
+
+
+public final void showDetailAt(int index)
+{
+    if (detailScreen == null)
+    {
+        detailScreen = new DetailScreen(this);
+        System.gc();
+    }  
+    detailScreen.setIndex(index);
+}
+
+
+public final void showSelect(TotalsRecord totals)
+{
+    if (selectScreen == null)
+    {
+        selectScreen = new SelectScreen(this);
+        System.gc();
+    }
+        
+    selectScreen.setTotals(totals);
+    selectScreen.show();
+}
+
+
+public final void selectAt(int index)
+{
+    selectScreen.selectIndex(index);
+}
+
+public final void showOption(TotalsRecord totals)
+{
+    
+    if (optionScreen == null)
+    {
+        optionScreen = new OptionScreen(this);
+        System.gc();
+    }
+    optionScreen.setTotals(totals);
+    optionScreen.show();
+}
+
+
+
+public final LogScreen getLogScreen()
+{
+  
+    if( logScreen == null )
+        logScreen = new LogScreen(this);
+    
+    return logScreen;
+}
+
+public final void showLog()
+{
+    getLogScreen();
+    
+    logScreen.show();
+}
+
+public final ImportListForm getInfoScreen()
+{  
+    if( infoScreen == null )
+        infoScreen = new ImportListForm(this);
+    
+    return infoScreen;
+}
+
+public final void showInfo()
+{
+    getInfoScreen();           
+    infoScreen.show();
+}
+    
+}

@@ -1,0 +1,195 @@
+package unnamed;
+
+import abbn.j2me.trsms.MainMidlet;
+
+/**
+ * Balance request for the current distributor. launch checks the settings on the caller's thread,
+ * and the network exchange runs on BalanceCheckThread.
+ */
+public final class BalanceCheck {
+
+	private static int port;
+	private static String ip;
+	private static int deviceId;
+	private static String pin;
+	private static int sequence;
+	private static int limit;
+	private static Distributor distributor;
+	private static String response;
+
+	public static void launch() {
+		distributor = DistributorRegistry.getCurrentDistributor();
+		port = distributor.getPort();
+		ip = distributor.getSerialNumber();
+		distributor.getFormattedMsisdn();
+		limit = distributor.getBalance();
+		sequence = distributor.getCommand();
+		pin = ConfigStore.monitorPassword;
+		deviceId = ConfigStore.monitorNumber;
+
+		// Each failed check shows an alert and returns before any thread is started.
+		if (!Distributor.isValidPassword(ConfigStore.serverHost)) {
+			Alerts
+					.show(
+							"Distributeur",
+							(ConfigStore.offsetC + 1)
+									+ " : Net IP invalide, V\u00E9rifier les param\u00E8tres de votre distributeur.",
+							3);
+			return;
+		}
+
+		if (!Distributor.isValidPort(port)) {
+			Alerts
+					.show(
+							"Distributeur",
+							(ConfigStore.offsetC + 1)
+									+ " : Net Port invalide, V\u00E9rifier les param\u00E8tres de votre distributeur.",
+							3);
+			return;
+		}
+
+		// The PIN must be 3 to 9 characters long.
+		if ((pin.length() < 3) | (pin.length() > 9)) {
+			Alerts
+					.show(
+							"Distributeur",
+							"( "
+									+ pin
+									+ " ) : Code PIN invalide, V\u00E9rifier les param\u00E8tres de votre distributeur.",
+							3);
+			return;
+		}
+
+		Thread zThread = new BalanceCheckThread();
+		zThread.start();
+	}
+
+	private static void reportConnectionFailure() {
+		MainMidlet.getInstance().getDistributorScreen().refresh();
+		Alerts.show("Solde", "Echec de Connexion au Distributeur : "
+				+ (ConfigStore.offsetC + 1), 5);
+	}
+
+	static void runBalanceCheck() {
+
+		try {
+			ServerClient.checkTimeout();
+			// The non-short-circuit & evaluates all three operands. The status query runs only
+			// when all of them hold.
+			if (ConfigStore.dirty & ConfigStore.connectionMode != 0
+					& ConfigStore.alertEnabled) {
+				ServerClient.showWaitMessage = true;
+				ServerClient.showErrors = false;
+				ServerClient.queryStatus();
+				Alerts.dismiss();
+			}
+			Alerts
+					.showProgress(
+							"Solde",
+							"Connexion en cours ("
+									+ (ConfigStore.offsetC + 1)
+									+ "), Veuillez patienter", 1);
+
+			try {
+				Thread.currentThread();
+				Thread.sleep(100);
+			} catch (InterruptedException zEx) {
+			}
+
+			NetTransfer.openConnection(ip, port);
+
+			// The body is prefixed with its total length. The +2 counts the two-character prefix,
+			// so a 20-character body is sent as "22" followed by the body.
+			String zString = "10" + Distributor.formatSixDigits(deviceId) + "*"
+					+ pin + "*" + sequence + "*" + limit;
+			String zString2 = Distributor.padTwoDigits(zString.length() + 2)
+					+ zString;
+
+			// Setting dirty makes the next check run the status query first, if the other
+			// conditions hold.
+			if (!NetTransfer.sendAndClose(zString2)) {
+				NetTransfer.reset();
+				ConfigStore.dirty = true;
+				reportConnectionFailure();
+				return;
+			}
+
+			try {
+				Thread.currentThread();
+				Thread.sleep(100);
+			} catch (InterruptedException zEx) {
+			}
+			int i = 3;
+
+			response = NetTransfer.readResponse(i);
+
+			// A null response throws here and ends in the catch as a connection failure. One
+			// trailing "\n" is stripped, then one "\r", so "abc\r\n" becomes "abc".
+			if (response.endsWith("\n"))
+				response = response.substring(0, response.length() - 1);
+			if (response.endsWith("\r"))
+				response = response.substring(0, response.length() - 1);
+
+			if (response.equals("")) {
+				NetTransfer.reset();
+				Alerts.show("Solde", "Echec 0 de Connexion au Distributeur : "
+						+ (ConfigStore.offsetC + 1), 5);
+				return;
+			} else if (DistributorMessage.parseReply(response)) {
+				int zBalance = distributor.getBalance();
+				int zIndex = distributor.getLastIndex();
+
+				// secondValue is the new balance and thirdValue the new last index. A record is
+				// written and the screens are refreshed only when either value changed.
+				if (zBalance != DistributorMessage.secondValue
+						|| zIndex != DistributorMessage.thirdValue) {
+
+					OperationRecord zRecord = new OperationRecord(zBalance,
+							DistributorMessage.secondValue,
+							DistributorMessage.thirdValue);
+
+					distributor.update(DistributorMessage.secondValue,
+							DistributorMessage.thirdValue, zRecord.getTimestamp());
+					RecordManager.process(zRecord);
+
+					MainMidlet.getInstance().getDistributorScreen().update(distributor);
+					Alerts.refreshStatus();
+				}
+
+				// firstValue becomes the sequence sent in the next balance request, and
+				// ParamUpdate sends it as its PIN.
+				distributor.setCommand(DistributorMessage.firstValue);
+				ConfigStore.setTimestamp(System.currentTimeMillis());
+
+				String zBody = "Votre solde : " + DistributorMessage.secondValue;
+
+				// The distributor balance is appended only when it is positive.
+				if ((DistributorMessage.thirdValue) > 0)
+					zBody += (",Solde Dist. : " + DistributorMessage.thirdValue + ".");
+				else
+					zBody += ".";
+				Alerts.show("Solde Ok", zBody, 2);
+			} else {
+				NetTransfer.reset();
+				Alerts
+						.show(
+								"Solde",
+								"Echec 1 de Verification Solde au Distributeur : "
+										+ (ConfigStore.offsetC + 1),
+								5);
+			}
+
+			NetTransfer.reset();
+			return;
+
+		} catch (Exception zEx) {
+
+			// Any exception, including a null response, is reported as a connection failure.
+			NetTransfer.reset();
+			reportConnectionFailure();
+			return;
+
+		}
+	}
+
+}

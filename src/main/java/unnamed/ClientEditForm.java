@@ -1,0 +1,165 @@
+package unnamed;
+
+import abbn.j2me.trsms.MainMidlet;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.StringItem;
+
+/**
+ * Edit screen for the current client; its layout depends on ConfigStore.monitorMode.
+ */
+public final class ClientEditForm extends BaseForm
+        implements CommandListener, ItemCommandListener, ItemStateListener {
+
+    private MainMidlet midlet;
+
+    // Fields
+    private LabeledTextField nameField;
+    private LabeledTextField numberField;
+    private LabeledTextField dateField;
+    private LabeledTextField debtField;
+    private LabeledTextField purchaseField;
+    private LabeledTextField purchaseCountField;
+
+    // Commands
+    private Command selectCommand;
+    private Command backCommand;
+    private Command cancelCommand;
+
+    public ClientEditForm(MainMidlet midlet) {
+        // Titles are 1-based, so current index 0 shows "Client 1".
+        super("Client " + (ClientStore.getCurrentIndex() + 1));
+
+        this.midlet = midlet;
+
+        // The first layout shows all six fields; rebuildItems replaces it according to the monitor
+        // mode.
+        append(nameField = new LabeledTextField(this, "Nom : ", "Client", "Client", 16, 2, true));
+        append(numberField = new LabeledTextField(this, "Numéro : ", "Client", "0", 10, 5, true));
+        append(debtField = new LabeledTextField(this, "Dette : ", "Dette", "0", 10, 0, true));
+        append(purchaseField = new LabeledTextField(this, "Achat : ", "Achat", "0", 10, 0, true));
+        append(purchaseCountField = new LabeledTextField(this, "Nbr Ach : ", "Nombre d'achat", "0", 10, 0, true));
+        append(dateField = new LabeledTextField(this, "Date : ", "Date Dern. Opér.", 20, 2, false));
+
+
+        addCommand(backCommand = new Command("Retour", Command.BACK, 1));
+        addCommand(cancelCommand = new Command("Annuler", Command.EXIT, 2));
+        addCommand(selectCommand = new Command("Selectionner", Command.OK, 3));
+
+        setCommandListener(this);
+        setItemStateListener(this);
+    }
+
+    // ================= Rebuild form based only on advanced flag =================
+
+    public void rebuildItems() {
+        try {
+            int level = ConfigStore.monitorMode;
+            boolean advanced = level > 1;
+
+            // An item can belong to only one form at a time, so every field is removed before the
+            // same ones are appended again.
+            deleteAll();
+
+            // First line: name and number
+            append(nameField);
+            append(numberField);
+
+            // Second line: Debt
+            append(debtField);
+
+            if (advanced) {
+                // Only show purchase / count / date in advanced mode
+                append(purchaseField);
+                append(purchaseCountField);
+                append(dateField);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    // ---------- Public API ----------
+    public void showClient(Client client) {
+        try {
+            // The current index is set first so that saveClient later writes to this same client.
+            ClientStore.setCurrentIndex(client.index);
+            setTitle("Client " + (client.index + 1));
+            nameField.setText(client.getName());
+            numberField.setText(client.getNameFromIndex());
+            // Show formatted date
+            dateField.setText(DateStrings.formatDisplay(client.getLastDate()));
+            debtField.setText("" + client.getCredits());
+            purchaseField.setText("" + client.getTotalAmount());
+            purchaseCountField.setText("" + client.getOperationCount());
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * If any of the four numeric fields is not a plain integer, the parse throws and nothing is
+     * stored. The date field is never read; the last-operation time becomes the save time.
+     */
+    private void saveClient() {
+        String m_Name = nameField.getText();
+        try {
+            int m_Num = Integer.parseInt(numberField.getText());
+            int m_Debt = Integer.parseInt(debtField.getText());
+            int m_IncomingTotal = Integer.parseInt(purchaseField.getText());
+            int m_IncomingTransaction = Integer.parseInt(purchaseCountField.getText());
+            Client m_client = ClientStore.getCurrentClient();
+            m_client.setAll(m_Name, m_Num, m_Debt, m_IncomingTotal, m_IncomingTransaction, System.currentTimeMillis());
+            ClientStore.saveAll();
+        } catch (Exception e) {
+        }
+    }
+
+    // ---------- CommandListener ----------
+    public void commandAction(Command c, Displayable d) {
+        // Menu commands go through the item handler with a placeholder item, so every command
+        // follows one path.
+        commandAction(c, new StringItem("", ""));
+    }
+
+    // ---------- ItemStateListener ----------
+    public void itemStateChanged(Item item) {
+        // Field edits arrive here with a null command, which the handler ignores.
+        commandAction(null, item);
+    }
+
+    // ---------- ItemCommandListener ----------
+    public void commandAction(Command c, Item it) {
+        if (c == null) {
+            return;
+        }
+        try {
+            if (c == selectCommand) {
+                // Select saves the client, makes it current on the main form, then switches to a
+                // matching distributor.
+                saveClient();
+                Client m_client = ClientStore.getCurrentClient();
+                ClientStore.setCurrentIndex(m_client.index);
+                midlet.getMainForm().setClientNumber(m_client.getNameFromIndex());
+                ConfigStore.retryCount = m_client.getNameIndex();
+                // -1 means no distributor matches the number's prefix; the current distributor is
+                // then left as it is.
+                int distId = DistributorRegistry.findIndexByPrefix(m_client.getNameFromIndex());
+                if (distId != -1) {
+                    DistributorRegistry.setCurrentIndex(distId);
+                    midlet.getMainForm().setDistributor(DistributorRegistry.getCurrentDistributor());
+                }
+                midlet.showMainForm();
+            } else if (c == backCommand) {
+                // Back keeps the edits before returning to the list. Cancel leaves without saving.
+                saveClient();
+                midlet.showClientList();
+            } else if (c == cancelCommand) {
+                midlet.showMainForm();
+            }
+        } catch (Exception e) {
+        }
+    }
+}

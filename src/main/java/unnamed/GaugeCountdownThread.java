@@ -1,0 +1,41 @@
+package unnamed;
+
+import javax.microedition.lcdui.Gauge;
+
+/**
+ * Advances the gauge once a second until it reaches its maximum or the alert is dismissed. Then it
+ * strips the buttons and lets the alert close after 10 ms.
+ */
+final class GaugeCountdownThread extends Thread {
+
+	private final int seconds;
+	private final Gauge gauge;
+
+	GaugeCountdownThread(TimedAlert currentAlert, int maxSeconds, Gauge gauge) {
+		this.seconds = maxSeconds;
+		this.gauge = gauge;
+	}
+
+	public final void run() {
+		for (int i = 0; (i < seconds && !TimedAlert.timerStopped); i++) {
+			gauge.setValue(i);
+			try {
+				Thread.sleep(1000L);
+			} catch (InterruptedException e) {
+			}
+		}
+		if (Alerts.commands != null) {
+			try {
+				for (int i = 0; i < Alerts.commands.length; i++) {
+					TimedAlert.getCurrent().removeCommand(Alerts.commands[i]);
+				}
+
+			} catch (Exception e) {
+
+			}
+
+			// The short timeout applies only when buttons were registered.
+			TimedAlert.getCurrent().setTimeout(10);
+		}
+	}
+}

@@ -1,0 +1,165 @@
+package unnamed;
+
+import abbn.j2me.trsms.MainMidlet;
+
+/**
+ * Downloads the current distributor's fee, tariff and card settings and saves them. launch
+ * validates on the caller's thread, and the exchange runs on ParamUpdateThread.
+ */
+public final class ParamUpdate {
+
+	private static int port;
+	private static String ip;
+	private static int deviceId;
+	private static int pin;
+	private static Distributor distributor;
+	private static String response;
+
+	public static void launch() {
+		distributor = DistributorRegistry.getCurrentDistributor();
+		port = distributor.getPort();
+		ip = distributor.getSerialNumber();
+		// The PIN is the command value stored by the last balance check. 0 means no check has
+		// succeeded yet, hence the advice to consult the balance.
+		pin = distributor.getCommand();
+		deviceId = ConfigStore.monitorNumber;
+
+		if (!Distributor.isValidPassword(ConfigStore.serverHost)) {
+			Alerts
+					.show(
+							"Distributeur",
+							((distributor.distributorIndex + 1) + " : Net IP invalide, V\u00E9rifier les param\u00E8tres distributeur."),
+							3);
+			return;
+		}
+
+		if (!Distributor.isValidPort(port)) {
+			Alerts
+					.show(
+							"Distributeur",
+							((distributor.distributorIndex + 1) + " : Net Port invalide, V\u00E9rifier les param\u00E8tres distributeur."),
+							3);
+			return;
+		}
+
+		if (pin == 0) {
+			Alerts
+					.show(
+							"Distributeur",
+							"( "
+									+ (distributor.distributorIndex + 1)
+									+ " ) : Code PIN invalide, Consulter votre solde.",
+							3);
+			return;
+		}
+
+		Thread zThread = new ParamUpdateThread();
+		// The progress alert is shown before the thread starts, so it is already up when the
+		// connection opens.
+		Alerts
+				.showProgress(
+						"MAJ Param\u00E8tres",
+						"Connexion en cours ("
+								+ (distributor.distributorIndex + 1)
+								+ "), Veuillez patienter",
+						1);
+		zThread.start();
+	}
+
+	private static void reportConnectionFailure() {
+
+		MainMidlet.getInstance().getDistributorScreen().refresh();
+		Alerts
+				.show(
+						"MAJ Param\u00E8tres",
+						"Echec de Connexion au Distributeur : "
+								+ (distributor.distributorIndex + 1),
+						5);
+	}
+
+	static void runParamUpdate() {
+
+		try {
+			
+			NetTransfer.openConnection(ip, port);
+			// The same length prefix counts itself, so an 11-character body is sent as "13"
+			// followed by the body.
+			String zString = "52" + Distributor.formatSixDigits(deviceId) + "*"
+					+ pin;
+			String zString2 = Distributor.padTwoDigits(zString.length() + 2)
+					+ zString;
+
+			if (!NetTransfer.sendAndClose(zString2)) {
+				NetTransfer.reset();
+				reportConnectionFailure();
+				return;
+			}
+
+			response = NetTransfer.readResponse(2);
+
+			// A null response throws here and is reported as a connection failure. Trailing "\n"
+			// then "\r" are stripped, so "\r\n" goes entirely.
+			if (response.endsWith("\n"))
+				response = response.substring(0, response.length() - 1);
+			if (response.endsWith("\r"))
+				response = response.substring(0, response.length() - 1);
+
+			if (response.equals("")) {
+				NetTransfer.reset();
+				Alerts
+						.show(
+								"MAJ Param\u00E8tres",
+								"Echec 0 de Connexion au Distributeur : "
+										+ (distributor.distributorIndex + 1),
+								5);
+				return;
+			}
+
+			else if (DistributorMessage.parseReply(response)) {
+				// All parsed fields are applied before anything is saved or shown.
+				distributor.configureFees(DistributorMessage.balance, DistributorMessage.maxAmount, DistributorMessage.minAmount, DistributorMessage.feeAmount, DistributorMessage.serviceFlags, DistributorMessage.dailyLimit, DistributorMessage.monthlyLimit, DistributorMessage.flagE, DistributorMessage.rate);
+				distributor.configureTariff(DistributorMessage.channelCode, DistributorMessage.retryCount, DistributorMessage.pinLength, DistributorMessage.menuIndex, DistributorMessage.pauseMs, DistributorMessage.flagA, DistributorMessage.flagB, DistributorMessage.version, DistributorMessage.printReceipt, DistributorMessage.sessionId, DistributorMessage.separator, DistributorMessage.lockedFlag, DistributorMessage.slotCount, DistributorMessage.slots);
+				
+				// The serial number is the address launch passes to openConnection, so later
+				// exchanges connect to the new cardNumber.
+				distributor.setSerialNumber(DistributorMessage.cardNumber);
+				ConfigStore.setTimestamp(System.currentTimeMillis());
+
+				MainMidlet.getInstance().getSettingsView().update(distributor);
+				MainMidlet.getInstance().getMenuView().update(distributor);
+				// Saving comes after the in-memory updates, so the stored copy holds the new
+				// parameters.
+				DistributorRegistry.saveDistributors();
+
+				Alerts
+						.show(
+								"MAJ Param\u00E8tres",
+								"Les Param\u00E8tres de distributeur ("
+										+ (distributor.distributorIndex + 1)
+										+ ") sont \u00E0 jour",
+								2);
+			}
+
+			else {
+				NetTransfer.reset();
+				Alerts
+						.show(
+								"MAJ Param\u00E8tres",
+								"Echec 1 de Mis-A-Jour des Param\u00E8tres de Distributeur : "
+										+ (distributor.distributorIndex + 1),
+								5);
+			}
+			NetTransfer.reset();
+
+			return;
+
+		}
+
+		catch (Exception zEx) {
+			NetTransfer.reset();
+			reportConnectionFailure();
+			return;
+		}
+
+	}
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+final class TimeoutWatcher2 extends Thread
+{
+
+    public final void run()
+    {
+        SmsTransport.resetCounter(0);
+        while (SmsTransport.getCounter() < 120)
+        {
+            try
+            {
+                sleep(1000L);
+            }
+            catch (InterruptedException e) {;}
+            
+            SmsTransport.incrementCounter();
+        }
+
+        if (SmsTransport.isWaiting())
+            SmsTransport.finish();
+    }
+}

@@ -1,0 +1,145 @@
+package unnamed;
+
+import abbn.j2me.trsms.MainMidlet;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.StringItem;
+
+/**
+ * All fields are appended once in the constructor; setTotals only refreshes their text and the
+ * title.
+ */
+public final class TotalsForm extends BaseForm
+    implements CommandListener, ItemCommandListener, ItemStateListener
+{
+    /** Reference to main midlet */
+    private MainMidlet midlet;
+    /** Fields */
+    private LabeledTextField rechargeField;
+    private LabeledTextField creditsField;
+    private LabeledTextField balanceField;
+    private LabeledTextField cashTotalField;
+    private LabeledTextField debtTotalField;
+    private LabeledTextField operationsField;
+    private LabeledTextField successField;
+    private LabeledTextField profitField;
+    private LabeledTextField smsChargeField;
+    private LabeledTextField startDateField;
+    private LabeledTextField endDateField;
+
+    /** Commands for this form */
+    private Command returnCommand;
+    private Command cancelCommand;
+
+    /** Creates the totals form */
+    public TotalsForm(MainMidlet midlet)
+    {
+        super("Total ");
+        this.midlet = midlet;
+        rechargeField = new LabeledTextField(this, "Recharge.t : ", 10,
+            0, false);
+        append(rechargeField);
+        creditsField = new LabeledTextField(this, "Cr\u00e9dits Tr : ", 10,
+            0, false);
+        append(creditsField);
+        balanceField = new LabeledTextField(this, "Solde Tran : ", 10,
+            0, false);
+        append(balanceField);
+        cashTotalField = new LabeledTextField(this, "Tot Caiss  : ", 10,
+            0, false);
+        append(cashTotalField);
+        debtTotalField = new LabeledTextField(this, "Tot Dette  : ", 10,
+            0, false);
+        append(debtTotalField);
+        smsChargeField = new LabeledTextField(this, "Charge SMS : ", 10,
+            1, false);
+        append(smsChargeField);
+        operationsField = new LabeledTextField(this, "Tot Op\u00e9rat : ", 10,
+            0, false);
+        append(operationsField);
+        successField = new LabeledTextField(this, "R\u00e9ussite   : ", 10,
+            0, false);
+        append(successField);
+        profitField = new LabeledTextField(this, "B\u00e9n\u00e9fice  : ", 10,
+            1, false);
+        append(profitField);
+        startDateField = new LabeledTextField(this, "Date D\u00e9p : ", 20,
+            2, false);
+        append(startDateField);
+        endDateField = new LabeledTextField(this, "Date Fin : ", 20,
+            2, false);
+        append(endDateField);
+        returnCommand = new Command("Retour", Command.BACK, 1);
+        addCommand(returnCommand);
+        cancelCommand = new Command("Annuler", Command.EXIT, 2);
+        addCommand(cancelCommand);
+        setCommandListener(this);
+        setItemStateListener(this);
+    }
+
+    /** Displays the current totals */
+    public void setTotals(TotalsRecord stats)
+    {
+        // An exception midway leaves earlier fields updated and later ones showing their previous
+        // values.
+        try
+        {
+            rechargeField.setText("" + stats.elapsed);
+            creditsField.setText("" + stats.firstBytes);
+            // Cash total comes from downBytes and debt total from upBytes; the profit line below
+            // depends on this pairing.
+            cashTotalField.setText("" + stats.downBytes);
+            debtTotalField.setText("" + stats.upBytes);
+            balanceField.setText("" + stats.totalBytes);
+            operationsField.setText("" + stats.events);
+            successField.setText("" + stats.sessions);
+            smsChargeField.setText("" + stats.weight);
+            // Profit is cash plus debt minus balance plus SMS charge: 500 + 200 - (600 + 30) = 70.
+            profitField.setText("" + (stats.downBytes + stats.upBytes - (stats.totalBytes + stats.weight)));
+            startDateField.setText("" + stats.getFirstDate() + " " + stats.getFirstClock());
+            endDateField.setText("" + stats.getLastDate() + " " + stats.getLastClock());
+            // The title shows the first time of the totals; DayTotalsForm shows a day count
+            // instead.
+            setTitle("Total " + stats.getFirstTime());
+        }
+        catch (Exception ex)
+        {
+        }
+    }
+
+    /** Handles the return and cancel commands */
+    public void commandAction(Command c, Displayable d)
+    {
+        // Screen commands are routed to the item handler; the StringItem is a placeholder.
+        commandAction(c, new StringItem("", ""));
+    }
+
+    /** Not used */
+    public void itemStateChanged(Item item)
+    {
+    }
+
+    /** Handles the return and cancel commands */
+    public void commandAction(Command c, Item item)
+    {
+        try
+        {
+            // Return calls showTotals rather than going back to the history list.
+            if (c == returnCommand)
+            {
+                midlet.showTotals();
+            }
+            if (c == cancelCommand)
+            {
+                midlet.showMain();
+            }
+        }
+        catch (Exception ex)
+        {
+        }
+    }
+}
