@@ -30,7 +30,7 @@ public final class BalanceCheck {
 		// Each failed check shows an alert and returns before any thread is started.
 		if (!Distributor.isValidPassword(ConfigStore.serverHost)) {
 			Alerts
-					.show(
+					.askOk(
 							"Distributeur",
 							(ConfigStore.offsetC + 1)
 									+ " : Net IP invalide, V\u00E9rifier les param\u00E8tres de votre distributeur.",
@@ -40,7 +40,7 @@ public final class BalanceCheck {
 
 		if (!Distributor.isValidPort(port)) {
 			Alerts
-					.show(
+					.askOk(
 							"Distributeur",
 							(ConfigStore.offsetC + 1)
 									+ " : Net Port invalide, V\u00E9rifier les param\u00E8tres de votre distributeur.",
@@ -51,7 +51,7 @@ public final class BalanceCheck {
 		// The PIN must be 3 to 9 characters long.
 		if ((pin.length() < 3) | (pin.length() > 9)) {
 			Alerts
-					.show(
+					.askOk(
 							"Distributeur",
 							"( "
 									+ pin
@@ -65,8 +65,8 @@ public final class BalanceCheck {
 	}
 
 	private static void reportConnectionFailure() {
-		MainMidlet.getInstance().getDistributorScreen().refresh();
-		Alerts.show("Solde", "Echec de Connexion au Distributeur : "
+		MainMidlet.getInstance().getMessageScreen().refreshLayout();
+		Alerts.askOk("Solde", "Echec de Connexion au Distributeur : "
 				+ (ConfigStore.offsetC + 1), 5);
 	}
 
@@ -84,7 +84,7 @@ public final class BalanceCheck {
 				Alerts.dismiss();
 			}
 			Alerts
-					.showProgress(
+					.showAlert(
 							"Solde",
 							"Connexion en cours ("
 									+ (ConfigStore.offsetC + 1)
@@ -132,7 +132,7 @@ public final class BalanceCheck {
 
 			if (response.equals("")) {
 				NetTransfer.reset();
-				Alerts.show("Solde", "Echec 0 de Connexion au Distributeur : "
+				Alerts.askOk("Solde", "Echec 0 de Connexion au Distributeur : "
 						+ (ConfigStore.offsetC + 1), 5);
 				return;
 			} else if (DistributorMessage.parseReply(response)) {
@@ -144,7 +144,7 @@ public final class BalanceCheck {
 				if (zBalance != DistributorMessage.secondValue
 						|| zIndex != DistributorMessage.thirdValue) {
 
-					OperationRecord zRecord = new OperationRecord(zBalance,
+					Operation zRecord = new Operation(zBalance,
 							DistributorMessage.secondValue,
 							DistributorMessage.thirdValue);
 
@@ -152,8 +152,8 @@ public final class BalanceCheck {
 							DistributorMessage.thirdValue, zRecord.getTimestamp());
 					RecordManager.process(zRecord);
 
-					MainMidlet.getInstance().getDistributorScreen().update(distributor);
-					Alerts.refreshStatus();
+					MainMidlet.getInstance().getMessageScreen().showTransfer(distributor);
+					Alerts.playCredit();
 				}
 
 				// firstValue becomes the sequence sent in the next balance request, and
@@ -168,11 +168,11 @@ public final class BalanceCheck {
 					zBody += (",Solde Dist. : " + DistributorMessage.thirdValue + ".");
 				else
 					zBody += ".";
-				Alerts.show("Solde Ok", zBody, 2);
+				Alerts.askOk("Solde Ok", zBody, 2);
 			} else {
 				NetTransfer.reset();
 				Alerts
-						.show(
+						.askOk(
 								"Solde",
 								"Echec 1 de Verification Solde au Distributeur : "
 										+ (ConfigStore.offsetC + 1),

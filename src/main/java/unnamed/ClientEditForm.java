@@ -12,18 +12,18 @@ import javax.microedition.lcdui.StringItem;
 /**
  * Edit screen for the current client; its layout depends on ConfigStore.monitorMode.
  */
-public final class ClientEditForm extends BaseForm
+public final class ClientEditForm extends FormScreen
         implements CommandListener, ItemCommandListener, ItemStateListener {
 
     private MainMidlet midlet;
 
     // Fields
-    private LabeledTextField nameField;
-    private LabeledTextField numberField;
-    private LabeledTextField dateField;
-    private LabeledTextField debtField;
-    private LabeledTextField purchaseField;
-    private LabeledTextField purchaseCountField;
+    private TextInputField nameField;
+    private TextInputField numberField;
+    private TextInputField dateField;
+    private TextInputField debtField;
+    private TextInputField purchaseField;
+    private TextInputField purchaseCountField;
 
     // Commands
     private Command selectCommand;
@@ -38,12 +38,12 @@ public final class ClientEditForm extends BaseForm
 
         // The first layout shows all six fields; rebuildItems replaces it according to the monitor
         // mode.
-        append(nameField = new LabeledTextField(this, "Nom : ", "Client", "Client", 16, 2, true));
-        append(numberField = new LabeledTextField(this, "Numéro : ", "Client", "0", 10, 5, true));
-        append(debtField = new LabeledTextField(this, "Dette : ", "Dette", "0", 10, 0, true));
-        append(purchaseField = new LabeledTextField(this, "Achat : ", "Achat", "0", 10, 0, true));
-        append(purchaseCountField = new LabeledTextField(this, "Nbr Ach : ", "Nombre d'achat", "0", 10, 0, true));
-        append(dateField = new LabeledTextField(this, "Date : ", "Date Dern. Opér.", 20, 2, false));
+        append(nameField = new TextInputField(this, "Nom : ", "Client", "Client", 16, 2, true));
+        append(numberField = new TextInputField(this, "Numéro : ", "Client", "0", 10, 5, true));
+        append(debtField = new TextInputField(this, "Dette : ", "Dette", "0", 10, 0, true));
+        append(purchaseField = new TextInputField(this, "Achat : ", "Achat", "0", 10, 0, true));
+        append(purchaseCountField = new TextInputField(this, "Nbr Ach : ", "Nombre d'achat", "0", 10, 0, true));
+        append(dateField = new TextInputField(this, "Date : ", "Date Dern. Opér.", 20, 2, false));
 
 
         addCommand(backCommand = new Command("Retour", Command.BACK, 1));
@@ -142,22 +142,22 @@ public final class ClientEditForm extends BaseForm
                 saveClient();
                 Client m_client = ClientStore.getCurrentClient();
                 ClientStore.setCurrentIndex(m_client.index);
-                midlet.getMainForm().setClientNumber(m_client.getNameFromIndex());
+                midlet.getMessageScreen().setNumber(m_client.getNameFromIndex());
                 ConfigStore.retryCount = m_client.getNameIndex();
                 // -1 means no distributor matches the number's prefix; the current distributor is
                 // then left as it is.
                 int distId = DistributorRegistry.findIndexByPrefix(m_client.getNameFromIndex());
                 if (distId != -1) {
                     DistributorRegistry.setCurrentIndex(distId);
-                    midlet.getMainForm().setDistributor(DistributorRegistry.getCurrentDistributor());
+                    midlet.getMessageScreen().showTransfer(DistributorRegistry.getCurrentDistributor());
                 }
-                midlet.showMainForm();
+                midlet.reset();
             } else if (c == backCommand) {
                 // Back keeps the edits before returning to the list. Cancel leaves without saving.
                 saveClient();
-                midlet.showClientList();
+                midlet.showProgress();
             } else if (c == cancelCommand) {
-                midlet.showMainForm();
+                midlet.reset();
             }
         } catch (Exception e) {
         }

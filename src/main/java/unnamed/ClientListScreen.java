@@ -7,7 +7,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.StringItem;
 
-public final class ClientListScreen extends BaseList implements CommandListener {
+public final class ClientListScreen extends ListScreen implements CommandListener {
 
     private MainMidlet midlet;
     private Command editCommand;
@@ -112,15 +112,15 @@ public final class ClientListScreen extends BaseList implements CommandListener 
                 return;
             }
             if (c == null) {
-                midlet.showMainForm();
+                midlet.reset();
             } else if (c == backCommand) {
-                midlet.showMainForm();
+                midlet.reset();
             } else if (c == editCommand) {
                 int index;
                 // getSelectedIndex gives -1 on an empty list, and that value becomes the current
                 // index.
                 ClientStore.setCurrentIndex(index = super.getSelectedIndex());
-                midlet.showClientEditor();
+                midlet.showSearch();
             } else if (c == deleteCommand) {
                 // Alerts.confirm returns the user's answer, so it waits for it. It runs on its own
                 // thread instead of inside this callback.
@@ -132,18 +132,18 @@ public final class ClientListScreen extends BaseList implements CommandListener 
                     // An empty path means nothing was written, and the list is reported as already
                     // saved.
                     if (path.length() > 0) {
-                        Alerts.showAlert("Info", "La liste de Clints est enregistrer sous :" + path, 1);
+                        Alerts.askOk("Info", "La liste de Clints est enregistrer sous :" + path, 1);
                         return;
                     } else {
-                        Alerts.showAlert("Info", "La liste des Clints est déjà enregistrée !", 1);
+                        Alerts.askOk("Info", "La liste des Clints est déjà enregistrée !", 1);
                     }
                 } else {
-                    midlet.showMainForm();
+                    midlet.reset();
                 }
             } else if (c == importCommand) {
                 // Source 0 with tag "Client"; the distributor list uses 1 and "Dist".
-                midlet.getImportScreen().setSource(0, "Client");
-                midlet.showImportScreen();
+                midlet.getInfoScreen().loadList(0, "Client");
+                midlet.showInfo();
             }
         } catch (Exception e) {
         }
@@ -158,7 +158,7 @@ public final class ClientListScreen extends BaseList implements CommandListener 
         int selectedIndex = client.getSelectedIndex();
         Client m_client = new Client(selectedIndex);
 
-        if (Alerts.confirm("Confirmation", "Vous voulez Effacer le Clint de votre liste ?", 60)) {
+        if (Alerts.askYesNo("Confirmation", "Vous voulez Effacer le Clint de votre liste ?", 60)) {
             m_client.index = selectedIndex;
             // The client slot is cleared in place, not removed, so the list size and other
             // clients' indexes stay the same.

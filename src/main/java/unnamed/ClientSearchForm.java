@@ -17,13 +17,13 @@ import javax.microedition.lcdui.StringItem;
  * Client search form
  *
  */
-public final class ClientSearchForm extends BaseForm implements CommandListener, ItemCommandListener, ItemStateListener
+public final class ClientSearchForm extends FormScreen implements CommandListener, ItemCommandListener, ItemStateListener
 {
     /** Reference to main midlet */
     private MainMidlet midlet;
 
     /** Labeled search field */
-    private LabeledTextField searchField;
+    private TextInputField searchField;
 
     /** Result slots for displaying found clients */
     private SearchResultSlots resultSlots;
@@ -60,7 +60,7 @@ public final class ClientSearchForm extends BaseForm implements CommandListener,
         setItemStateListener(this);
 
         // Search field
-        searchField = new LabeledTextField(this, "", "", 16, 8, 2, true);
+        searchField = new TextInputField(this, "", "", 16, 8, 2, true);
         append(searchField);
 
         // Result slots
@@ -82,7 +82,7 @@ public final class ClientSearchForm extends BaseForm implements CommandListener,
         {
             if (c == cancelCommand)
             {
-                midlet.showMain();
+                midlet.reset();
             }
             else if (c == searchCommand)
             {
@@ -134,9 +134,9 @@ public final class ClientSearchForm extends BaseForm implements CommandListener,
 
             // Find client by number
             int idx = ClientStore.indexOfNumber(num);
-            ClientRecord client = ClientStore.getClient(idx);
+            Client client = ClientStore.getClient(idx);
 
-            midlet.getStores().setCurrentClient(client);
+            midlet.getMessageScreen().showClient(client);
             // retryCount receives the client's name index, the same setting the copy command in
             // OperationForm writes.
             ConfigStore.retryCount = client.getNameIndex();
@@ -149,11 +149,11 @@ public final class ClientSearchForm extends BaseForm implements CommandListener,
             if (distIdx != -1)
             {
                 DistributorRegistry.setCurrentIndex(distIdx);
-                midlet.getStores().setCurrentDistributor(
+                midlet.getMessageScreen().showTransfer(
                     DistributorRegistry.getCurrentDistributor());
             }
 
-            midlet.showMain();
+            midlet.reset();
         }
     }
 
@@ -174,7 +174,7 @@ public final class ClientSearchForm extends BaseForm implements CommandListener,
             // matches fill 7 slots and show "(12)".
             while (e.hasMoreElements() && i < SearchResultSlots.MAX_SLOTS)
             {
-                ClientRecord rec = (ClientRecord) e.nextElement();
+                Client rec = (Client) e.nextElement();
                 String label = rec.getName();
                 int num = rec.getNameIndex();
                 // Records with name index 0 take no slot, yet are still counted in the title.

@@ -121,7 +121,7 @@ public final class ClientStore {
 		return (i >= 0 & i < clients.length);
 	}
 
-	public static void updateClient(OperationRecord opr) {
+	public static void updateClient(Operation opr) {
 		int sequence = 0;
 
 		// Only completed operations count, at the index given by their sequence. Other indexes are
@@ -137,7 +137,7 @@ public final class ClientStore {
 	 * Only the totals in record 2 are rewritten, because an operation leaves the identities
 	 * unchanged. An empty store gets both records through saveAll.
 	 */
-	public static void saveClient(OperationRecord opr) {
+	public static void saveClient(Operation opr) {
 		int sequence = 0;
 		sequence = opr.getSequence();
 
@@ -167,14 +167,14 @@ public final class ClientStore {
 				} 
 				else if (!Distributor.writeRecord(
 						clientStore, 2, varBytes)) {
-					Alerts.show("Erreur",
+					Alerts.askOk("Erreur",
 							"Erreur in save Client var !", 5);
 					Distributor.closeStore(clientStore);
 					Distributor.deleteStore(storeName);
 					saveAll();
 				}
 			} catch (Exception e) {
-				Alerts.show("Erreur", e.getMessage(), 5);
+				Alerts.askOk("Erreur", e.getMessage(), 5);
 			}
 		}
 	}
@@ -320,12 +320,12 @@ public final class ClientStore {
 				int i;
 				i = Distributor.addRecord(clientStore, nameBytes);
 				if (i != 1) {
-					Alerts.show("Erreur", "Erreur in Client Name! ",
+					Alerts.askOk("Erreur", "Erreur in Client Name! ",
 							5);
 				}
 				i = Distributor.addRecord(clientStore, varBytes);
 				if (i != 2) {
-					Alerts.show("Erreur", "Erreur in Client Vars ",
+					Alerts.askOk("Erreur", "Erreur in Client Vars ",
 							5);
 				}
 
@@ -333,7 +333,7 @@ public final class ClientStore {
 					clientStore, 1, nameBytes)
 					| !Distributor.writeRecord(clientStore,
 							2, varBytes)) {
-				Alerts.show("Erreur",
+				Alerts.askOk("Erreur",
 						"Erreur in Client file", 5);
 
 				// On failure the whole store is dropped and rebuilt from memory. saveIfEmpty
@@ -414,19 +414,19 @@ public final class ClientStore {
 					int i;
 					i = Distributor.addRecord(clientStore, nameBytes);
 					if (i != 1) {
-						Alerts.show("Erreur", "Erreur in Client Name! ",
+						Alerts.askOk("Erreur", "Erreur in Client Name! ",
 								5);
 					}
 					i = Distributor.addRecord(clientStore, varBytes);
 					if (i != 2) {
-						Alerts.show("Erreur", "Erreur in Client Vars ",
+						Alerts.askOk("Erreur", "Erreur in Client Vars ",
 								5);
 					}
 				} else if (!Distributor.writeRecord(
 						clientStore, 1, nameBytes)
 						| !Distributor.writeRecord(clientStore,
 								2, varBytes)) {
-					Alerts.show("Erreur",
+					Alerts.askOk("Erreur",
 							"Erreur in Client file", 5);
 
 				}
@@ -483,17 +483,17 @@ public final class ClientStore {
 				int i;
 				i = Distributor.addRecord(clientStore, nameBytes);
 				if (i != 1) {
-					Alerts.show("Erreur", "Erreur in Client Name ! ", 5);
+					Alerts.askOk("Erreur", "Erreur in Client Name ! ", 5);
 				}
 
 				i = Distributor.addRecord(clientStore, varBytes);
 				if (i != 2) {
-					Alerts.show("Erreur", "Erreur in Client Vars! ",
+					Alerts.askOk("Erreur", "Erreur in Client Vars! ",
 							5);
 				}
 			}
 		} catch (Exception ex) {
-			Alerts.show("Erreur", ex.getMessage(), 5);
+			Alerts.askOk("Erreur", ex.getMessage(), 5);
 		}
 	}
 

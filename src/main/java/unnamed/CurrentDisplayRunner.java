@@ -8,6 +8,6 @@ import abbn.j2me.trsms.MainMidlet;
 final class CurrentDisplayRunner implements Runnable {
 
 	public final void run() {
-		MainMidlet.getDisplay().setCurrent(Alerts.getAlert());
+		MainMidlet.getDisplay().setCurrent(Alerts.getDialog());
 	}
 }

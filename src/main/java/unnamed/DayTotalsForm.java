@@ -13,23 +13,23 @@ import javax.microedition.lcdui.StringItem;
  * Same layout as TotalsForm, but the title is a day count set separately, and Return goes to the
  * history list.
  */
-public final class DayTotalsForm extends BaseForm
+public final class DayTotalsForm extends FormScreen
     implements CommandListener, ItemCommandListener, ItemStateListener
 {
     /** Reference to main midlet */
     private MainMidlet midlet;
     /** Fields */
-    private LabeledTextField rechargeField;
-    private LabeledTextField creditsField;
-    private LabeledTextField balanceField;
-    private LabeledTextField cashTotalField;
-    private LabeledTextField debtTotalField;
-    private LabeledTextField operationsField;
-    private LabeledTextField successField;
-    private LabeledTextField profitField;
-    private LabeledTextField smsChargeField;
-    private LabeledTextField startDateField;
-    private LabeledTextField endDateField;
+    private TextInputField rechargeField;
+    private TextInputField creditsField;
+    private TextInputField balanceField;
+    private TextInputField cashTotalField;
+    private TextInputField debtTotalField;
+    private TextInputField operationsField;
+    private TextInputField successField;
+    private TextInputField profitField;
+    private TextInputField smsChargeField;
+    private TextInputField startDateField;
+    private TextInputField endDateField;
 
     /** Commands for this form */
     private Command returnCommand;
@@ -40,37 +40,37 @@ public final class DayTotalsForm extends BaseForm
     {
         super("Total ");
         this.midlet = midlet;
-        rechargeField = new LabeledTextField(this, "Recharge.t : ", 10,
+        rechargeField = new TextInputField(this, "Recharge.t : ", 10,
             0, false);
         append(rechargeField);
-        creditsField = new LabeledTextField(this, "Cr\u00e9dits Tr : ", 10,
+        creditsField = new TextInputField(this, "Cr\u00e9dits Tr : ", 10,
             0, false);
         append(creditsField);
-        balanceField = new LabeledTextField(this, "Solde Tran : ", 10,
+        balanceField = new TextInputField(this, "Solde Tran : ", 10,
             0, false);
         append(balanceField);
-        cashTotalField = new LabeledTextField(this, "Tot Caiss  : ", 10,
+        cashTotalField = new TextInputField(this, "Tot Caiss  : ", 10,
             0, false);
         append(cashTotalField);
-        debtTotalField = new LabeledTextField(this, "Tot Dette  : ", 10,
+        debtTotalField = new TextInputField(this, "Tot Dette  : ", 10,
             0, false);
         append(debtTotalField);
-        smsChargeField = new LabeledTextField(this, "Charge SMS : ", 10,
+        smsChargeField = new TextInputField(this, "Charge SMS : ", 10,
             1, false);
         append(smsChargeField);
-        operationsField = new LabeledTextField(this, "Tot Op\u00e9rat : ", 10,
+        operationsField = new TextInputField(this, "Tot Op\u00e9rat : ", 10,
             0, false);
         append(operationsField);
-        successField = new LabeledTextField(this, "R\u00e9ussite   : ", 10,
+        successField = new TextInputField(this, "R\u00e9ussite   : ", 10,
             0, false);
         append(successField);
-        profitField = new LabeledTextField(this, "B\u00e9n\u00e9fice  : ", 10,
+        profitField = new TextInputField(this, "B\u00e9n\u00e9fice  : ", 10,
             1, false);
         append(profitField);
-        startDateField = new LabeledTextField(this, "Date D\u00e9p : ", 20,
+        startDateField = new TextInputField(this, "Date D\u00e9p : ", 20,
             2, false);
         append(startDateField);
-        endDateField = new LabeledTextField(this, "Date Fin : ", 20,
+        endDateField = new TextInputField(this, "Date Fin : ", 20,
             2, false);
         append(endDateField);
         returnCommand = new Command("Retour", Command.BACK, 1);
@@ -82,7 +82,7 @@ public final class DayTotalsForm extends BaseForm
     }
 
     /** Displays the current totals */
-    public void setTotals(TotalsRecord totals)
+    public void setTotals(UsageSummary totals)
     {
         // An exception midway leaves earlier fields updated and later ones unchanged.
         try
@@ -135,12 +135,12 @@ public final class DayTotalsForm extends BaseForm
             if (c == returnCommand)
             {
                 // Return goes to history, the screen this form is opened from.
-                midlet.showHistory();
+                midlet.showAbout();
             }
             // Separate ifs; a command matches at most one of them.
             if (c == cancelCommand)
             {
-                midlet.showMain();
+                midlet.reset();
             }
         }
         catch (Exception ex)

@@ -217,7 +217,7 @@ public final class DisplaySettingsForm
                 th.start();
             }
             if (cmd == cancelCommand) {
-                app.showMain();
+                app.reset();
             }
         } catch (Exception err) {}
     }
@@ -263,7 +263,7 @@ public final class DisplaySettingsForm
         // The user is asked only when the count changed; declining keeps the old count but the
         // other settings are still applied.
         if (ConfigStore.alarmLimit != newClientCount 
-                && Alerts.confirm("Confirmation", "Vous voulez Modifier le Nombre de Clients ?", 
+                && Alerts.askYesNo("Confirmation", "Vous voulez Modifier le Nombre de Clients ?", 
                         60)) {
             ClientStore.resizeClients(newClientCount);
             // If the current client slot is beyond the new count, selection falls back to slot 0,
@@ -272,20 +272,20 @@ public final class DisplaySettingsForm
                 ClientStore.setCurrentIndex(0);
             }
             // The transfer screen's client list is rebuilt so it matches the resized store.
-            f.app.getTransferForm().setClientItems(ClientStore.getClientLabels());
+            f.app.getMessageScreen().setClientItems(ClientStore.getClientLabels());
         }
 
         // Apply distributor count change
         int newDistCount = f.maxDistributorsField.getIntValue();
         if (ConfigStore.repeatCount != newDistCount 
-                && Alerts.confirm("Confirmation", "Vous voulez Modifier le Nombre de Distributeurs ?", 
+                && Alerts.askYesNo("Confirmation", "Vous voulez Modifier le Nombre de Distributeurs ?", 
                         60)) {
             DistributorRegistry.setDistributorCount(newDistCount);
             // The same fallback applies to distributors: an out-of-range current index becomes 0.
             if (DistributorRegistry.getCurrentIndex() >= newDistCount) {
                 DistributorRegistry.setCurrentIndex(0);
             }
-            f.app.getTransferForm().setDistributorItems(DistributorRegistry.getNumbers());
+            f.app.getMessageScreen().setDistributorItems(DistributorRegistry.getNumbers());
         }
 
         // Apply history days change
@@ -295,13 +295,13 @@ public final class DisplaySettingsForm
         if (newHistoryDays > 400) newHistoryDays = 400;
         if (newHistoryDays < 3) newHistoryDays = 3;
         if (ConfigStore.delaySeconds != newHistoryDays 
-                && Alerts.confirm("Confirmation", "Vous voulez Modifier le Nombre de jours d'historique ?", 
+                && Alerts.askYesNo("Confirmation", "Vous voulez Modifier le Nombre de jours d'historique ?", 
                         60)) {
             ConfigStore.delaySeconds = newHistoryDays;
         }
 
         // The device record is saved even if every confirmation was declined.
         ConfigStore.saveDeviceRecord();
-        f.app.showMain();
+        f.app.reset();
     }
 }

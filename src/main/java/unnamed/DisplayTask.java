@@ -12,6 +12,6 @@ implements Runnable {
 
     @Override
     public final void run() {
-        MainMidlet.getDisplay().setCurrent(Alerts.getScreen());
+        MainMidlet.getDisplay().setCurrent(Alerts.getDialog());
     }
 }

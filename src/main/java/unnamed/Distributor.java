@@ -618,7 +618,7 @@ public class Distributor {
     }
 
     // Update balance and transaction tracking after applying a transfer
-    public void applyTransfer(OperationRecord record) {
+    public void applyTransfer(Operation record) {
         if (record.completed) {
             int amount = record.getAmount();
             int cost = amount + this.computeFee(amount);
@@ -1335,7 +1335,7 @@ public class Distributor {
         String pinCode = ConfigStore.monitorPassword;
 
         if (creditAmount + transferFee > creditBalance) {
-            Alerts.show("Solde insuffisant",
+            Alerts.askOk("Solde insuffisant",
                     "Votre solde : " + creditBalance + ", "
                             + "Distributeur : " + distributorNumber + ", Vérifier les paramètres de Distributeur.",
                     3);
@@ -1343,7 +1343,7 @@ public class Distributor {
         }
 
         if ((creditAmount > tariffForSupplier) & (cmdToUse != 99)) {
-            Alerts.show("Dist Max",
+            Alerts.askOk("Dist Max",
                     "Crédit à Transférer : " + creditAmount + " > " + tariffForSupplier + ", "
                             + "Distributeur : " + distributorNumber + ", Vérifier les paramètres de Distributeur.",
                     3);
@@ -1351,7 +1351,7 @@ public class Distributor {
         }
 
         if ((creditAmount < minTransferable) & (cmdToUse != 99)) {
-            Alerts.show("Dist Min",
+            Alerts.askOk("Dist Min",
                     "Crédit à Transférer : " + creditAmount + " < " + minTransferable + ", "
                             + "Distributeur : " + distributorNumber + ", Vérifier les paramètres de Distributeur.",
                     3);
@@ -1359,7 +1359,7 @@ public class Distributor {
         }
 
         if (creditAmount > ConfigStore.timeoutMs) {
-            Alerts.show("Prix Max",
+            Alerts.askOk("Prix Max",
                     "Crédit à Transférer : " + creditAmount + " > " + ConfigStore.timeoutMs + ", "
                             + "Vérifier les paramètres de votre Tarification.",
                     3);
@@ -1367,7 +1367,7 @@ public class Distributor {
         }
 
         if (creditAmount < ConfigStore.pollInterval) {
-            Alerts.show("Prix Min",
+            Alerts.askOk("Prix Min",
                     "Crédit à Transférer : " + creditAmount + " < " + ConfigStore.pollInterval + ", "
                             + "Vérifier les paramètres de votre Tarification.",
                     3);
@@ -1375,14 +1375,14 @@ public class Distributor {
         }
 
         if (!isValidPhone(phoneStr)) {
-            Alerts.show("Client",
+            Alerts.askOk("Client",
                     phoneStr + " : Numéro invalide.",
                     3);
             return;
         }
 
         if (!isValidPhone(distributorNumber)) {
-            Alerts.show("Distributeur",
+            Alerts.askOk("Distributeur",
                     distributorNumber + " : Numéro invalide, Vérifier les paramètres de "
                             + "votre distributeur.",
                     3);
@@ -1391,7 +1391,7 @@ public class Distributor {
 
         if ((pinCode.length() < 3)
                 | (pinCode.length() > 10)) {
-            Alerts.show("Distributeur",
+            Alerts.askOk("Distributeur",
                     "( " + pinCode + " ) : Code PIN invalide, Vérifier les paramètres de "
                             + "votre distributeur.",
                     3);
@@ -1410,7 +1410,7 @@ public class Distributor {
                         + ", Avec la Commande : " + cmdToUse;
             }
         }
-        if (!Alerts.confirm("Confirmation",
+        if (!Alerts.askYesNo("Confirmation",
                 pendingMessage,
                 60)) {
             return;
@@ -1421,7 +1421,7 @@ public class Distributor {
             pendingMessage = cmdToUse + "*" + pendingMessage;
         }
         Thread sendThread = new DeferredSendThread();
-        Alerts.showInfo("Info",
+        Alerts.showAlert("Info",
                 "Envoie d'un SMS en cours : " + pendingMessage,
                 1);
         sendThread.start();
@@ -1435,7 +1435,7 @@ public class Distributor {
         return pendingMessage;
     }
 
-    // Send an SMS message to the specified phone number and process the resulting OperationRecord
+    // Send an SMS message to the specified phone number and process the resulting Operation
     static void sendSms(String phone, String payload) {
         MessageConnection msgConn = null;
         TextMessage msg = null;
@@ -1447,24 +1447,24 @@ public class Distributor {
             msg = (TextMessage) msgConn.newMessage(MessageConnection.TEXT_MESSAGE, smsTo);
             msg.setPayloadText(smsText);
             msgConn.send(msg);
-            Alerts.hideWaiting();
+            Alerts.dismiss();
 
             int amount = ConfigStore.offsetA;             // read back the amount to transfer
             int phoneNo = ConfigStore.retryCount;           // and the phone number
 
             String phoneStr = formatSixDigits(phoneNo);
-            OperationRecord record = new OperationRecord(amount, phoneNo);
+            Operation record = new Operation(amount, phoneNo);
             pendingMessage = "Un SMS de Transfert à été envoyé au Distributeur "
                     + distributorNumber + ", Pour Transférer "
                     + amount + " DA, Vers : " + phoneStr;
-            Alerts.show("Info",
+            Alerts.askOk("Info",
                     pendingMessage,
                     1);
 
             if (ConfigStore.flagC)     // if success confirmation is enabled
             {
                 pendingMessage = "Opération Transfert : " + amount + " DA, Vers : " + phoneStr + ", Opération Réussite ?";
-                boolean confirmed = Alerts.confirm("Confirmation",
+                boolean confirmed = Alerts.askYesNo("Confirmation",
                         pendingMessage,
                         90);
                 record.completed = confirmed;
@@ -1475,7 +1475,7 @@ public class Distributor {
                 if (ConfigStore.flagB)     // if payment-confirmation is enabled
                 {
                     pendingMessage = "Transfert : " + amount + " DA, Pour la somme : " + record.getFee() + " DA, Opération Payée ?";
-                    boolean paid = Alerts.confirm("Caisse",
+                    boolean paid = Alerts.askYesNo("Caisse",
                             pendingMessage,
                             60 / 2);
                     record.cancelled = paid;
@@ -1485,17 +1485,17 @@ public class Distributor {
             }
 
             RecordManager.process(record);
-            MainMidlet.getInstance().refreshState();
-            Alerts.dismissCurrent();
+            MainMidlet.getInstance().showMessages();
+            Alerts.playOk();
         } catch (Exception ex) {
-            Alerts.hideWaiting();
+            Alerts.dismiss();
 
             int amount = ConfigStore.offsetA;     // read back amount
             int phoneNo = ConfigStore.retryCount;    // and phone number
-            OperationRecord record = new OperationRecord(amount, phoneNo);
+            Operation record = new Operation(amount, phoneNo);
             pendingMessage = "Echec de l'envoi du SMS Transfert au Distributeur.";
 
-            Alerts.show("Echec",
+            Alerts.askOk("Echec",
                     pendingMessage,
                     30 / 6);
 
@@ -1503,7 +1503,7 @@ public class Distributor {
             record.completed = false;
 
             RecordManager.process(record);
-            Alerts.dismissAll();
+            Alerts.playError();
         }
     }
 

@@ -14,22 +14,22 @@ import javax.microedition.lcdui.StringItem;
  * Tariff editor for the current distributor. Which fields show depends on the monitor mode and the
  * fee-mode choice.
  */
-public final class DistributorEditForm extends BaseForm
+public final class DistributorEditForm extends FormScreen
         implements CommandListener, ItemCommandListener, ItemStateListener {
 
     private MainMidlet midlet;
     // Fields
-    private LabeledTextField chargeSmsField;
-    private LabeledTextField chargeNetField;
+    private TextInputField chargeSmsField;
+    private TextInputField chargeNetField;
     private SingleChoiceField percentageChoice;
-    private LabeledTextField percentPriceField;
-    private LabeledTextField minPriceField;
-    private LabeledTextField benefit1Field;
-    private LabeledTextField price1Field;
-    private LabeledTextField benefit2Field;
-    private LabeledTextField price2Field;
-    private LabeledTextField benefit3Field;
-    private LabeledTextField maxPriceField;
+    private TextInputField percentPriceField;
+    private TextInputField minPriceField;
+    private TextInputField benefit1Field;
+    private TextInputField price1Field;
+    private TextInputField benefit2Field;
+    private TextInputField price2Field;
+    private TextInputField benefit3Field;
+    private TextInputField maxPriceField;
     // Commands
     private Command backCommand;
     private Command cancelCommand;
@@ -40,22 +40,22 @@ public final class DistributorEditForm extends BaseForm
         this.midlet = midlet;
         // Fields are created here but not appended. rebuildItems, called from showDistributor,
         // decides which ones appear.
-        chargeSmsField = new LabeledTextField(this, "Charge SMS : ", "Tarif SMS", "2.5", 10, 1, true);
-        chargeNetField = new LabeledTextField(this, "Charge NET : ", "Tarif NET", "0.25", 10, 1, true);
+        chargeSmsField = new TextInputField(this, "Charge SMS : ", "Tarif SMS", "2.5", 10, 1, true);
+        chargeNetField = new TextInputField(this, "Charge NET : ", "Tarif NET", "0.25", 10, 1, true);
 
         percentageChoice = new SingleChoiceField(this,
                 new String[]{"Pourcentage", "Partiel"}, this);
         // Defaults to index 1, "Partiel".
         percentageChoice.selectIndex(1);
 
-        percentPriceField = new LabeledTextField(this, "Prix Prc : ", "Pourcentage", "1.0", 10, 1, true);
-        minPriceField = new LabeledTextField(this, "Prix Min : ", "Prix Min", "50", 10, 0, true);
-        benefit1Field = new LabeledTextField(this, "Bénéf. 1 : ", "Bénéfice 1", "2", 10, 0, true);
-        price1Field = new LabeledTextField(this, "Prix Pr1 : ", "Prix 1", "300", 10, 0, true);
-        benefit2Field = new LabeledTextField(this, "Bénéf. 2 : ", "Bénéfice 2", "7", 10, 0, true);
-        price2Field = new LabeledTextField(this, "Prix Pr2 : ", "Prix 2", "500", 10, 0, true);
-        benefit3Field = new LabeledTextField(this, "Bénéf. 3 : ", "Bénéfice 3", "15", 10, 0, true);
-        maxPriceField = new LabeledTextField(this, "Prix Max : ", "Prix Max", "1000", 10, 0, true);
+        percentPriceField = new TextInputField(this, "Prix Prc : ", "Pourcentage", "1.0", 10, 1, true);
+        minPriceField = new TextInputField(this, "Prix Min : ", "Prix Min", "50", 10, 0, true);
+        benefit1Field = new TextInputField(this, "Bénéf. 1 : ", "Bénéfice 1", "2", 10, 0, true);
+        price1Field = new TextInputField(this, "Prix Pr1 : ", "Prix 1", "300", 10, 0, true);
+        benefit2Field = new TextInputField(this, "Bénéf. 2 : ", "Bénéfice 2", "7", 10, 0, true);
+        price2Field = new TextInputField(this, "Prix Pr2 : ", "Prix 2", "500", 10, 0, true);
+        benefit3Field = new TextInputField(this, "Bénéf. 3 : ", "Bénéfice 3", "15", 10, 0, true);
+        maxPriceField = new TextInputField(this, "Prix Max : ", "Prix Max", "1000", 10, 0, true);
 
         addCommand(backCommand = new Command("Retour", Command.BACK, 1));
         addCommand(cancelCommand = new Command("Annuler", Command.EXIT, 2));
@@ -153,7 +153,7 @@ public final class DistributorEditForm extends BaseForm
             // Choice changes come from itemStateChanged with a null command, so they must be
             // handled before the null check. Only the fee-mode choice triggers a rebuild.
             if (it instanceof ChoiceGroup) {
-                if (percentageChoice.isItem(it)) {
+                if (percentageChoice.matches(it)) {
                     rebuildItems();
                 }
                 return;
@@ -190,14 +190,14 @@ public final class DistributorEditForm extends BaseForm
 
                     DistributorRegistry.saveDistributors();
                     // The main form's numbers are refreshed only after a save that succeeded.
-                    midlet.getMainForm().setDistributorNumbers(DistributorRegistry.getNumbers());
+                    midlet.getMessageScreen().setDistributorItems(DistributorRegistry.getNumbers());
                 } catch (Exception e) {
                 }
-                midlet.showDistributorInfo();
+                midlet.showResult();
             } else if (c == updateCommand) {
                 ParamUpdate.launch();
             } else if (c == cancelCommand) {
-                midlet.showMainForm();
+                midlet.reset();
             }
         } catch (Exception e) {
         }

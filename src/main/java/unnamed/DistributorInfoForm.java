@@ -13,19 +13,19 @@ import javax.microedition.lcdui.StringItem;
  * Details screen for the current distributor. Back saves the details and opens the distributor
  * list.
  */
-public final class DistributorInfoForm extends BaseForm
+public final class DistributorInfoForm extends FormScreen
         implements CommandListener, ItemCommandListener, ItemStateListener {
 
     private MainMidlet midlet;
     // Fields
-    private LabeledTextField nameField;
-    private LabeledTextField numberField;
-    private LabeledTextField id3gField;
-    private LabeledTextField balanceField;
-    private LabeledTextField dateField;
-    private LabeledTextField netPortField;
-    private LabeledTextField purchaseField;
-    private LabeledTextField purchaseCountField;
+    private TextInputField nameField;
+    private TextInputField numberField;
+    private TextInputField id3gField;
+    private TextInputField balanceField;
+    private TextInputField dateField;
+    private TextInputField netPortField;
+    private TextInputField purchaseField;
+    private TextInputField purchaseCountField;
     // Commands
     private Command backCommand;
     private Command cancelCommand;
@@ -35,14 +35,14 @@ public final class DistributorInfoForm extends BaseForm
         super("Distributeur " + (DistributorRegistry.getCurrentIndex() + 1));
         this.midlet = midlet;
         // Items are only created here; showDistributor lays them out.
-        nameField = new LabeledTextField(this, "Nom : ", "Distributeur", "Distrib", 16, 2, true);
-        numberField = new LabeledTextField(this, "Numéro : ", "Distributeur", "0", 10, 5, true);
-        id3gField = new LabeledTextField(this, "ID 3G : ", "Distributeur", "0", 12, 0, true);
-        netPortField = new LabeledTextField(this, "Net Port : ", "Net Port", "60301", 10, 0, true);
-        balanceField = new LabeledTextField(this, "Solde : ", "disponible", "0", 18, 0, true);
-        dateField = new LabeledTextField(this, "Date : ", "Date Dern. Opér.", 20, 2, false);
-        purchaseField = new LabeledTextField(this, "Achat     : ", "Achat", "0", 18, 0, true);
-        purchaseCountField = new LabeledTextField(this, "Nb Ach.  : ", "Nombre d'achat", "0", 18, 0, true);
+        nameField = new TextInputField(this, "Nom : ", "Distributeur", "Distrib", 16, 2, true);
+        numberField = new TextInputField(this, "Numéro : ", "Distributeur", "0", 10, 5, true);
+        id3gField = new TextInputField(this, "ID 3G : ", "Distributeur", "0", 12, 0, true);
+        netPortField = new TextInputField(this, "Net Port : ", "Net Port", "60301", 10, 0, true);
+        balanceField = new TextInputField(this, "Solde : ", "disponible", "0", 18, 0, true);
+        dateField = new TextInputField(this, "Date : ", "Date Dern. Opér.", 20, 2, false);
+        purchaseField = new TextInputField(this, "Achat     : ", "Achat", "0", 18, 0, true);
+        purchaseCountField = new TextInputField(this, "Nb Ach.  : ", "Nombre d'achat", "0", 18, 0, true);
 
         addCommand(backCommand = new Command("Retour", Command.BACK, 1));
         addCommand(cancelCommand = new Command("Annuler", Command.EXIT, 2));
@@ -134,14 +134,14 @@ public final class DistributorInfoForm extends BaseForm
                     // The stored date is the save time, not the text in the date field.
                     distributor.configure((byte) 0, name, msisdn, serialNumber, balance, totalSent, transferCount, System.currentTimeMillis(), port);
                     DistributorRegistry.saveDistributors();
-                    midlet.getMainForm().setDistributorNumbers(DistributorRegistry.getNumbers());
+                    midlet.getMessageScreen().setDistributorItems(DistributorRegistry.getNumbers());
                 } catch (Exception e) {
                 }
-                midlet.showDistributorList();
+                midlet.showChoice();
             } else if (c == tariffCommand) {
-                midlet.showDistributorTariffs();
+                midlet.showInput();
             } else if (c == cancelCommand) {
-                midlet.showMainForm();
+                midlet.reset();
             }
         } catch (Exception e) {
         }

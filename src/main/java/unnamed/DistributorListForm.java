@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
 
-public final class DistributorListForm extends BaseList
+public final class DistributorListForm extends ListScreen
         implements CommandListener, ItemCommandListener {
 
     private MainMidlet midlet;
@@ -129,11 +129,11 @@ public final class DistributorListForm extends BaseList
                 return;
             }
             if (c == backCommand) {
-                midlet.showMainForm();
+                midlet.reset();
             } else if (c == editCommand) {
                 int index;
                 DistributorRegistry.setCurrentIndex(index = super.getSelectedIndex());
-                midlet.showDistributorInfo();
+                midlet.showResult();
             } else if (c == updateCommand) {
                 int index;
                 // The selected distributor becomes current before the parameter update starts.
@@ -148,18 +148,18 @@ public final class DistributorListForm extends BaseList
                     String path = DistributorRegistry.exportDistributorList();
                     // An empty path means nothing was written.
                     if (path.length() > 0) {
-                        Alerts.showAlert("Info", "La liste de Distributeurs est enregistrer sous :" + path, 1);
+                        Alerts.askOk("Info", "La liste de Distributeurs est enregistrer sous :" + path, 1);
                         return;
                     } else {
-                        Alerts.showAlert("Info", "La liste des Distributeurs est déjà enregistrée !", 1);
+                        Alerts.askOk("Info", "La liste des Distributeurs est déjà enregistrée !", 1);
                     }
                 } else {
-                    midlet.showMainForm();
+                    midlet.reset();
                 }
             } else if (c == importCommand) {
                 // Source 1 with tag "Dist"; the client list uses 0 and "Client".
-                midlet.getImportScreen().setSource(1, "Dist");
-                midlet.showImportScreen(); //import
+                midlet.getInfoScreen().loadList(1, "Dist");
+                midlet.showInfo(); //import
             }
         } catch (Exception e) {
         }
@@ -170,7 +170,7 @@ public final class DistributorListForm extends BaseList
         int selectedIndex = distribForm.getSelectedIndex();
         Distributor m_distributor = new Distributor(selectedIndex);
 
-        if (Alerts.confirm("Confirmation",
+        if (Alerts.askYesNo("Confirmation",
                 "Vous voulez Effacer le Distributeur de votre liste ?", 60)) {
             m_distributor.distributorIndex = selectedIndex;
             // Reset in place: the slot stays, so the list size and other indexes do not change.

@@ -143,7 +143,7 @@ public final class DistributorRegistry {
       return names;
    }
 
-   public static void updateDistributor(OperationRecord record) {
+   public static void updateDistributor(Operation record) {
       int rank;
       // Only completed operations are applied; a rank outside the list is ignored.
       if (record.completed && isValidIndex(rank = record.getRank())) {
@@ -176,7 +176,7 @@ public final class DistributorRegistry {
          // is updated.
          ConfigStore.signalLevel = distributors[ConfigStore.offsetC].getShortIndex();
          ConfigStore.saveStateRecord();
-         MainMidlet.getInstance().setSignalLevel(ConfigStore.signalLevel);
+         MainMidlet.getInstance().setState(ConfigStore.signalLevel);
       }
    }
 
@@ -258,7 +258,7 @@ public final class DistributorRegistry {
          }
 
          if (!Distributor.writeRecord(rs, 2, counterData)) {
-            Alerts.show("Erreur", "Erreur in save Dist var1 !", 5);
+            Alerts.askOk("Erreur", "Erreur in save Dist var1 !", 5);
             Distributor.closeStore(rs);
             Distributor.deleteStore(storeName);
             saveDistributors();
@@ -308,7 +308,7 @@ public final class DistributorRegistry {
             // Uses non-short-circuit | so all three writes are attempted even after one fails. Any
             // failure deletes the store and writes it again from memory.
             if (((Distributor.writeRecord(rs, 1, nameData) ? 0 : 1) | (Distributor.writeRecord(rs, 2, counterData) ? 0 : 1) | (Distributor.writeRecord(rs, 3, commandData) ? 0 : 1)) != 0) {
-               Alerts.show("Erreur", "Erreur in Dist file", 5);
+               Alerts.askOk("Erreur", "Erreur in Dist file", 5);
                Distributor.closeStore(rs);
                Distributor.deleteStore(storeName);
                writeInitialRecords();
@@ -317,15 +317,15 @@ public final class DistributorRegistry {
             // On an empty store addRecord must return ids 1, 2 and 3 in this order, because
             // loading reads the records by those ids.
             if (Distributor.addRecord(rs, nameData) != 1) {
-               Alerts.show("Erreur", "Erreur in Dist Name! ", 5);
+               Alerts.askOk("Erreur", "Erreur in Dist Name! ", 5);
             }
 
             if (Distributor.addRecord(rs, counterData) != 2) {
-               Alerts.show("Erreur", "Erreur in Dist Vars ", 5);
+               Alerts.askOk("Erreur", "Erreur in Dist Vars ", 5);
             }
 
             if (Distributor.addRecord(rs, commandData) != 3) {
-               Alerts.show("Erreur", "Erreur in Dist Vars ", 5);
+               Alerts.askOk("Erreur", "Erreur in Dist Vars ", 5);
             }
          }
       } catch (Exception e) {
@@ -403,19 +403,19 @@ public final class DistributorRegistry {
          byte[] commandData = commandBytes.toByteArray();
          if (rs.getNumRecords() != 0) {
             if (((Distributor.writeRecord(rs, 1, nameData) ? 0 : 1) | (Distributor.writeRecord(rs, 2, counterData) ? 0 : 1) | (Distributor.writeRecord(rs, 3, commandData) ? 0 : 1)) != 0) {
-               Alerts.show("Erreur", "Erreur in Dist file", 5);
+               Alerts.askOk("Erreur", "Erreur in Dist file", 5);
             }
          } else {
             if (Distributor.addRecord(rs, nameData) != 1) {
-               Alerts.show("Erreur", "Erreur in Dist Name! ", 5);
+               Alerts.askOk("Erreur", "Erreur in Dist Name! ", 5);
             }
 
             if (Distributor.addRecord(rs, counterData) != 2) {
-               Alerts.show("Erreur", "Erreur in Dist Vars 1", 5);
+               Alerts.askOk("Erreur", "Erreur in Dist Vars 1", 5);
             }
 
             if (Distributor.addRecord(rs, commandData) != 3) {
-               Alerts.show("Erreur", "Erreur in Dist Vars 2", 5);
+               Alerts.askOk("Erreur", "Erreur in Dist Vars 2", 5);
             }
          }
       } catch (Exception e) {
@@ -460,19 +460,19 @@ public final class DistributorRegistry {
             byte[] counterData = counterBytes.toByteArray();
             byte[] commandData = commandBytes.toByteArray();
             if (Distributor.addRecord(rs, nameData) != 1) {
-               Alerts.show("Erreur", "Erreur in Dist Name ! ", 5);
+               Alerts.askOk("Erreur", "Erreur in Dist Name ! ", 5);
             }
 
             if (Distributor.addRecord(rs, counterData) != 2) {
-               Alerts.show("Erreur", "Erreur in Dist Vars1! ", 5);
+               Alerts.askOk("Erreur", "Erreur in Dist Vars1! ", 5);
             }
 
             if (Distributor.addRecord(rs, commandData) != 3) {
-               Alerts.show("Erreur", "Erreur in Dist Vars2! ", 5);
+               Alerts.askOk("Erreur", "Erreur in Dist Vars2! ", 5);
             }
          }
       } catch (Exception e) {
-         Alerts.show("Erreur", e.getMessage(), 5);
+         Alerts.askOk("Erreur", e.getMessage(), 5);
       }
 
    }

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Day index in the "ts5ijours" record store. Record 1 holds the running totals, and each later
- * record holds one TotalsRecord per date. The cache is keyed by first date, with slotCount holding
+ * record holds one UsageSummary per date. The cache is keyed by first date, with slotCount holding
  * that record's id.
  */
 public final class EntryStore {
@@ -16,7 +16,7 @@ public final class EntryStore {
     * storeName also serves as the "loaded" flag for loadIndex.
     */
    private static String storeName = "...";
-   public static TotalsRecord totals = new TotalsRecord();
+   public static UsageSummary totals = new UsageSummary();
    private static Hashtable entries = new Hashtable();
 
    private static void clearCache() {
@@ -38,13 +38,13 @@ public final class EntryStore {
                Distributor.closeStore(rs);
             } else {
                // Record 1 is parsed but not kept; totals is rebuilt by merging the day records.
-               new TotalsRecord(Distributor.readRecord(rs, 1));
+               new UsageSummary(Distributor.readRecord(rs, 1));
                RecordEnumeration records = rs.enumerateRecords(null, null, false);
 
                while(records.hasNextElement()) {
                   int rec = records.nextRecordId();
                   if (rec != 1) { // Index Record
-                     TotalsRecord entry = new TotalsRecord(Distributor.readRecord(rs, rec));
+                     UsageSummary entry = new UsageSummary(Distributor.readRecord(rs, rec));
                      // The record id is kept so the day can later be rewritten or deleted in
                      // place.
                      entry.slotCount = rec;
@@ -65,7 +65,7 @@ public final class EntryStore {
       }
    }
 
-   protected static void saveEntry(OperationRecord record) {
+   protected static void saveEntry(Operation record) {
       RecordStore rs = null;
 
       try {
@@ -75,27 +75,27 @@ public final class EntryStore {
             clearCache();
             totals.setStartMillis(record.getTimestamp());
             if (Distributor.addRecord(rs, totals.toBytes()) != 1) {
-               Alerts.show("Erreur", "RS INDXJR INDX_ID != 1", 5);
+               Alerts.askOk("Erreur", "RS INDXJR INDX_ID != 1", 5);
             }
          } else {
             // Totals are reloaded from record 1 before accumulating.
-            totals.loadBytes(Distributor.readRecord(rs, 1));
+            totals.fromBytes(Distributor.readRecord(rs, 1));
          }
 
          String date = record.getDate();
-         TotalsRecord entry;
-         if ((entry = (TotalsRecord)entries.get(date)) == null) {
-            entry = new TotalsRecord(record);
+         UsageSummary entry;
+         if ((entry = (UsageSummary)entries.get(date)) == null) {
+            entry = new UsageSummary(record);
             entry.accumulate(record);
             entries.put(entry.getFirstDate(), entry);
             entry.slotCount = Distributor.addRecord(rs, entry.toBytes());
             if (entry.slotCount < 2) {
-               Alerts.show("Erreur", "RS INDXJR DATA_ID < 2", 5);
+               Alerts.askOk("Erreur", "RS INDXJR DATA_ID < 2", 5);
             }
          } else {
             entry.accumulate(record);
             if (entry.slotCount < 2) {
-               Alerts.show("Erreur", "RS INDXJR DATA_ID < 2", 5);
+               Alerts.askOk("Erreur", "RS INDXJR DATA_ID < 2", 5);
             }
 
             Distributor.writeRecord(rs, entry.slotCount, entry.toBytes());
@@ -105,7 +105,7 @@ public final class EntryStore {
          totals.accumulate(record);
          Distributor.writeRecord(rs, 1, totals.toBytes());
       } catch (Exception e) {
-         Alerts.show("Erreur", e.getMessage(), 5);
+         Alerts.askOk("Erreur", e.getMessage(), 5);
       } finally {
          Distributor.closeStore(rs);
       }
@@ -115,7 +115,7 @@ public final class EntryStore {
     * Adjusts an existing day only; an operation for an unknown date changes nothing beyond
     * creating record 1 on an empty store.
     */
-   protected static void updateEntry(OperationRecord record) {
+   protected static void updateEntry(Operation record) {
       RecordStore rs = null;
 
       try {
@@ -123,17 +123,17 @@ public final class EntryStore {
             clearCache();
             totals.setStartMillis(record.getTimestamp());
             if (Distributor.addRecord(rs, totals.toBytes()) != 1) {
-               Alerts.show("Erreur", "RS INDXJR INDX_ID != 1", 5);
+               Alerts.askOk("Erreur", "RS INDXJR INDX_ID != 1", 5);
             }
          } else {
-            totals.loadBytes(Distributor.readRecord(rs, 1));
+            totals.fromBytes(Distributor.readRecord(rs, 1));
          }
 
          String date;
-         TotalsRecord entry;
-         if ((entry = (TotalsRecord)entries.get(date = record.getDate())) != null) {
+         UsageSummary entry;
+         if ((entry = (UsageSummary)entries.get(date = record.getDate())) != null) {
             if (entry.slotCount < 2) {
-               Alerts.show("Erreur", "RS INDXJR DATA_ID < 2", 5);
+               Alerts.askOk("Erreur", "RS INDXJR DATA_ID < 2", 5);
             }
 
             entry.adjustBytes(record);
@@ -142,21 +142,21 @@ public final class EntryStore {
             Distributor.writeRecord(rs, entry.slotCount, entry.toBytes());
          }
       } catch (Exception e) {
-         Alerts.show("Erreur", e.getMessage(), 5);
+         Alerts.askOk("Erreur", e.getMessage(), 5);
       } finally {
          Distributor.closeStore(rs);
       }
 
    }
 
-   protected static TotalsRecord findEntry(String date) {
-      TotalsRecord entry;
-      return (entry = (TotalsRecord)entries.get(date)) == null ? null : entry;
+   protected static UsageSummary findEntry(String date) {
+      UsageSummary entry;
+      return (entry = (UsageSummary)entries.get(date)) == null ? null : entry;
    }
 
    protected static void removeEntry(String date) {
-      TotalsRecord entry;
-      if ((entry = (TotalsRecord)entries.get(date)) != null) {
+      UsageSummary entry;
+      if ((entry = (UsageSummary)entries.get(date)) != null) {
          totals.subtract(entry);
          // Deletes the per-day store named "ts5" plus the entry's first time, then the entry's
          // index record. Failures are ignored, so the cached entry is removed regardless.

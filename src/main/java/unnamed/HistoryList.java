@@ -12,7 +12,7 @@ import javax.microedition.lcdui.StringItem;
  * Monitor history list
  *
  */
-public final class HistoryList extends BaseList implements CommandListener
+public final class HistoryList extends ListScreen implements CommandListener
 {
     /** Reference to main midlet */
     private MainMidlet midlet;
@@ -25,7 +25,7 @@ public final class HistoryList extends BaseList implements CommandListener
     /** Show stats command */
     private Command showCommand;
     /** Stats corresponding to the history list */
-    private TotalsRecord[] records;
+    private UsageSummary[] records;
 
     /**
      * Creates the history list.
@@ -33,7 +33,7 @@ public final class HistoryList extends BaseList implements CommandListener
      */
     public HistoryList(MainMidlet midlet)
     {
-        // One row per TotalsRecord, in the same order as records, so a selected row index is also
+        // One row per UsageSummary, in the same order as records, so a selected row index is also
         // the index into records.
         super("Historiques",
             List.IMPLICIT);
@@ -156,15 +156,15 @@ public final class HistoryList extends BaseList implements CommandListener
                     if ((selected = list.getSelectedIndex()) >= 0)
                     {
                         // Show details for the selected day
-                        TotalsRecord stats = list.records[selected];
+                        UsageSummary stats = list.records[selected];
                         // Selects the day by its date before the totals screen is shown.
                         RecordManager.selectStats(stats.getFirstDate());
-                        list.midlet.showTotals();
+                        list.midlet.showHelp();
                     }
                 }
                 else
                 {
-                    list.midlet.showMain();
+                    list.midlet.reset();
                 }
             }
             else if (command == list.totalCommand)
@@ -174,20 +174,20 @@ public final class HistoryList extends BaseList implements CommandListener
                     if ((selected = list.getSelectedIndex()) >= 0)
                     {
                         // Displays totals for the displayed records
-                        list.midlet.showDetails(EntryStore.totals);
-                        list.midlet.showDayTotals(list.size());
+                        list.midlet.showSelect(EntryStore.totals);
+                        list.midlet.selectAt(list.size());
                     }
                 }
                 else
                 {
-                    list.midlet.showMain();
+                    list.midlet.reset();
                 }
             }
             else
             {
                 if (command == list.cancelCommand)
                 {
-                    list.midlet.showMain();
+                    list.midlet.reset();
                 }
             }
         }
@@ -208,23 +208,23 @@ public final class HistoryList extends BaseList implements CommandListener
         {
             if ((idx = list.getSelectedIndex()) >= 0)
             {
-                TotalsRecord stats = list.records[idx];
+                UsageSummary stats = list.records[idx];
                 try
                 {
                     String date = stats.getFirstDate();
-                    if (Alerts.confirm("Confirmation",
+                    if (Alerts.askYesNo("Confirmation",
                             "Voulez vous supprimer l'historique du :\n"
                             + date + " ?",
                             60))
                     {
-                        // When flagM is set, the entries for this day are handed to
+                        // When flagM is set, the entries for this day are exported by
                         // OperationRepository before the day is deleted.
                         if (ConfigStore.flagM)
                         {
-                            OperationRepository.selectStore(RecordManager.getEntries(stats.getFirstTime()));
+                            OperationRepository.exportOperations(RecordManager.getEntries(stats.getFirstTime()));
                         }
                         RecordManager.deleteStats(date);
-                        Alerts.show("Info",
+                        Alerts.askOk("Info",
                             "l'historique du : " + date + " supprim\u00e9", 1);
                         // Reloaded so that the rows and records line up again after the deletion.
                         list.loadRecords();

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.StringItem;
  * until loadList is called.
  */
 public final class ImportListForm
-extends BaseList
+extends ListScreen
 implements CommandListener,
 ItemCommandListener,
 ItemStateListener {
@@ -93,7 +93,7 @@ ItemStateListener {
             return;
         }
         if (command == this.cancelCommand) {
-            this.midlet.showMainScreen();
+            this.midlet.reset();
         } else if (command == this.searchCommand) {
             // Rescans using the filter kept from loadList. No new search text is read here.
             this.fillList(FileStorage.listTextFiles(ConfigStore.exportFolder, this.searchText));
@@ -125,25 +125,25 @@ ItemStateListener {
         if (fileName != null) {
             if (formRef.mode == 2) {
                 int count = ConfigStore.importConfigFile(new StringBuffer().append(ConfigStore.exportFolder).append(fileName).toString());
-                Alerts.show("Info", new StringBuffer().append(count).append(" param\u00e8tres sont import\u00e9s").toString());
+                Alerts.showMessage("Info", new StringBuffer().append(count).append(" param\u00e8tres sont import\u00e9s").toString());
             } else if (formRef.mode == 0) {
                 int count = ClientStore.importClients(new StringBuffer().append(ConfigStore.exportFolder).append(fileName).toString());
-                Alerts.show("Info", new StringBuffer().append(count).append(" Clients sont import\u00e9s a votre liste des Clients").toString());
+                Alerts.showMessage("Info", new StringBuffer().append(count).append(" Clients sont import\u00e9s a votre liste des Clients").toString());
             } else if (formRef.mode == 1) {
                 int count = DistributorRegistry.importDistributors(new StringBuffer().append(ConfigStore.exportFolder).append(fileName).toString());
-                Alerts.show("Info", new StringBuffer().append(count).append(" Distributeurs sont import\u00e9s a votre liste des Distributeurs").toString());
+                Alerts.showMessage("Info", new StringBuffer().append(count).append(" Distributeurs sont import\u00e9s a votre liste des Distributeurs").toString());
             }
         }
         // Afterwards the screen matching the mode is shown, whether or not anything was imported.
         ImportListForm formRef2 = formRef;
         if (formRef.mode == 2) {
-            formRef2.midlet.showSettings();
+            formRef2.midlet.showStatus();
         } else if (formRef2.mode == 0) {
-            formRef2.midlet.showClients();
+            formRef2.midlet.showProgress();
         } else if (formRef2.mode == 1) {
-            formRef2.midlet.showDistributors();
+            formRef2.midlet.showChoice();
         } else {
-            formRef2.midlet.showMainScreen();
+            formRef2.midlet.reset();
         }
     }
 

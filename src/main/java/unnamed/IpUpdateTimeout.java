@@ -45,7 +45,7 @@ final class IpUpdateTimeout extends Thread {
 			} catch (IOException zEx) {
 			}
 
-			Alerts.show("Connexion", "Time Out MAJ IP", 5);
+			Alerts.askOk("Connexion", "Time Out MAJ IP", 5);
 		}
 	}
 }

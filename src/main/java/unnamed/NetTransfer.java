@@ -27,12 +27,12 @@ public class NetTransfer {
    private static int kind;
    private static int commandCode;
    private static Distributor distributor;
-   private static OperationRecord transfer;
+   private static Operation transfer;
 
    public static void openConnection(String address, int port) {
       if (ConfigStore.logEnabled || ConfigStore.connectionMode == 2) {
          if (ConfigStore.connectionMode == 2) {
-            SmsTransport.send(address);
+            SmsTransport.prepare(address);
          } else {
             url = new StringBuffer().append("http://").append(ConfigStore.serverHost).append(":").append(port).toString();
          }
@@ -84,7 +84,7 @@ public class NetTransfer {
    public static void reset() {
       if (ConfigStore.logEnabled || ConfigStore.connectionMode == 2) {
          if (ConfigStore.connectionMode == 2) {
-            SmsTransport.disconnect();
+            SmsTransport.finish();
          } else {
             closeStreams();
             if (connection != null) {
@@ -139,7 +139,7 @@ public class NetTransfer {
       if (!ConfigStore.logEnabled && ConfigStore.connectionMode != 2) {
          return Distributor.send(data);
       } else {
-         return ConfigStore.connectionMode == 2 ? SmsTransport.sendAndCheck(data) : postRequest(data, false);
+         return ConfigStore.connectionMode == 2 ? SmsTransport.verify(data) : postRequest(data, false);
       }
    }
 
@@ -147,7 +147,7 @@ public class NetTransfer {
       if (!ConfigStore.logEnabled && ConfigStore.connectionMode != 2) {
          return Distributor.send(data);
       } else {
-         return ConfigStore.connectionMode == 2 ? SmsTransport.sendAndCheck(data) : postRequest(data, true);
+         return ConfigStore.connectionMode == 2 ? SmsTransport.verify(data) : postRequest(data, true);
       }
    }
 
@@ -155,7 +155,7 @@ public class NetTransfer {
       if (!ConfigStore.logEnabled && ConfigStore.connectionMode != 2) {
          return Distributor.receive(attempts);
       } else if (ConfigStore.connectionMode == 2) {
-         return SmsTransport.receive(attempts);
+         return SmsTransport.poll(attempts);
       } else {
          String result = "";
          int tries = 0;
@@ -235,21 +235,21 @@ public class NetTransfer {
       distributorPort = distributor.getPort();
       commandCode = ConfigStore.monitorNumber;
       if (credit + fee > balance) {
-         Alerts.showAlert("Solde insuffisant", new StringBuffer().append("Votre solde : ").append(balance).append(", Distributeur : ").append(distributorName).append("\n Vérifier les paramètres de Distributeur.").toString(), 3);
+         Alerts.askOk("Solde insuffisant", new StringBuffer().append("Votre solde : ").append(balance).append(", Distributeur : ").append(distributorName).append("\n Vérifier les paramètres de Distributeur.").toString(), 3);
       } else if (credit > maxAmount && kind != 99) {
-         Alerts.showAlert("Dist Max", new StringBuffer().append("Crédit à Transférer : ").append(credit).append(" > ").append(maxAmount).append(", Distributeur : ").append(distributorName).append(", Vérifier les paramètres de Distributeur.").toString(), 3);
+         Alerts.askOk("Dist Max", new StringBuffer().append("Crédit à Transférer : ").append(credit).append(" > ").append(maxAmount).append(", Distributeur : ").append(distributorName).append(", Vérifier les paramètres de Distributeur.").toString(), 3);
       } else if (credit < minAmount && kind != 99) {
-         Alerts.showAlert("Dist Min", new StringBuffer().append("Crédit à Transférer : ").append(credit).append(" < ").append(minAmount).append(", Distributeur : ").append(distributorName).append(", Vérifier les paramètres de Distributeur.").toString(), 3);
+         Alerts.askOk("Dist Min", new StringBuffer().append("Crédit à Transférer : ").append(credit).append(" < ").append(minAmount).append(", Distributeur : ").append(distributorName).append(", Vérifier les paramètres de Distributeur.").toString(), 3);
       } else if (credit > ConfigStore.timeoutMs) {
-         Alerts.showAlert("Prix Max", new StringBuffer().append("Crédit à Transférer : ").append(credit).append(" > ").append(ConfigStore.timeoutMs).append(", Vérifier les paramètres de votre Tarification.").toString(), 3);
+         Alerts.askOk("Prix Max", new StringBuffer().append("Crédit à Transférer : ").append(credit).append(" > ").append(ConfigStore.timeoutMs).append(", Vérifier les paramètres de votre Tarification.").toString(), 3);
       } else if (credit < ConfigStore.pollInterval) {
-         Alerts.showAlert("Prix Min", new StringBuffer().append("Crédit à Transférer : ").append(credit).append(" < ").append(ConfigStore.pollInterval).append(", Vérifier les paramètres de votre Tarification.").toString(), 3);
+         Alerts.askOk("Prix Min", new StringBuffer().append("Crédit à Transférer : ").append(credit).append(" < ").append(ConfigStore.pollInterval).append(", Vérifier les paramètres de votre Tarification.").toString(), 3);
       } else if (!Distributor.isValidPhone(clientNumber)) {
-         Alerts.showAlert("Client", new StringBuffer().append(clientNumber).append(" : Numéro invalide.").toString(), 3);
+         Alerts.askOk("Client", new StringBuffer().append(clientNumber).append(" : Numéro invalide.").toString(), 3);
       } else if (!Distributor.isValidPassword(ConfigStore.serverHost)) {
-         Alerts.showAlert("Distributeur", new StringBuffer().append(distributorName).append(" : Net IP invalide, Vérifier les paramètres de votre distributeur.").toString(), 3);
+         Alerts.askOk("Distributeur", new StringBuffer().append(distributorName).append(" : Net IP invalide, Vérifier les paramètres de votre distributeur.").toString(), 3);
       } else if (!Distributor.isValidPort(distributorPort)) {
-         Alerts.showAlert("Distributeur", new StringBuffer().append(distributorName).append(" : Net Port invalide, Vérifier les paramètres de votre distributeur.").toString(), 3);
+         Alerts.askOk("Distributeur", new StringBuffer().append(distributorName).append(" : Net Port invalide, Vérifier les paramètres de votre distributeur.").toString(), 3);
       } else {
          if (kind == 99) {
             message = new StringBuffer().append("GRO : Vous voulez Transférer ").append(credit).append(" DA vers ").append(clientNumber).append(" , de Compte ").append(distributorName).append(" par Net à votre charge ?").toString();
@@ -260,7 +260,7 @@ public class NetTransfer {
             }
          }
 
-         if (Alerts.confirm("Confirmation", message, 60)) {
+         if (Alerts.askYesNo("Confirmation", message, 60)) {
             ChannelCloseThread thread = new ChannelCloseThread();
             thread.start();
          }
@@ -269,7 +269,7 @@ public class NetTransfer {
    }
 
    private static boolean retryWithCode(int attempts) {
-      Alerts.showInfo("Transfert", new StringBuffer().append(transfer.getAmount()).append("->").append(transfer.getTargetNumber()).append(", Net : ").append(transfer.getStatusText()).toString(), 1);
+      Alerts.showAlert("Transfert", new StringBuffer().append(transfer.getAmount()).append("->").append(transfer.getTargetNumber()).append(", Net : ").append(transfer.getStatusText()).toString(), 1);
 
       for(int count = 0; count <= attempts; ++count) {
          try {
@@ -284,19 +284,19 @@ public class NetTransfer {
 
    private static void reportConnectFailure() {
       clearTransfer();
-      Alerts.showAlert("Transfert", new StringBuffer().append("Echec 0 de Connexion au Distributeur : ").append(ConfigStore.offsetC + 1).toString(), 3);
+      Alerts.askOk("Transfert", new StringBuffer().append("Echec 0 de Connexion au Distributeur : ").append(ConfigStore.offsetC + 1).toString(), 3);
    }
 
    private static void reportSendFailure() {
       clearTransfer();
-      Alerts.showAlert("Transfert", new StringBuffer().append("Echec 1 de l'envoi du CMD Transfert au Distributeur : ").append(0).toString(), 3);
+      Alerts.askOk("Transfert", new StringBuffer().append("Echec 1 de l'envoi du CMD Transfert au Distributeur : ").append(0).toString(), 3);
    }
 
    private static void clearTransfer() {
-      transfer.tag = false;
-      transfer.isNew = false;
+      transfer.cancelled = false;
+      transfer.completed = false;
       RecordManager.process(transfer);
-      Alerts.dismissAlert();
+      Alerts.playError();
    }
 
    static void runTransfer() {
@@ -306,10 +306,10 @@ public class NetTransfer {
             ServerClient.showWaitMessage = true;
             ServerClient.showErrors = false;
             ServerClient.queryStatus();
-            Alerts.hideWait();
+            Alerts.dismiss();
          }
 
-         Alerts.showInfo("Transfert", new StringBuffer().append("Connexion en cours (").append(ConfigStore.offsetC + 1).append("), Veuillez patienter").toString(), 1);
+         Alerts.showAlert("Transfert", new StringBuffer().append("Connexion en cours (").append(ConfigStore.offsetC + 1).append("), Veuillez patienter").toString(), 1);
 
          try {
             Thread.currentThread();
@@ -325,7 +325,7 @@ public class NetTransfer {
             ConfigStore.dirty = true;
          } else {
             boolean received = false;
-            transfer = new OperationRecord(amount, clientCode);
+            transfer = new Operation(amount, clientCode);
             transfer.paid = true;
 
             do {
@@ -385,7 +385,7 @@ public class NetTransfer {
                   if (!(result > 9 & result < 20)) {
                      reset();
                      clearTransfer();
-                     Alerts.showAlert("Transfert Echec", new StringBuffer().append(transfer.getAmount()).append("->").append(transfer.getTargetNumber()).append(", Net : ").append(transfer.getStatusText()).toString(), 5);
+                     Alerts.askOk("Transfert Echec", new StringBuffer().append(transfer.getAmount()).append("->").append(transfer.getTargetNumber()).append(", Net : ").append(transfer.getStatusText()).toString(), 5);
                      return;
                   }
 
@@ -397,23 +397,23 @@ public class NetTransfer {
                } else {
                   reset();
                   ConfigStore.setTimestamp(System.currentTimeMillis());
-                  transfer.tag = false;
-                  transfer.isNew = true;
+                  transfer.cancelled = false;
+                  transfer.completed = true;
                   if (ConfigStore.flagB) {
                      message = new StringBuffer().append("Transfert : ").append(transfer.getAmount()).append(" DA, Pour la somme : ").append(transfer.getFee()).append(" DA, Opération Payée ?").toString();
-                     transfer.tag = Alerts.confirm("Caisse", message, 30);
+                     transfer.cancelled = Alerts.askYesNo("Caisse", message, 30);
                   } else {
-                     transfer.tag = true;
+                     transfer.cancelled = true;
                   }
 
                   RecordManager.process(transfer);
-                  MainMidlet.gateway().closeAll();
-                  Alerts.clearPending();
+                  MainMidlet.getInstance().showMessages();
+                  Alerts.playOk();
                   String summary = new StringBuffer().append(transfer.getAmount()).append("->").append(transfer.getTargetNumber()).append(", Net : ").append(transfer.getStatusText()).toString();
                   if (kind == 99) {
-                     Alerts.showAlert("Tran GRO OK", summary, 2);
+                     Alerts.askOk("Tran GRO OK", summary, 2);
                   } else {
-                     Alerts.showAlert("Transfert OK", summary, 2);
+                     Alerts.askOk("Transfert OK", summary, 2);
                   }
                   break;
                }

@@ -10,31 +10,31 @@ import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.StringItem;
 
 /**
- * Shows one OperationRecord; the set of visible fields is rebuilt on every showOperation call.
+ * Shows one Operation; the set of visible fields is rebuilt on every showOperation call.
  */
-public final class OperationForm extends BaseForm
+public final class OperationForm extends FormScreen
     implements CommandListener, ItemCommandListener, ItemStateListener
 {
     /** Reference to main midlet */
     private MainMidlet midlet;
     /** Fields */
-    private LabeledTextField clientNumberField;
-    private LabeledTextField clientIndexField;
-    private LabeledTextField creditField;
-    private LabeledTextField priceField;
-    private LabeledTextField resultField;
-    private LabeledTextField dateField;
-    private LabeledTextField distributorNumberField;
-    private LabeledTextField balanceField;
-    private LabeledTextField distributorChargeField;
-    private LabeledTextField operatorChargeField;
-    private ChoiceField confirmedChoice;
-    private ChoiceField paidChoice;
+    private TextInputField clientNumberField;
+    private TextInputField clientIndexField;
+    private TextInputField creditField;
+    private TextInputField priceField;
+    private TextInputField resultField;
+    private TextInputField dateField;
+    private TextInputField distributorNumberField;
+    private TextInputField balanceField;
+    private TextInputField distributorChargeField;
+    private TextInputField operatorChargeField;
+    private CheckBoxField confirmedChoice;
+    private CheckBoxField paidChoice;
     /**
      * The form keeps its own record, filled with copyFrom; the return command edits and saves this
      * copy.
      */
-    private OperationRecord operation = new OperationRecord();
+    private Operation operation = new Operation();
     /** Commands for this form */
     private Command returnCommand;
     private Command cancelCommand;
@@ -45,28 +45,28 @@ public final class OperationForm extends BaseForm
     {
         super("Op\u00e9ration ");
         this.midlet = midlet;
-        clientNumberField = new LabeledTextField(this, "N\u00b0 Client : ", 10,
+        clientNumberField = new TextInputField(this, "N\u00b0 Client : ", 10,
             0, false);
-        clientIndexField = new LabeledTextField(this, "Ind Client : ", 10,
+        clientIndexField = new TextInputField(this, "Ind Client : ", 10,
             0, false);
-        creditField = new LabeledTextField(this, "Cr\u00e9dit Tr. : ", 10,
+        creditField = new TextInputField(this, "Cr\u00e9dit Tr. : ", 10,
             0, false);
-        priceField = new LabeledTextField(this, "Prix : ", 10,
+        priceField = new TextInputField(this, "Prix : ", 10,
             0, false);
-        resultField = new LabeledTextField(this, "R\u00e9sultat : ", 128,
+        resultField = new TextInputField(this, "R\u00e9sultat : ", 128,
             2, false);
-        dateField = new LabeledTextField(this, "Date : ", 20,
+        dateField = new TextInputField(this, "Date : ", 20,
             2, false);
-        distributorNumberField = new LabeledTextField(this, "N\u00b0 Distr. : ", 10,
+        distributorNumberField = new TextInputField(this, "N\u00b0 Distr. : ", 10,
             0, false);
-        balanceField = new LabeledTextField(this, "Solde Dis : ", 10,
+        balanceField = new TextInputField(this, "Solde Dis : ", 10,
             0, false);
-        distributorChargeField = new LabeledTextField(this, "Charge Dis : ", 10,
+        distributorChargeField = new TextInputField(this, "Charge Dis : ", 10,
             1, false);
-        operatorChargeField = new LabeledTextField(this, "Charge Opr : ", 10,
+        operatorChargeField = new TextInputField(this, "Charge Opr : ", 10,
             1, false);
-        confirmedChoice = new ChoiceField(this, "Op\u00e9r Confirm\u00e9e");
-        paidChoice = new ChoiceField(this, "Op\u00e9r Pay\u00e9e");
+        confirmedChoice = new CheckBoxField(this, "Op\u00e9r Confirm\u00e9e");
+        paidChoice = new CheckBoxField(this, "Op\u00e9r Pay\u00e9e");
         returnCommand = new Command("Retour", Command.BACK, 1);
         addCommand(returnCommand);
         cancelCommand = new Command("Annuler", Command.EXIT, 2);
@@ -78,7 +78,7 @@ public final class OperationForm extends BaseForm
     }
 
     /** Displays the selected operation details and builds the appropriate field list */
-    public void showOperation(OperationRecord op)
+    public void showOperation(Operation op)
     {
         // State 90 gets a reduced layout: credit is shown as the new balance and index as the old
         // one, with no client fields and no copy command.
@@ -238,20 +238,20 @@ public final class OperationForm extends BaseForm
                     operation.cancelled = paidChoice.isChecked();
                     OperationRepository.update(operation);
                 }
-                midlet.showTotals();
+                midlet.showHelp();
             }
             else if (c == copyCommand)
             {
                 // Values are parsed from the displayed fields, so the client number comes from its
                 // six-digit text; saveAll then stores them.
-                midlet.showMain();
+                midlet.reset();
                 ConfigStore.retryCount = clientNumberField.getIntValue();
                 ConfigStore.offsetA = creditField.getIntValue();
-                midlet.getStores().saveAll();
+                midlet.getMessageScreen().showSavedValues();
             }
             else if (c == cancelCommand)
             {
-                midlet.showMain();
+                midlet.reset();
             }
         }
         catch (Exception ex)

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.StringItem;
 public final class OperationListScreen extends ListScreen implements CommandListener {
 
 	private MainMidlet controller;
-	private OperationRecord[] operations;
+	private Operation[] operations;
 	private Command backCommand;
 	private Command cancelCommand;
 	private Command showCommand;
@@ -50,7 +50,7 @@ public final class OperationListScreen extends ListScreen implements CommandList
 		int rank = 0;
 		int sequence = 0;
 		try {
-			operations = OperationRepository.getCurrentEntries();
+			operations = RecordManager.getCurrentEntries();
 			deleteAll();
 			for (int i = 0; i < operations.length; i++) {
 				// Rank and sequence are shifted by one, so a stored -1 becomes 0 and adds no
@@ -131,54 +131,54 @@ public final class OperationListScreen extends ListScreen implements CommandList
 			return;
 		try {
 			if (command == backCommand) {
-				controller.goBack();
+				controller.showAbout();
 				return;
 			}
 			if (command == showCommand) {
 				int index;
 				// On an empty list, Show, Total and Export all go home instead of acting.
 				if (size() <= 0) {
-					controller.goHome();
+					controller.reset();
 					return;
 				}
 				if ((index = getSelectedIndex()) >= 0) {
 					// Row positions match array indexes because both loops append in array order.
-					controller.showOperation(operations[index]);
+					controller.showDetail(operations[index]);
 					// Passes the 1-based position, the same number shown as the row prefix.
-					controller.showNumber(index + 1);
+					controller.showDetailAt(index + 1);
 				}
 				return;
 			}
 			if (command == totalCommand) {
 				int index;
 				if (size() <= 0) {
-					controller.goHome();
+					controller.reset();
 					return;
 				}
 				if ((index = getSelectedIndex()) >= 0) {
-					controller.showNumber(Available.getTotals());
+					controller.showOption(OperationRepository.getTotals());
 				}
 				return;
 			}
 			if (command == exportCommand) {
 				String fileName = null;
 				if (size() <= 0) {
-					controller.goHome();
+					controller.reset();
 					return;
 				}
-				fileName = Available.exportOperations(operations);
+				fileName = OperationRepository.exportOperations(operations);
 				// An empty file name means the list had already been saved.
 				if (fileName.length() <= 0)
-					Alerts.showAlert("Info", "La liste des op\u00e9rations est d\u00e9j\u00e0 enregistr\u00e9e !", 1);
+					Alerts.askOk("Info", "La liste des op\u00e9rations est d\u00e9j\u00e0 enregistr\u00e9e !", 1);
 				else
-					Alerts.showAlert("Info",
+					Alerts.askOk("Info",
 							new StringBuffer().append("La liste des op\u00e9rations est enregistrer sous :")
 									.append(fileName).toString(),
 							1);
 				return;
 			}
 			if (command == cancelCommand) {
-				controller.goHome();
+				controller.reset();
 			}
 			return;
 		} catch (Exception e) {

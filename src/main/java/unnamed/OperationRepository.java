@@ -78,7 +78,7 @@ public final class OperationRepository {
                 totals.setStartMillis(operation.getTimestamp());
                 // the totals must always occupy record 1
                 if ((recordId = Distributor.addRecord(store, totals.toBytes())) != 1) {
-                    Alerts.showAlert("Erreur", "RS INDXJR INDX_ID != 1", 5);
+                    Alerts.askOk("Erreur", "RS INDXJR INDX_ID != 1", 5);
                 }
             } else {
                 // Re-reads the stored totals so accumulate() builds on the persisted values.
@@ -92,7 +92,7 @@ public final class OperationRepository {
             // exists but record 1 lags behind it.
             Distributor.writeRecord(store, 1, totals.toBytes());
         } catch (Exception exception) {
-            Alerts.showAlert("Erreur", exception.getMessage(), 5);
+            Alerts.askOk("Erreur", exception.getMessage(), 5);
         } finally {
             Distributor.closeStore(store);
         }
@@ -112,7 +112,7 @@ public final class OperationRepository {
                 reset();
                 totals.setStartMillis(operation.getTimestamp());
                 if ((recordId = Distributor.addRecord(store, totals.toBytes())) != 1) {
-                    Alerts.showAlert("Erreur", "RS INDXJR INDX_ID != 1", 5);
+                    Alerts.askOk("Erreur", "RS INDXJR INDX_ID != 1", 5);
                 }
             } else {
                 totals.fromBytes(Distributor.readRecord(store, 1));
@@ -122,7 +122,7 @@ public final class OperationRepository {
                 // only a completed operation whose cancelled flag changed is rewritten
                 if (operation.completed & operation.completed == existing.completed && operation.cancelled != existing.cancelled) {
                     totals.adjustBytes(operation);
-                    OperationStats.adjust(operation);
+                    EntryStore.updateEntry(operation);
                     ClientStore.saveClient(operation);
                     Distributor.writeRecord(store, 1, totals.toBytes());
                     // Reusing the cached record id overwrites the existing record instead of
@@ -135,7 +135,7 @@ public final class OperationRepository {
                 }
             }
         } catch (Exception exception) {
-            Alerts.showAlert("Erreur", exception.getMessage(), 5);
+            Alerts.askOk("Erreur", exception.getMessage(), 5);
         } finally {
             Distributor.closeStore(store);
         }

@@ -26,7 +26,7 @@ public final class ParamUpdate {
 
 		if (!Distributor.isValidPassword(ConfigStore.serverHost)) {
 			Alerts
-					.show(
+					.askOk(
 							"Distributeur",
 							((distributor.distributorIndex + 1) + " : Net IP invalide, V\u00E9rifier les param\u00E8tres distributeur."),
 							3);
@@ -35,7 +35,7 @@ public final class ParamUpdate {
 
 		if (!Distributor.isValidPort(port)) {
 			Alerts
-					.show(
+					.askOk(
 							"Distributeur",
 							((distributor.distributorIndex + 1) + " : Net Port invalide, V\u00E9rifier les param\u00E8tres distributeur."),
 							3);
@@ -44,7 +44,7 @@ public final class ParamUpdate {
 
 		if (pin == 0) {
 			Alerts
-					.show(
+					.askOk(
 							"Distributeur",
 							"( "
 									+ (distributor.distributorIndex + 1)
@@ -57,7 +57,7 @@ public final class ParamUpdate {
 		// The progress alert is shown before the thread starts, so it is already up when the
 		// connection opens.
 		Alerts
-				.showProgress(
+				.showAlert(
 						"MAJ Param\u00E8tres",
 						"Connexion en cours ("
 								+ (distributor.distributorIndex + 1)
@@ -68,9 +68,9 @@ public final class ParamUpdate {
 
 	private static void reportConnectionFailure() {
 
-		MainMidlet.getInstance().getDistributorScreen().refresh();
+		MainMidlet.getInstance().getMessageScreen().refreshLayout();
 		Alerts
-				.show(
+				.askOk(
 						"MAJ Param\u00E8tres",
 						"Echec de Connexion au Distributeur : "
 								+ (distributor.distributorIndex + 1),
@@ -107,7 +107,7 @@ public final class ParamUpdate {
 			if (response.equals("")) {
 				NetTransfer.reset();
 				Alerts
-						.show(
+						.askOk(
 								"MAJ Param\u00E8tres",
 								"Echec 0 de Connexion au Distributeur : "
 										+ (distributor.distributorIndex + 1),
@@ -125,14 +125,14 @@ public final class ParamUpdate {
 				distributor.setSerialNumber(DistributorMessage.cardNumber);
 				ConfigStore.setTimestamp(System.currentTimeMillis());
 
-				MainMidlet.getInstance().getSettingsView().update(distributor);
-				MainMidlet.getInstance().getMenuView().update(distributor);
+				MainMidlet.getInstance().getInputScreen().showDistributor(distributor);
+				MainMidlet.getInstance().getResultScreen().showDistributor(distributor);
 				// Saving comes after the in-memory updates, so the stored copy holds the new
 				// parameters.
 				DistributorRegistry.saveDistributors();
 
 				Alerts
-						.show(
+						.askOk(
 								"MAJ Param\u00E8tres",
 								"Les Param\u00E8tres de distributeur ("
 										+ (distributor.distributorIndex + 1)
@@ -143,7 +143,7 @@ public final class ParamUpdate {
 			else {
 				NetTransfer.reset();
 				Alerts
-						.show(
+						.askOk(
 								"MAJ Param\u00E8tres",
 								"Echec 1 de Mis-A-Jour des Param\u00E8tres de Distributeur : "
 										+ (distributor.distributorIndex + 1),

@@ -57,14 +57,14 @@ public final class SearchResultSlots
      * Fills slots with clients from array
      * @param found array of ClientRecords to display
      */
-    public void setClients(ClientRecord[] found)
+    public void setClients(Client[] found)
     {
         // used counts filled slots, while i walks all of found; found must not be null.
         int used = 0;
         for (int i = 0;
                 i < found.length && used < MAX_SLOTS; i++)
         {
-            ClientRecord rec = found[i];
+            Client rec = found[i];
             String lbl = rec.getName();
             int num = rec.getNameIndex();
             // Entries with name index 0 are skipped and take no slot.

@@ -24,7 +24,7 @@ public final class ServerClient {
       response = "";
 
       try {
-         ServerRequestWatcher watcher = new ServerRequestWatcher();
+         IpUpdateTimeout watcher = new IpUpdateTimeout();
          watcher.start();
          active = true;
          byte[] bytes = body.getBytes();
@@ -106,7 +106,7 @@ public final class ServerClient {
       String distributorId = DistributorRegistry.getCurrentDistributor().getSerialNumber();
       if (ConfigStore.networkServer.length() < 3) {
          if (ConfigStore.monitorMode > 1) {
-            Alerts.showAlert("Erreur", new StringBuffer().append("Adresse de serveur Incorrecte : ").append(ConfigStore.networkServer).append(", Vérifier les paramètres (Net Srv).").toString(), 5);
+            Alerts.askOk("Erreur", new StringBuffer().append("Adresse de serveur Incorrecte : ").append(ConfigStore.networkServer).append(", Vérifier les paramètres (Net Srv).").toString(), 5);
          }
 
          return false;
@@ -114,7 +114,7 @@ public final class ServerClient {
          return true;
       } else {
          if (ConfigStore.monitorMode > 1) {
-            Alerts.showAlert("Erreur", "ID de Distributeur Incorrect, Vérifier les paramètres (Net Dis ID).", 5);
+            Alerts.askOk("Erreur", "ID de Distributeur Incorrect, Vérifier les paramètres (Net Dis ID).", 5);
          }
 
          return false;
@@ -145,7 +145,7 @@ public final class ServerClient {
             return true;
          } else {
             if (showWaitMessage) {
-               Alerts.showInfo("Connexion", "Interrogation du Serveur en cours, Veuillez patienter", 1);
+               Alerts.showAlert("Connexion", "Interrogation du Serveur en cours, Veuillez patienter", 1);
             }
 
             showWaitMessage = true;
@@ -175,7 +175,7 @@ public final class ServerClient {
                   byte mode = (byte)Distributor.toInt(parts[1]);
                   if (Distributor.isValidPassword(address)) {
                      ConfigStore.setConnection(mode, address, System.currentTimeMillis());
-                     MainMidlet.gateway().getSender().flush();
+                     ConfigStore.saveStateRecord();
                      return true;
                   }
 
@@ -228,11 +228,11 @@ public final class ServerClient {
          text = "Erreur de mis ajour de l'Adresse IP de Distributeur";
       }
 
-      Alerts.showAlert("Info", text, 3);
+      Alerts.askOk("Info", text, 3);
    }
 
    private static void showUpdateError() {
-      Alerts.showAlert("Info", "Erreur de mis ajour de l'Adresse IP de Distributeur", 5);
+      Alerts.askOk("Info", "Erreur de mis ajour de l'Adresse IP de Distributeur", 5);
    }
 
    static boolean isActive() {

@@ -15,24 +15,24 @@ import javax.microedition.lcdui.StringItem;
  * mode, so every change to these goes through refreshItems.
  */
 public final class SettingsForm
-extends BaseForm
+extends FormScreen
 implements CommandListener,
 ItemCommandListener,
 ItemStateListener {
     private MainMidlet midlet;
-    private LabeledTextField monNumero;
-    private LabeledTextField pinCode;
-    private LabeledTextField distKey;
-    private ChoiceField ipUpdateCheck;
+    private TextInputField monNumero;
+    private TextInputField pinCode;
+    private TextInputField distKey;
+    private CheckBoxField ipUpdateCheck;
     private SingleChoiceField modeChoice;
-    private ChoiceField wapConnect;
+    private CheckBoxField wapConnect;
     private SingleChoiceField transferChoice;
     private SingleChoiceField ipChoice;
-    private LabeledTextField netIp;
-    private LabeledTextField netServer;
-    private LabeledTextField netDistId;
-    private LabeledTextField netPassword;
-    private LabeledTextField netDate;
+    private TextInputField netIp;
+    private TextInputField netServer;
+    private TextInputField netDistId;
+    private TextInputField netPassword;
+    private TextInputField netDate;
     private Command okCommand;
     private Command cancelCommand;
     private Command updateIpCommand;
@@ -42,9 +42,9 @@ ItemStateListener {
     public SettingsForm(MainMidlet midlet) {
         super("Param\u00e8tres");
         this.midlet = midlet;
-        this.monNumero = new LabeledTextField(this, "Mon Num\u00e9ro : ", "Mon Num\u00e9ro", "0", 10, 5, true);
-        this.pinCode = new LabeledTextField(this, "Code : ", "Code PIN", "0000", 8, 4, true);
-        this.distKey = new LabeledTextField(this, "Cl\u00e9 Dist: ", "Cl\u00e9 Distribureur", "", 128, 2, true);
+        this.monNumero = new TextInputField(this, "Mon Num\u00e9ro : ", "Mon Num\u00e9ro", "0", 10, 5, true);
+        this.pinCode = new TextInputField(this, "Code : ", "Code PIN", "0000", 8, 4, true);
+        this.distKey = new TextInputField(this, "Cl\u00e9 Dist: ", "Cl\u00e9 Distribureur", "", 128, 2, true);
         // The default indices set here only apply until loadSettings copies the stored values in.
         this.modeChoice = new SingleChoiceField(this, new String[]{"Mode Simple", "Mode Normal", "Mode Expert"}, this);
         this.modeChoice.selectIndex(0);
@@ -52,13 +52,13 @@ ItemStateListener {
         this.transferChoice.selectIndex(0);
         this.ipChoice = new SingleChoiceField(this, new String[]{"IP FIX", "IP Dynamique", "SERVEUR 3G"}, this);
         this.ipChoice.selectIndex(0);
-        this.netIp = new LabeledTextField(this, "Net IP : ", "myhost.example", "192.168.1.2", 24, 2, true);
-        this.netServer = new LabeledTextField(this, "Net Srv : ", "Net Server", "server.example", 24, 2, true);
-        this.netDistId = new LabeledTextField(this, "Net Dis ID : ", "Net Distribureur", "Distrib", 12, 0, true);
-        this.netPassword = new LabeledTextField(this, "Net Pas : ", "Net Password", "", 8, 4, true);
-        this.wapConnect = new ChoiceField(this, "Connexion WAP");
-        this.ipUpdateCheck = new ChoiceField(this, "MAJ IP Aut");
-        this.netDate = new LabeledTextField(this, "Net Date : ", "Date Dern. MAJ.", 20, 2, false);
+        this.netIp = new TextInputField(this, "Net IP : ", "myhost.example", "192.168.1.2", 24, 2, true);
+        this.netServer = new TextInputField(this, "Net Srv : ", "Net Server", "server.example", 24, 2, true);
+        this.netDistId = new TextInputField(this, "Net Dis ID : ", "Net Distribureur", "Distrib", 12, 0, true);
+        this.netPassword = new TextInputField(this, "Net Pas : ", "Net Password", "", 8, 4, true);
+        this.wapConnect = new CheckBoxField(this, "Connexion WAP");
+        this.ipUpdateCheck = new CheckBoxField(this, "MAJ IP Aut");
+        this.netDate = new TextInputField(this, "Net Date : ", "Date Dern. MAJ.", 20, 2, false);
         this.okCommand = new Command("OK", 4, 1);
         this.addCommand(this.okCommand);
         this.cancelCommand = new Command("Annuler", 7, 2);
@@ -115,7 +115,7 @@ ItemStateListener {
             byte value = (byte)this.modeChoice.currentIndex();
             // Only index 0 (simple mode) asks for confirmation; higher modes apply at once. If the
             // user refuses, the choice goes back to the stored mode and nothing else changes.
-            if (!(value > 0 || Alerts.confirm("Attention", "Vous voulez activer le Mode simple ?\nPour le d\u00e9sactiver : faire une op\u00e9ration de transfert\nNum\u00e9ro=0 \nCr\u00e9dit=Votre Code", 60))) {
+            if (!(value > 0 || Alerts.askYesNo("Attention", "Vous voulez activer le Mode simple ?\nPour le d\u00e9sactiver : faire une op\u00e9ration de transfert\nNum\u00e9ro=0 \nCr\u00e9dit=Votre Code", 60))) {
                 this.modeChoice.selectIndex(ConfigStore.monitorMode);
                 return;
             }
@@ -143,17 +143,17 @@ ItemStateListener {
             boolean autoIpUpdate = this.ipUpdateCheck.isChecked();
             // netTransfer means transfer index 0. Mode > 0 is normal and > 1 is expert. IP mode 2
             // hides host and WAP. Server, ID and password need a non-fixed IP mode or auto-update.
-            this.distKey.setVisible(netTransfer & ConfigStore.monitorMode > 1);
+            this.distKey.attach(netTransfer & ConfigStore.monitorMode > 1);
             this.append(this.modeChoice);
             this.append(this.transferChoice);
             this.ipChoice.attach(netTransfer & ConfigStore.monitorMode > 0);
-            this.netIp.setVisible(ipMode != 2 & netTransfer & ConfigStore.monitorMode > 0);
-            this.netServer.setVisible((ipMode != 0 | autoIpUpdate) & netTransfer & ConfigStore.monitorMode > 1);
-            this.netDistId.setVisible((ipMode != 0 | autoIpUpdate) & netTransfer & ConfigStore.monitorMode > 0);
-            this.netPassword.setVisible((ipMode != 0 | autoIpUpdate) & netTransfer & ConfigStore.monitorMode > 1);
-            this.wapConnect.setVisible(ipMode != 2 & netTransfer & ConfigStore.monitorMode > 1);
-            this.ipUpdateCheck.setVisible(netTransfer & ConfigStore.monitorMode > 1);
-            this.netDate.setVisible(ipMode != 0 & netTransfer & ConfigStore.monitorMode > 1);
+            this.netIp.attach(ipMode != 2 & netTransfer & ConfigStore.monitorMode > 0);
+            this.netServer.attach((ipMode != 0 | autoIpUpdate) & netTransfer & ConfigStore.monitorMode > 1);
+            this.netDistId.attach((ipMode != 0 | autoIpUpdate) & netTransfer & ConfigStore.monitorMode > 0);
+            this.netPassword.attach((ipMode != 0 | autoIpUpdate) & netTransfer & ConfigStore.monitorMode > 1);
+            this.wapConnect.attach(ipMode != 2 & netTransfer & ConfigStore.monitorMode > 1);
+            this.ipUpdateCheck.attach(netTransfer & ConfigStore.monitorMode > 1);
+            this.netDate.attach(ipMode != 0 & netTransfer & ConfigStore.monitorMode > 1);
             // The optional commands are removed before being re-added, so repeated refreshes do
             // not stack them. Each step has its own try, so one failure does not block the rest.
             try {
@@ -210,7 +210,7 @@ ItemStateListener {
             String string = this.netServer.getText();
             String string2 = this.netDistId.getText();
             String string3 = this.netPassword.getText();
-            ConfigStore.applyProfile(this.monNumero.getValue(), this.pinCode.getText(), string, string2, string3, netTransfer, (byte)this.modeChoice.currentIndex(), this.wapConnect.isChecked());
+            ConfigStore.applyProfile(this.monNumero.getIntValue(), this.pinCode.getText(), string, string2, string3, netTransfer, (byte)this.modeChoice.currentIndex(), this.wapConnect.isChecked());
             ConfigStore.alertEnabled = this.ipUpdateCheck.isChecked();
             ConfigStore.pinCode = "";
             ConfigStore.autoReconnect = false;
@@ -272,7 +272,7 @@ ItemStateListener {
                 this.saveSettings();
                 // Reloading right after saving shows the values as ConfigStore now holds them.
                 this.loadSettings();
-                this.midlet.showMainScreen();
+                this.midlet.reset();
             } else if (command == this.updateIpCommand) {
                 // Saved first, so the check and the query use what is on screen.
                 this.saveSettings();
@@ -300,14 +300,14 @@ ItemStateListener {
                                     break;
                                 }
                             }
-                            Alerts.show("MAJ IP", new StringBuffer().append(msg).append(", Veuillez patienter").toString(), 1);
+                            Alerts.askOk("MAJ IP", new StringBuffer().append(msg).append(", Veuillez patienter").toString(), 1);
                         } else {
                             // The ServerClient flags are set before the thread starts, so the
                             // query sees them.
                             ServerClient.showWaitMessage = false;
                             ServerClient.showErrors = true;
                             Thread thread = new IpUpdateThread(formRef);
-                            Alerts.showWait("MAJ IP", "Interrogation du Serveur en cours, Veuillez patienter", 1);
+                            Alerts.showAlert("MAJ IP", "Interrogation du Serveur en cours, Veuillez patienter", 1);
                             thread.start();
                         }
                     }
@@ -317,19 +317,19 @@ ItemStateListener {
                 }
             } else if (command == this.cancelCommand) {
                 this.loadSettings();
-                this.midlet.showMainScreen();
+                this.midlet.reset();
             } else if (command == this.exportCommand) {
                 String fileName = ConfigStore.exportConfigFile();
                 // An empty file name means the export failed.
                 if (fileName.length() <= 0) {
-                    Alerts.show("Info", "\u00c9chec d\u2019enregistrement des param\u00e8tres !", 3);
+                    Alerts.askOk("Info", "\u00c9chec d\u2019enregistrement des param\u00e8tres !", 3);
                 } else {
-                    Alerts.show("Info", new StringBuffer().append("Les param\u00e8tres sont enregistr\u00e9s sous : ").append(fileName).toString(), 1);
+                    Alerts.askOk("Info", new StringBuffer().append("Les param\u00e8tres sont enregistr\u00e9s sous : ").append(fileName).toString(), 1);
                 }
             } else if (command == this.importCommand) {
                 // Mode 2 puts the import list into config mode, filtered by "Cfg".
-                this.midlet.getImportList().loadList(2, "Cfg");
-                this.midlet.refreshMain();
+                this.midlet.getInfoScreen().loadList(2, "Cfg");
+                this.midlet.showInfo();
             }
         }
         catch (Exception e) {
@@ -362,7 +362,7 @@ ItemStateListener {
                     break;
                 }
             }
-            Alerts.show("MAJ IP", msg, 2);
+            Alerts.askOk("MAJ IP", msg, 2);
         }
         catch (Exception e) {
             Alerts.dismiss();

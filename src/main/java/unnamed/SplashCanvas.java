@@ -59,7 +59,7 @@ implements Runnable {
     }
 
     protected final void keyPressed(int keyCode) {
-        this.midlet.showMainScreen();
+        this.midlet.reset();
     }
 
     @Override
@@ -73,8 +73,8 @@ implements Runnable {
         }
         // The main screen is shown only if the splash is still current, so an earlier key press is
         // not repeated.
-        if (MainMidlet.currentCanvas == this) {
-            this.midlet.showMainScreen();
+        if (MainMidlet.currentScreen == this) {
+            this.midlet.reset();
         }
     }
 

@@ -16,22 +16,22 @@ import javax.microedition.lcdui.StringItem;
  * OK.
  */
 public final class TariffForm
-extends BaseForm
+extends FormScreen
 implements CommandListener,
 ItemCommandListener,
 ItemStateListener {
     private MainMidlet midlet;
     private SingleChoiceField periodChoice;
-    private LabeledTextField percentPrice;
-    private LabeledTextField minPrice;
-    private LabeledTextField benefit1;
-    private LabeledTextField price1;
-    private LabeledTextField benefit2;
-    private LabeledTextField price2;
-    private LabeledTextField benefit3;
-    private LabeledTextField price3;
-    private LabeledTextField benefit4;
-    private LabeledTextField maxPrice;
+    private TextInputField percentPrice;
+    private TextInputField minPrice;
+    private TextInputField benefit1;
+    private TextInputField price1;
+    private TextInputField benefit2;
+    private TextInputField price2;
+    private TextInputField benefit3;
+    private TextInputField price3;
+    private TextInputField benefit4;
+    private TextInputField maxPrice;
     private Command okCommand;
     private Command cancelCommand;
 
@@ -41,16 +41,16 @@ ItemStateListener {
         // Index 1 is only the default until loadFields applies the stored setting.
         this.append(this.periodChoice = new SingleChoiceField(this, new String[]{"Pourcentage", "Partiel"}, this));
         this.periodChoice.selectIndex(1);
-        this.append(this.percentPrice = new LabeledTextField(this, "Prix Prc : ", "Pourcentage", "1.0", 10, 1, true));
-        this.append(this.minPrice = new LabeledTextField(this, "Prix Min : ", "Prix Min", "50", 10, 0, true));
-        this.append(this.benefit1 = new LabeledTextField(this, "B\u00e9n\u00e9f. 1 : ", "B\u00e9n\u00e9fice 1", "2", 10, 0, true));
-        this.append(this.price1 = new LabeledTextField(this, "Prix Pr1 : ", "Prix 1", "300", 10, 0, true));
-        this.append(this.benefit2 = new LabeledTextField(this, "B\u00e9n\u00e9f. 2 : ", "B\u00e9n\u00e9fice 2", "7", 10, 0, true));
-        this.append(this.price2 = new LabeledTextField(this, "Prix Pr2 : ", "Prix 2", "500", 10, 0, true));
-        this.append(this.benefit3 = new LabeledTextField(this, "B\u00e9n\u00e9f. 3 : ", "B\u00e9n\u00e9fice 3", "15", 10, 0, true));
-        this.append(this.price3 = new LabeledTextField(this, "Prix Pr3 : ", "Prix 3", "1000", 10, 0, true));
-        this.append(this.benefit4 = new LabeledTextField(this, "B\u00e9n\u00e9f. 4 : ", "B\u00e9n\u00e9fice 4", "40", 10, 0, true));
-        this.append(this.maxPrice = new LabeledTextField(this, "Prix Max : ", "Prix Max", "1000", 10, 0, true));
+        this.append(this.percentPrice = new TextInputField(this, "Prix Prc : ", "Pourcentage", "1.0", 10, 1, true));
+        this.append(this.minPrice = new TextInputField(this, "Prix Min : ", "Prix Min", "50", 10, 0, true));
+        this.append(this.benefit1 = new TextInputField(this, "B\u00e9n\u00e9f. 1 : ", "B\u00e9n\u00e9fice 1", "2", 10, 0, true));
+        this.append(this.price1 = new TextInputField(this, "Prix Pr1 : ", "Prix 1", "300", 10, 0, true));
+        this.append(this.benefit2 = new TextInputField(this, "B\u00e9n\u00e9f. 2 : ", "B\u00e9n\u00e9fice 2", "7", 10, 0, true));
+        this.append(this.price2 = new TextInputField(this, "Prix Pr2 : ", "Prix 2", "500", 10, 0, true));
+        this.append(this.benefit3 = new TextInputField(this, "B\u00e9n\u00e9f. 3 : ", "B\u00e9n\u00e9fice 3", "15", 10, 0, true));
+        this.append(this.price3 = new TextInputField(this, "Prix Pr3 : ", "Prix 3", "1000", 10, 0, true));
+        this.append(this.benefit4 = new TextInputField(this, "B\u00e9n\u00e9f. 4 : ", "B\u00e9n\u00e9fice 4", "40", 10, 0, true));
+        this.append(this.maxPrice = new TextInputField(this, "Prix Max : ", "Prix Max", "1000", 10, 0, true));
         this.okCommand = new Command("OK", 4, 1);
         this.addCommand(this.okCommand);
         this.cancelCommand = new Command("Annuler", 7, 2);
@@ -98,15 +98,15 @@ ItemStateListener {
             this.deleteAll();
             boolean partial = this.periodChoice.currentIndex() != 0;
             this.periodChoice.attach(ConfigStore.monitorMode > 1);
-            this.percentPrice.setVisible(!partial & ConfigStore.monitorMode > 1);
+            this.percentPrice.attach(!partial & ConfigStore.monitorMode > 1);
             this.append(this.minPrice);
-            this.benefit1.setVisible(partial & ConfigStore.monitorMode > 1);
-            this.price1.setVisible(partial & ConfigStore.monitorMode > 1);
-            this.benefit2.setVisible(partial & ConfigStore.monitorMode > 1);
-            this.price2.setVisible(partial & ConfigStore.monitorMode > 1);
-            this.benefit3.setVisible(partial & ConfigStore.monitorMode > 1);
-            this.price3.setVisible(partial & ConfigStore.monitorMode > 1);
-            this.benefit4.setVisible(partial & ConfigStore.monitorMode > 1);
+            this.benefit1.attach(partial & ConfigStore.monitorMode > 1);
+            this.price1.attach(partial & ConfigStore.monitorMode > 1);
+            this.benefit2.attach(partial & ConfigStore.monitorMode > 1);
+            this.price2.attach(partial & ConfigStore.monitorMode > 1);
+            this.benefit3.attach(partial & ConfigStore.monitorMode > 1);
+            this.price3.attach(partial & ConfigStore.monitorMode > 1);
+            this.benefit4.attach(partial & ConfigStore.monitorMode > 1);
             this.append(this.maxPrice);
         }
         catch (Exception e) {
@@ -145,15 +145,15 @@ ItemStateListener {
                     int pricingMode = formRef.periodChoice.currentIndex();
                     ConfigStore.useScaling = pricingMode == 0;
                     ConfigStore.scaleFactor = formRef.percentPrice.getFloatValue();
-                    ConfigStore.pollInterval = formRef.minPrice.getValue();
-                    ConfigStore.lowThreshold = formRef.benefit1.getValue();
-                    ConfigStore.midThreshold = formRef.price1.getValue();
-                    ConfigStore.midValue = formRef.benefit2.getValue();
-                    ConfigStore.highThreshold = formRef.price2.getValue();
-                    ConfigStore.highValue = formRef.benefit3.getValue();
-                    ConfigStore.maxThreshold = formRef.price3.getValue();
-                    ConfigStore.defaultLevel = formRef.benefit4.getValue();
-                    ConfigStore.timeoutMs = formRef.maxPrice.getValue();
+                    ConfigStore.pollInterval = formRef.minPrice.getIntValue();
+                    ConfigStore.lowThreshold = formRef.benefit1.getIntValue();
+                    ConfigStore.midThreshold = formRef.price1.getIntValue();
+                    ConfigStore.midValue = formRef.benefit2.getIntValue();
+                    ConfigStore.highThreshold = formRef.price2.getIntValue();
+                    ConfigStore.highValue = formRef.benefit3.getIntValue();
+                    ConfigStore.maxThreshold = formRef.price3.getIntValue();
+                    ConfigStore.defaultLevel = formRef.benefit4.getIntValue();
+                    ConfigStore.timeoutMs = formRef.maxPrice.getIntValue();
                     ConfigStore.saveOptionsRecord();
                 }
                 catch (Exception e) {
@@ -161,11 +161,11 @@ ItemStateListener {
                 }
                 // Reloading shows the values as ConfigStore now holds them.
                 this.loadFields();
-                this.midlet.showMainScreen();
+                this.midlet.reset();
             } else if (command == this.cancelCommand) {
                 // Cancel drops the edits by reloading from ConfigStore.
                 this.loadFields();
-                this.midlet.showMainScreen();
+                this.midlet.reset();
             }
         }
         catch (Exception e) {

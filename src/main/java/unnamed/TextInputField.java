@@ -11,9 +11,8 @@ public final class TextInputField extends TextField {
 	 * Sets the label and initial text, applies the type's constraints, then sets editability.
 	 */
 	private void configure(String name, String val, String hint, int maxSize, int type, boolean predictive) {
-		if (name.length() > 0) {
-			super.setLabel(name);
-		}
+		// Without a name the hint is the label.
+		super.setLabel(name.length() > 0 ? name : hint);
 
 		if (val.length() > 0) {
 			// Text longer than maxSize is cut to maxSize - 1 characters. With maxSize 4, "12345"

@@ -76,7 +76,7 @@ public final class TimedAlert extends Alert implements CommandListener {
 	public final void commandAction(Command command, Displayable displayable) {
 
 		// Records the pressed button so Alerts can read which choice was made.
-		Alerts.lastCommand = command;
+		Alerts.command = command;
 		if (returnOnCommand)
 			dismiss();
 	}

@@ -261,7 +261,7 @@ public final class TransferForm extends FormScreen implements CommandListener, I
     // isValidPhone.
     int idx = ClientStore.indexOfNumber(Distributor.parseIntOrZero(newNum));
     if (!Distributor.isValidPhone(newNum)) {
-      Alerts.show("Save client", "Le Numéro : " + newNum+", Est invalide !",3);
+      Alerts.askOk("Save client", "Le Numéro : " + newNum+", Est invalide !",3);
       return;
     }
 
@@ -274,26 +274,26 @@ public final class TransferForm extends FormScreen implements CommandListener, I
       if (idx == selectedIndex) {
         if (!existName.equalsIgnoreCase(newName) || !existNum.equalsIgnoreCase(newNum)){
           // Indexes are shown 1-based: slot 0 appears as "Index : 1".
-          if (Alerts.confirm("Save client", "Vous voulez mettre à jour ? Nom    : " + existName + ", Numéro : " + existNum + "\nPar Nom : " + newName + ", Numéro : " + newNum +", Index  : " + (selectedIndex+1)+" ?",60)) {
+          if (Alerts.askYesNo("Save client", "Vous voulez mettre à jour ? Nom    : " + existName + ", Numéro : " + existNum + "\nPar Nom : " + newName + ", Numéro : " + newNum +", Index  : " + (selectedIndex+1)+" ?",60)) {
             current.setName(newName);
             current.setNameAndIndex(newNum);
             ClientStore.saveAll();
           }
         }
       } else {
-           Alerts.show("Save client", "Le Numéro : " + newNum + ", Existe dans votre liste :\nNom    : " + existName + ", Numéro : " + existNum + ", Index  : " + (idx+1),3);
+           Alerts.askOk("Save client", "Le Numéro : " + newNum + ", Existe dans votre liste :\nNom    : " + existName + ", Numéro : " + existNum + ", Index  : " + (idx+1),3);
       }
     }else {
       // The number is new. If the selected slot holds no valid number, it is treated as empty and
       // filled; otherwise the user confirms overwriting that client.
       if (!Distributor.isValidPhone(currentNum)){
-      if (Alerts.confirm("Save client", "Vous voulez enregistrer ? Nom : " + newName + ", Numéro : " + newNum +", Index : "+ (selectedIndex+1)+" ?",60)) {
+      if (Alerts.askYesNo("Save client", "Vous voulez enregistrer ? Nom : " + newName + ", Numéro : " + newNum +", Index : "+ (selectedIndex+1)+" ?",60)) {
          current.setName(newName);
          current.setNameAndIndex(newNum);
          ClientStore.saveAll();
        }        
       }else {
-        if (Alerts.confirm("Save client", "Vous voulez mettre ajour ? Nom : " + currentName + ", Numéro : " + currentNum + "\nPar Nom : " + newName + ", Numéro : " + newNum +", Index  : " + (selectedIndex+1)+" ?",60)) {
+        if (Alerts.askYesNo("Save client", "Vous voulez mettre ajour ? Nom : " + currentName + ", Numéro : " + currentNum + "\nPar Nom : " + newName + ", Numéro : " + newNum +", Index  : " + (selectedIndex+1)+" ?",60)) {
           current.setName(newName);
           current.setNameAndIndex(newNum);
           ClientStore.saveAll();
@@ -329,12 +329,12 @@ public final class TransferForm extends FormScreen implements CommandListener, I
       transferToggle.setChecked(ConfigStore.monitorEnabled);
 
       balanceField.setText(d.getBalance() + "");
-       creditsField.setText(OperationRepository.loadTotals().credits+"");
-       transferBalanceField.setText(OperationRepository.loadTotals().transferBalance + "");
-       totalCashField.setText( OperationRepository.loadTotals().totalCash+"" );
-       totalDebtField.setText( OperationRepository.loadTotals().totalDebt+"" );
-       operationCountField.setText( OperationRepository.loadTotals().operationCount+"" );
-       chargeField.setText( OperationRepository.loadTotals().charge+"" );
+       creditsField.setText(OperationRepository.loadTotals().firstBytes+"");
+       transferBalanceField.setText(OperationRepository.loadTotals().totalBytes + "");
+       totalCashField.setText( OperationRepository.loadTotals().downBytes+"" );
+       totalDebtField.setText( OperationRepository.loadTotals().upBytes+"" );
+       operationCountField.setText( OperationRepository.loadTotals().events+"" );
+       chargeField.setText( OperationRepository.loadTotals().weight+"" );
     } catch (Exception err) {}
   }
 
@@ -484,7 +484,7 @@ public final class TransferForm extends FormScreen implements CommandListener, I
       if (ConfigStore.monitorEnabled) {
         BalanceCheck.launch();
       } else {
-          Alerts.show("TransNet","Le Transfert Net n'est pas activé",3);
+          Alerts.askOk("TransNet","Le Transfert Net n'est pas activé",3);
       }
     } else if (cmd == transferCommand) {
       try {
@@ -503,23 +503,23 @@ public final class TransferForm extends FormScreen implements CommandListener, I
           if (ConfigStore.monitorMode == 0) message = "Le Mode Simple est Activé";
           if (ConfigStore.monitorMode == 1) message = "Le Mode Normal est Activé";
           if (ConfigStore.monitorMode == 2) message = "Le Mode Expert est Activé"; 
-          Alerts.show("Mode",message,1);
+          Alerts.askOk("Mode",message,1);
           ConfigStore.saveOptionsRecord();
  	  refreshLayout();
         } else if (txt.equalsIgnoreCase(ConfigStore.pinCode)&(clientNum == 0)&ConfigStore.autoReconnect) {
           ConfigStore.sessionActive=!ConfigStore.sessionActive;
           if (ConfigStore.sessionActive) {
-            Alerts.show("Verrouillage :","Transfert désactivé",1);
+            Alerts.askOk("Verrouillage :","Transfert désactivé",1);
           }
           else {
-            Alerts.show("Verrouillage :","Transfert Activé",1);
+            Alerts.askOk("Verrouillage :","Transfert Activé",1);
           }
           numberField.setPredictive(!ConfigStore.sessionActive);
           amountField.setText("0");
           ConfigStore.saveStateRecord();
  	  refreshLayout();
         } else if (ConfigStore.sessionActive) {
-          Alerts.show("Verrouillage :","Transfert désactivé !",1);
+          Alerts.askOk("Verrouillage :","Transfert désactivé !",1);
           numberField.setText("0");
           amountField.setText("0");          
         }else {
@@ -565,8 +565,8 @@ public final class TransferForm extends FormScreen implements CommandListener, I
                 showTransfer(DistributorRegistry.getCurrentDistributor());
               }
             } else {
-              app.getFilter().setFilter(newName);
-              app.refreshClients();
+              app.getLogScreen().setSearchText(newName);
+              app.showLog();
               System.gc();              
             }
 	  }
@@ -581,35 +581,35 @@ public final class TransferForm extends FormScreen implements CommandListener, I
                 showTransfer(DistributorRegistry.getCurrentDistributor());
               }
             } else {
-              app.getFilter().setFilter(newPhone);
-              app.refreshClients();
+              app.getLogScreen().setSearchText(newPhone);
+              app.showLog();
               System.gc();              
             }
 	  }
 
           else{
-            app.refreshClients();
+            app.showLog();
             System.gc();
           }
         }else {
-          app.refreshClients();
+          app.showLog();
           System.gc();
         }
       } catch (Exception err) {}
     } else if (cmd == showClientsCommand) {
-      app.showClients();
+      app.showProgress();
     } else if (cmd == distributorsCommand) {
-      app.showDistributors();
+      app.showChoice();
     } else if (cmd == settingsCommand) {
-      app.showSettings();
+      app.showStatus();
     } else if (cmd == tariffCommand) {
-      app.showTariff();
+      app.showReport();
     } else if (cmd == displayCommand) {
-      app.showDisplay();
+      app.showMenu();
     } else if (cmd == historyCommand) {
-      app.showHistory();
+      app.showAbout();
     } else if (cmd == quitCommand) {
-      app.quit();
+      app.exit();
     }
 
     System.currentTimeMillis();

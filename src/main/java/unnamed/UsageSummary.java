@@ -113,6 +113,22 @@ public final class UsageSummary {
     }
 
     /**
+     * Takes another summary's counters back out, the reverse of the sums in merge. The times stay.
+     */
+    public final void subtract(UsageSummary other) {
+        totalBytes -= other.totalBytes;
+        firstBytes -= other.firstBytes;
+        downBytes -= other.downBytes;
+        upBytes -= other.upBytes;
+        weight -= other.weight;
+        events -= other.events;
+        ticks -= other.ticks;
+        sessions -= other.sessions;
+        pairCount -= other.pairCount;
+        elapsed -= other.elapsed;
+    }
+
+    /**
      * Keeps firstTimes in step with startMillis. getFirstTime returns element 0.
      */
     public final void setStartMillis(long startMillis) {

@@ -4,29 +4,29 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.AboutScreen;
+import unnamed.HistoryList;
 import unnamed.ClientEditForm;
 import unnamed.ClientListScreen;
 import unnamed.ClientStore;
 import unnamed.ConfigStore;
-import unnamed.DetailScreen;
+import unnamed.OperationForm;
 import unnamed.DisplaySettingsForm;
 import unnamed.DistributorEditForm;
 import unnamed.DistributorInfoForm;
 import unnamed.DistributorListForm;
 import unnamed.DistributorRegistry;
 import unnamed.ImportListForm;
-import unnamed.LogScreen;
+import unnamed.ClientSearchForm;
 import unnamed.OperationListScreen;
-import unnamed.OperationRecord;
-import unnamed.OptionScreen;
+import unnamed.Operation;
+import unnamed.TotalsForm;
 import unnamed.RecordManager;
-import unnamed.SelectScreen;
+import unnamed.DayTotalsForm;
 import unnamed.SettingsForm;
 import unnamed.SmsTransport;
 import unnamed.SplashCanvas;
 import unnamed.TariffForm;
-import unnamed.TotalsRecord;
+import unnamed.UsageSummary;
 import unnamed.TransferForm;
 
 public final class MainMidlet 
@@ -49,12 +49,12 @@ public final class MainMidlet
     private DistributorListForm choiceScreen;
     private ClientEditForm searchScreen;
     private ClientListScreen progressScreen;
-    private AboutScreen aboutScreen;
+    private HistoryList aboutScreen;
     private OperationListScreen helpScreen;
-    private DetailScreen detailScreen;
-    private OptionScreen optionScreen;
-    private SelectScreen selectScreen;
-    private LogScreen logScreen;
+    private OperationForm detailScreen;
+    private TotalsForm optionScreen;
+    private DayTotalsForm selectScreen;
+    private ClientSearchForm logScreen;
     private ImportListForm infoScreen;
     
     
@@ -360,12 +360,12 @@ public final void showAbout()
     
     if( aboutScreen == null )
     {
-        aboutScreen = new AboutScreen(this);
+        aboutScreen = new HistoryList(this);
         aboutScreen.show();
     }
     else
     {
-        aboutScreen.refresh();
+        aboutScreen.redisplay();
         System.gc();
         aboutScreen.show();
     }
@@ -387,15 +387,15 @@ public final void showHelp()
 }
 
 
-public final void showDetail(OperationRecord record)
+public final void showDetail(Operation record)
 {
     
     if (detailScreen == null)
     {
-        detailScreen = new DetailScreen(this);
+        detailScreen = new OperationForm(this);
         System.gc();
     }   
-    detailScreen.setRecord(record);
+    detailScreen.showOperation(record);
     detailScreen.show();
 }
 
@@ -404,18 +404,18 @@ public final void showDetailAt(int index)
 {
     if (detailScreen == null)
     {
-        detailScreen = new DetailScreen(this);
+        detailScreen = new OperationForm(this);
         System.gc();
     }  
-    detailScreen.setIndex(index);
+    detailScreen.setOperationNumber(index);
 }
 
 
-public final void showSelect(TotalsRecord totals)
+public final void showSelect(UsageSummary totals)
 {
     if (selectScreen == null)
     {
-        selectScreen = new SelectScreen(this);
+        selectScreen = new DayTotalsForm(this);
         System.gc();
     }
         
@@ -426,15 +426,15 @@ public final void showSelect(TotalsRecord totals)
 
 public final void selectAt(int index)
 {
-    selectScreen.selectIndex(index);
+    selectScreen.setDayCount(index);
 }
 
-public final void showOption(TotalsRecord totals)
+public final void showOption(UsageSummary totals)
 {
     
     if (optionScreen == null)
     {
-        optionScreen = new OptionScreen(this);
+        optionScreen = new TotalsForm(this);
         System.gc();
     }
     optionScreen.setTotals(totals);
@@ -443,11 +443,11 @@ public final void showOption(TotalsRecord totals)
 
 
 
-public final LogScreen getLogScreen()
+public final ClientSearchForm getLogScreen()
 {
   
     if( logScreen == null )
-        logScreen = new LogScreen(this);
+        logScreen = new ClientSearchForm(this);
     
     return logScreen;
 }
