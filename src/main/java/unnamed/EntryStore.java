@@ -159,7 +159,8 @@ public final class EntryStore {
       if ((entry = (UsageSummary)entries.get(date)) != null) {
          totals.subtract(entry);
          // Deletes the per-day store named "ts5" plus the entry's first time, then the entry's
-         // index record. Failures are ignored, so the cached entry is removed regardless.
+         // index record, and rewrites the totals in record 1. Failures are ignored, so the cached
+         // entry is removed regardless.
          Distributor.deleteStore("ts5" + entry.getFirstTime());
          // drop the entry's record from the index store
          int recordId = entry.slotCount;
@@ -168,6 +169,7 @@ public final class EntryStore {
             try {
                RecordStore rs = RecordStore.openRecordStore(indexStoreName, false);
                rs.deleteRecord(recordId);
+               Distributor.writeRecord(rs, 1, totals.toBytes());
                Distributor.closeStore(rs);
             } catch (Exception e) {
             }

@@ -10,8 +10,10 @@ final class GaugeCountdownThread extends Thread {
 
 	private final int seconds;
 	private final Gauge gauge;
+	private final TimedAlert alert;
 
 	GaugeCountdownThread(TimedAlert currentAlert, int maxSeconds, Gauge gauge) {
+		this.alert = currentAlert;
 		this.seconds = maxSeconds;
 		this.gauge = gauge;
 	}
@@ -27,7 +29,7 @@ final class GaugeCountdownThread extends Thread {
 		if (Alerts.commands != null) {
 			try {
 				for (int i = 0; i < Alerts.commands.length; i++) {
-					TimedAlert.getCurrent().removeCommand(Alerts.commands[i]);
+					alert.removeCommand(Alerts.commands[i]);
 				}
 
 			} catch (Exception e) {
@@ -35,7 +37,7 @@ final class GaugeCountdownThread extends Thread {
 			}
 
 			// The short timeout applies only when buttons were registered.
-			TimedAlert.getCurrent().setTimeout(10);
+			alert.setTimeout(10);
 		}
 	}
 }

@@ -9,8 +9,10 @@ import javax.microedition.lcdui.Gauge;
 final class IndefiniteGaugeThread extends Thread {
 
 	private final Gauge gauge;
+	private final TimedAlert alert;
 
 	IndefiniteGaugeThread(TimedAlert currentAlert, Gauge gauge) {
+		this.alert = currentAlert;
 		this.gauge = gauge;
 	}
 
@@ -29,12 +31,12 @@ final class IndefiniteGaugeThread extends Thread {
 		if (Alerts.commands != null) {
 			try {
 				for (int i = 0; i < Alerts.commands.length; i++) {
-					TimedAlert.getCurrent().removeCommand(Alerts.commands[i]);
+					alert.removeCommand(Alerts.commands[i]);
 				}
 			} catch (Exception e) {
 
 			}
-			TimedAlert.getCurrent().setTimeout(10);
+			alert.setTimeout(10);
 		}
 	}
 }

@@ -83,8 +83,7 @@ public final class OperationListScreen extends ListScreen implements CommandList
 	}
 
 	/**
-	 * Rebuilds the rows from the array kept from the last load without querying the repository
-	 * again. It loads only if nothing has been loaded yet.
+	 * Rebuilds the rows from the operations of the day last chosen in the history.
 	 */
 	public final void refreshOperations() {
 		StringBuffer items;
@@ -93,6 +92,7 @@ public final class OperationListScreen extends ListScreen implements CommandList
 		int rank;
 		int sequence;
 		try {
+			operations = RecordManager.getCurrentEntries();
 			if (operations != null) {
 				deleteAll();
 				for (int i = 0; i < operations.length; i++) {

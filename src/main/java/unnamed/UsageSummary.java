@@ -78,7 +78,7 @@ public final class UsageSummary {
         elapsed = 0;
         weight = 0.0f;
         firstTimes = new String[]{"100101", "3010/01/01", "00:00:00"};
-        lastTimes = new String[]{firstTimes[0], firstTimes[2], firstTimes[2]};
+        lastTimes = new String[]{firstTimes[0], firstTimes[1], firstTimes[2]};
     }
 
     /**

@@ -65,7 +65,9 @@ public final class Phone {
 
     /** Waits for the dialog and presses one of its buttons. */
     public static void answer(String title, String part, String button) throws Exception {
-        press(waitAlert(title, part), button);
+        Alert alert = waitAlert(title, part);
+        Thread.sleep(300);
+        press(alert, button);
         Thread.sleep(300);
     }
 
