@@ -74,6 +74,6 @@ public final class ClientFilter {
             // The returned vectors are the shared caches themselves and change on the next call.
             return result;
         }
-        return filteredCache;
+        return filterText.length() > 0 ? filteredCache : clientCache;
     }
 }

@@ -164,6 +164,7 @@ public final class ClientListScreen extends ListScreen implements CommandListene
             // clients' indexes stay the same.
             ClientStore.getClient(selectedIndex).resetIdentity();
             ClientStore.getClient(selectedIndex).resetTotals();
+            ClientStore.saveAll();
 
             client.reloadItems();
         }

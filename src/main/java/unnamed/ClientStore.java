@@ -128,8 +128,10 @@ public final class ClientStore {
 		// ignored.
 		if (opr.completed) {
 			sequence = opr.getSequence();
-			if (isValidIndex(sequence))
+			if (isValidIndex(sequence)) {
 				clients[sequence].addOperation(opr);
+				saveAll();
+			}
 		}
 	}
 
@@ -638,8 +640,8 @@ public final class ClientStore {
 						numeroIndex = Distributor.toInt(numero);
 
 						// Numbers already present are skipped, so importing the same file again
-						// adds nothing.
-						if (indexOfNumber(numeroIndex) == -1)
+						// adds nothing; so is every line once no slot is free.
+						if (indexOfNumber(numeroIndex) == -1 & findFreeIndex() != -1)
 						{
 							Client c = getClient(findFreeIndex());
 

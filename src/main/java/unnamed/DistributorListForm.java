@@ -175,6 +175,7 @@ public final class DistributorListForm extends ListScreen
             m_distributor.distributorIndex = selectedIndex;
             // Reset in place: the slot stays, so the list size and other indexes do not change.
             DistributorRegistry.getDistributor(selectedIndex).initDistributor();
+            DistributorRegistry.saveDistributors();
             distribForm.reloadItems();
         }
     }

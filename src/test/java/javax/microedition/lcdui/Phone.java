@@ -50,6 +50,17 @@ public final class Phone {
         throw new AssertionError("no screen '" + title + "', current: " + describe(current()));
     }
 
+    /** Waits until the current form shows an item with this label. */
+    public static void waitForItem(String label) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!(current() instanceof Form && item((Form) current(), label) != null)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no item '" + label + "' on " + describe(current()));
+            }
+            Thread.sleep(50);
+        }
+    }
+
     /** Waits for a dialog whose title starts with the text and whose message contains the part. */
     public static Alert waitAlert(String title, String part) throws Exception {
         long end = System.currentTimeMillis() + 20000;
@@ -137,6 +148,36 @@ public final class Phone {
         ChoiceGroup group = (ChoiceGroup) item(form, label);
         group.setSelectedIndex(index, selected);
         form.fireItemStateListener(group);
+    }
+
+    /** Presses a command of an item, such as a search result. */
+    public static void pressItem(Item item, String label) {
+        for (int i = 0; i < item.commands.size(); i++) {
+            Command c = (Command) item.commands.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                item.getItemCommandListener().commandAction(c, item);
+                return;
+            }
+        }
+        throw new AssertionError("no item command '" + label + "'");
+    }
+
+    /** Waits until the current list has a row starting with the text, picks it and presses. */
+    public static void pick(String row, String label) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            if (current() instanceof List) {
+                List list = (List) current();
+                for (int i = 0; i < list.size(); i++) {
+                    if (list.getString(i).startsWith(row)) {
+                        pick(i, label);
+                        return;
+                    }
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no row '" + row + "' on " + describe(current()));
     }
 
     /** Picks a row of the current list and presses the command. */
