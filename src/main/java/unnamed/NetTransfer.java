@@ -319,14 +319,14 @@ public class NetTransfer {
 
          openConnection(distributorIp, distributorPort);
          message = DistributorMessage.buildCommand(kind, commandCode, clientCode, amount, tariffType, balance);
+         transfer = new Operation(amount, clientCode);
+         transfer.paid = true;
          if (!sendKeepAlive(message)) {
             reset();
             reportConnectFailure();
             ConfigStore.dirty = true;
          } else {
             boolean received = false;
-            transfer = new Operation(amount, clientCode);
-            transfer.paid = true;
 
             do {
                try {

@@ -21,7 +21,7 @@ public class QuitRestartTest {
             Phone.type("Crédit à Transferer", "150");
             Phone.press("Quiter");
         } else {
-            System.out.println("fields " + Phone.text("Numéro de Client") + " " + Phone.text("Crédit à Transferer"));
+            System.out.println("fields " + Phone.current().getTitle() + " " + Phone.text("Numéro de Client") + " " + Phone.text("Crédit à Transferer"));
             System.exit(0);
         }
     }
@@ -43,9 +43,9 @@ public class QuitRestartTest {
     }
 
     @Test
-    public void quitSavesTheNumberAndAmountForTheNextStart() throws Exception {
+    public void quitSavesTheNumberAmountAndDistributorForTheNextStart() throws Exception {
         File home = Phone.tempHome();
         run(home, "quit");
-        assertEquals("fields 0770123456 150", run(home, "print"));
+        assertEquals("fields TransNET Djezzy 0770123456 150", run(home, "print"));
     }
 }
