@@ -640,7 +640,7 @@ public final class ClientStore {
 						numeroIndex = Distributor.toInt(numero);
 
 						// Numbers already present are skipped, so importing the same file again
-						// adds nothing; so is every line once no slot is free.
+						// adds nothing. Once no slot is free, the remaining lines are skipped too.
 						if (indexOfNumber(numeroIndex) == -1 & findFreeIndex() != -1)
 						{
 							Client c = getClient(findFreeIndex());
