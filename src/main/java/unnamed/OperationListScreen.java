@@ -86,42 +86,7 @@ public final class OperationListScreen extends ListScreen implements CommandList
 	 * Rebuilds the rows from the operations of the day last chosen in the history.
 	 */
 	public final void refreshOperations() {
-		StringBuffer items;
-		String number;
-		String amount;
-		int rank;
-		int sequence;
-		try {
-			operations = RecordManager.getCurrentEntries();
-			if (operations != null) {
-				deleteAll();
-				for (int i = 0; i < operations.length; i++) {
-					rank = operations[i].getRank() + 1;
-					number = String.valueOf(i + 1) + ". " + operations[i].getTime();
-					if (rank > 0)
-						number += "(" + rank + "),";
-					sequence = operations[i].getSequence() + 1;
-					if (operations[i].state == 90) {
-						amount = operations[i].getTargetNumber() + " S => " + operations[i].getAmount();
-					} else if (sequence > 0) {
-						amount = operations[i].getTargetNumber() + " (" + sequence + ") => "
-								+ operations[i].getAmount();
-					} else {
-						amount = operations[i].getTargetNumber() + " => " + operations[i].getAmount();
-					}
-					items = new StringBuffer().append(number).append(amount);
-					append(items.toString(), null);
-				}
-				if (operations.length > 0)
-					setTitle(new StringBuffer("Op\u00e9rations ").append(operations[0].getCode()).toString());
-				else
-					setTitle("Op\u00e9rations ");
-			} else {
-				loadOperations();
-			}
-		} catch (Exception e) {
-
-		}
+		loadOperations();
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {

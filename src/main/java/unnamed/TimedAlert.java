@@ -8,20 +8,18 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Gauge;
 
 /**
- * Alert with optional buttons and a progress gauge. Only the latest instance is reachable through
- * getCurrent, and the timer flag is shared by all instances.
+ * Alert with optional buttons and a progress gauge. The timer flag is shared by all instances; each
+ * gauge thread strips the buttons of its own alert.
  */
 public final class TimedAlert extends Alert implements CommandListener {
 	private boolean returnOnCommand;
 	protected static boolean timerStopped = true;
-	private static TimedAlert current;
 
 	public TimedAlert(String title, String description) {
 
 		super(title);
 		returnOnCommand = true;
 		super.setString(description);
-		current = this;
 	}
 
 	public final void addButtons(String[] choices) {
@@ -84,10 +82,5 @@ public final class TimedAlert extends Alert implements CommandListener {
 	final void setReturnOnCommand(boolean shouldReturn) {
 
 		returnOnCommand = shouldReturn;
-	}
-
-	static TimedAlert getCurrent() {
-
-		return current;
 	}
 }
