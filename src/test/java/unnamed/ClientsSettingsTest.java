@@ -22,8 +22,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import abbn.j2me.trsms.MainMidlet;
-
 /** Clients, distributors, settings, tariff, display, modes and lock; the tests run in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClientsSettingsTest {
@@ -45,18 +43,6 @@ public class ClientsSettingsTest {
         DistributorRegistry.loadDistributors();
     }
 
-    static void home() throws Exception {
-        MainMidlet.getInstance().reset();
-        Phone.waitFor("TransNET");
-    }
-
-    static void transfer(String number, String amount) throws Exception {
-        home();
-        Phone.type("Numéro de Client", number);
-        Phone.type("Crédit à Transferer", amount);
-        Phone.press("Transférer");
-    }
-
     /** The free text field that follows the client choice on the main screen. */
     static TextField clientName() {
         Form main = (Form) Phone.current();
@@ -70,7 +56,7 @@ public class ClientsSettingsTest {
     }
 
     static void saveClient(String number, String name) throws Exception {
-        home();
+        Phone.toMain();
         Phone.type("Numéro de Client", number);
         clientName().setString(name);
         Phone.press("Save Client");
@@ -86,11 +72,11 @@ public class ClientsSettingsTest {
     @Test
     public void a_theCodeAsAmountCyclesTheModeAndTheModeIsKept() throws Exception {
         assertFalse(Phone.hasCommand(Phone.current(), "Paramètres"));
-        transfer("0", "0000");
+        Phone.transfer("0", "0000");
         Phone.answer("Mode", "Le Mode Normal est Activé", "OK");
         assertTrue(Phone.hasCommand(Phone.waitFor("TransNET"), "Paramètres"));
         assertFalse(Phone.hasCommand(Phone.current(), "Affichage"));
-        transfer("0", "0000");
+        Phone.transfer("0", "0000");
         Phone.answer("Mode", "Le Mode Expert est Activé", "OK");
         assertTrue(Phone.hasCommand(Phone.waitFor("TransNET"), "Affichage"));
         ConfigStore.monitorMode = 0;
@@ -106,7 +92,7 @@ public class ClientsSettingsTest {
         assertEquals("Karim", ClientStore.getClient(0).getName());
         assertEquals("0771112233", ClientStore.getClient(0).getNameFromIndex());
 
-        home();
+        Phone.toMain();
         Phone.type("Numéro de Client", "12345");
         Phone.press("Save Client");
         Phone.answer("Save client", "Est invalide !", "OK");
@@ -115,7 +101,7 @@ public class ClientsSettingsTest {
     @Test
     public void c_searchByNameFillsTheNumberOrOpensTheSearchScreen() throws Exception {
         saveClient("0552223344", "Karima");
-        home();
+        Phone.toMain();
         Phone.type("Numéro de Client", "0771112233");
         clientName().setString("karima");
         Phone.press("Cher. Client");
@@ -136,7 +122,7 @@ public class ClientsSettingsTest {
 
     @Test
     public void d_clientListEditsDeletesExportsAndImports() throws Exception {
-        home();
+        Phone.toMain();
         Phone.press("Aff Clients");
         Phone.waitFor("Clients");
         Phone.pick(0, "Editer");
@@ -172,7 +158,7 @@ public class ClientsSettingsTest {
 
     @Test
     public void e_distributorsAreEditedDeletedExportedAndImported() throws Exception {
-        home();
+        Phone.toMain();
         Phone.press("Distributeurs");
         Phone.waitFor("Distributeurs");
         Phone.pick(2, "Editer");
@@ -212,7 +198,7 @@ public class ClientsSettingsTest {
 
     @Test
     public void f_settingsAreKeptAndExportedAndImported() throws Exception {
-        home();
+        Phone.toMain();
         Phone.press("Paramètres");
         Phone.waitFor("Paramètres");
         Phone.choose("Transfert Net", 0, true);
@@ -254,7 +240,7 @@ public class ClientsSettingsTest {
     @Test
     public void g_anImportedLockCodeLocksAndUnlocksTransfers() throws Exception {
         writeCard("Cfg_lock.txt", "Verrou :\npinCode\t4321\nautoReconnect\t1\n");
-        home();
+        Phone.toMain();
         Phone.press("Paramètres");
         Phone.waitFor("Paramètres");
         Phone.press("Importer");
@@ -262,17 +248,17 @@ public class ClientsSettingsTest {
         Phone.answer("Info", "2 paramètres sont importés", "OK");
         Phone.waitFor("Paramètres");
         Phone.press("Annuler");
-        transfer("0", "4321");
+        Phone.transfer("0", "4321");
         Phone.answer("Verrouillage", "Transfert désactivé", "OK");
-        transfer("0771112233", "100");
+        Phone.transfer("0771112233", "100");
         Phone.answer("Verrouillage", "Transfert désactivé !", "OK");
-        transfer("0", "4321");
+        Phone.transfer("0", "4321");
         Phone.answer("Verrouillage", "Transfert Activé", "OK");
     }
 
     @Test
     public void h_theTariffSetsTheMinimumAndTheBenefit() throws Exception {
-        home();
+        Phone.toMain();
         Phone.press("Tarification");
         Phone.waitFor("Tarification");
         Phone.type("Prix Min", "60");
@@ -280,17 +266,17 @@ public class ClientsSettingsTest {
         Phone.press("OK");
         DistributorRegistry.getDistributor(0).update(5000, 0, System.currentTimeMillis());
         ConfigStore.flagB = true;
-        transfer("0661112233", "55");
+        Phone.transfer("0661112233", "55");
         Phone.answer("Prix Min", "55 < 60", "OK");
         System.setProperty("sms.outbox", new File(Phone.home, "outbox.txt").getPath());
-        transfer("0661112233", "100");
+        Phone.transfer("0661112233", "100");
         Phone.answer("Confirmation", "Vous voulez Transférer 100", "Oui");
         Phone.answer("Caisse", "Pour la somme : 105 DA", "Oui");
     }
 
     @Test
     public void i_displaySettingsShowFieldsResizeListsAndAreKept() throws Exception {
-        home();
+        Phone.toMain();
         assertNull(Phone.item((Form) Phone.current(), "Crédits Tr"));
         Phone.press("Affichage");
         Phone.waitFor("Affichage");

@@ -11,7 +11,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import abbn.j2me.trsms.MainMidlet;
 import standin.DistributorDevice;
 
 /**
@@ -37,19 +36,6 @@ public class NetJobsTest {
         mobilis.setSerialNumber("000000012345");
     }
 
-    static void home() throws Exception {
-        MainMidlet.getInstance().reset();
-        Phone.waitFor("TransNET");
-    }
-
-    /** Types a Mobilis client's number and the amount on the main screen and presses "Transférer". */
-    static void transfer(String amount) throws Exception {
-        home();
-        Phone.type("Numéro de Client", "0661234567");
-        Phone.type("Crédit à Transferer", amount);
-        Phone.press("Transférer");
-    }
-
     static int operationsToday() {
         return RecordManager.getEntries(DateStrings.splitDateParts(System.currentTimeMillis())[0]).length;
     }
@@ -57,13 +43,13 @@ public class NetJobsTest {
     @Test
     public void a_balanceCheckShowsTheDeviceBalance() throws Exception {
         ConfigStore.monitorPassword = "12";
-        home();
+        Phone.toMain();
         Phone.press("Vér. Solde");
         Phone.answer("Distributeur", "Code PIN invalide", "OK");
         assertEquals(1, device.sequence);
 
         ConfigStore.monitorPassword = "0000";
-        home();
+        Phone.toMain();
         Phone.press("Vér. Solde");
         Phone.answer("Solde Ok", "Votre solde : 5000", "OK");
         Phone.waitFor("TransNET");
@@ -74,7 +60,7 @@ public class NetJobsTest {
     @Test
     public void b_netTransferOverASocket() throws Exception {
         int before = operationsToday();
-        transfer("100");
+        Phone.transfer("0661234567", "100");
         Phone.answer("Confirmation", "Vous voulez Transférer 100 DA vers le N° 0661234567", "Oui");
         Phone.answer("Transfert OK", "100->0661234567, Net : Réussite : SOLDE 4900", "OK");
         assertEquals(4900, device.balance);
@@ -84,7 +70,7 @@ public class NetJobsTest {
 
     @Test
     public void c_anAmountOverTheReportedBalanceIsRefusedBeforeAnyTraffic() throws Exception {
-        transfer("4950");
+        Phone.transfer("0661234567", "4950");
         Phone.answer("Solde insuffisant", "Votre solde : 4900", "OK");
         assertEquals(4900, device.balance);
     }
@@ -92,7 +78,7 @@ public class NetJobsTest {
     @Test
     public void d_netTransferOverHttp() throws Exception {
         ConfigStore.logEnabled = true;
-        transfer("100");
+        Phone.transfer("0661234567", "100");
         Phone.answer("Confirmation", "Vous voulez Transférer 100", "Oui");
         Phone.answer("Transfert OK", "Réussite : SOLDE 4800", "OK");
         ConfigStore.logEnabled = false;
@@ -102,7 +88,7 @@ public class NetJobsTest {
     @Test
     public void e_netTransferThroughTheRelay() throws Exception {
         ConfigStore.connectionMode = 2;
-        transfer("100");
+        Phone.transfer("0661234567", "100");
         Phone.answer("Confirmation", "Vous voulez Transférer 100", "Oui");
         Phone.answer("Transfert OK", "Réussite : SOLDE 4700", "OK");
         ConfigStore.connectionMode = 0;
@@ -112,7 +98,7 @@ public class NetJobsTest {
 
     @Test
     public void f_parameterUpdateTakesTheDeviceValues() throws Exception {
-        home();
+        Phone.toMain();
         Phone.press("Distributeurs");
         Phone.waitFor("Distributeurs");
         Phone.pick(0, "MAJ Para.");
@@ -128,7 +114,7 @@ public class NetJobsTest {
     public void g_ipUpdateTakesTheRelayAnswer() throws Exception {
         device.relayCalls.setLength(0);
         ConfigStore.setTimestamp(1262304000000L);
-        home();
+        Phone.toMain();
         Phone.press("Paramètres");
         Phone.waitFor("Paramètres");
         Phone.type("Net IP", "localhost");
@@ -143,7 +129,7 @@ public class NetJobsTest {
 
         ConfigStore.alertEnabled = true;
         ConfigStore.setTimestamp(1262304000000L);
-        home();
+        Phone.toMain();
         Phone.press("Vér. Solde");
         Phone.answer("Solde Ok", "Votre solde : 4700", "OK");
         assertEquals("88", device.relayCalls.toString());
@@ -155,7 +141,7 @@ public class NetJobsTest {
         ConfigStore.connectionMode = 0;
         device.close();
         int before = operationsToday();
-        transfer("100");
+        Phone.transfer("0661234567", "100");
         Phone.answer("Confirmation", "Vous voulez Transférer 100", "Oui");
         Phone.answer("Transfert", "Echec 0 de Connexion au Distributeur : 1", "OK");
         Operation[] ops = RecordManager.getEntries(DateStrings.splitDateParts(System.currentTimeMillis())[0]);

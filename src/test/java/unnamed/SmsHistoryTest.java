@@ -31,14 +31,6 @@ public class SmsHistoryTest {
         return f.exists() ? new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8") : "";
     }
 
-    /** Types a number and an amount on the main screen and presses "Transférer". */
-    static void transfer(String number, String amount) throws Exception {
-        Phone.waitFor("TransNET");
-        Phone.type("Numéro de Client", number);
-        Phone.type("Crédit à Transferer", amount);
-        Phone.press("Transférer");
-    }
-
     /** A copy of the operation stamped the given number of days earlier. */
     static Operation daysAgo(Operation op, int days) {
         byte[] b = op.toBytes();
@@ -63,7 +55,7 @@ public class SmsHistoryTest {
         Phone.type("Numéro de Client", "0770123456");
         Distributor djezzy = DistributorRegistry.getCurrentDistributor();
         djezzy.update(5000, 0, System.currentTimeMillis());
-        transfer("0770123456", "100");
+        Phone.transfer("0770123456", "100");
         Phone.answer("Confirmation", "Vous voulez Transférer 100 DA vers 0770123456", "Oui");
         Phone.answer("Confirmation", "Opération Réussite ?", "Oui");
         Phone.answer("Caisse", "Pour la somme : 102 DA", "Non");
@@ -83,9 +75,9 @@ public class SmsHistoryTest {
     public void b_invalidNumberOrAmountUnderPrixMinSendsNothing() throws Exception {
         String before = outbox();
         DistributorRegistry.getDistributor(0).update(5000, 0, System.currentTimeMillis());
-        transfer("12", "100");
+        Phone.transfer("12", "100");
         Phone.answer("Client", "Numéro invalide", "OK");
-        transfer("0660123456", "45");
+        Phone.transfer("0660123456", "45");
         Phone.answer("Prix Min", "45 < 50", "OK");
         assertEquals(before, outbox());
     }
@@ -138,8 +130,7 @@ public class SmsHistoryTest {
 
     /** Back to the main screen, then "Historique". */
     static void history() throws Exception {
-        abbn.j2me.trsms.MainMidlet.getInstance().reset();
-        Phone.waitFor("TransNET");
+        Phone.toMain();
         Phone.press("Historique");
     }
 

@@ -27,6 +27,20 @@ public final class Phone {
         waitFor("TransNET");
     }
 
+    /** Back to the main screen, as "Annuler" does. */
+    public static void toMain() throws Exception {
+        MainMidlet.getInstance().reset();
+        waitFor("TransNET");
+    }
+
+    /** Types a number and an amount on the main screen and presses "Transférer". */
+    public static void transfer(String number, String amount) throws Exception {
+        toMain();
+        type("Numéro de Client", number);
+        type("Crédit à Transferer", amount);
+        press("Transférer");
+    }
+
     public static File tempHome() throws Exception {
         File f = File.createTempFile("transnet", "");
         f.delete();
