@@ -617,6 +617,7 @@ public final class ClientStore {
 				String Current;
 				int numeroIndex;
 				int f;
+				int free;
 
 				for (int li = 0; li < Lines.length; li++)
 				{
@@ -641,9 +642,9 @@ public final class ClientStore {
 
 						// Numbers already present are skipped, so importing the same file again
 						// adds nothing. Once no slot is free, the remaining lines are skipped too.
-						if (indexOfNumber(numeroIndex) == -1 & findFreeIndex() != -1)
+						if (indexOfNumber(numeroIndex) == -1 & (free = findFreeIndex()) != -1)
 						{
-							Client c = getClient(findFreeIndex());
+							Client c = getClient(free);
 
 							c.setNameAndIndex(numero);
 							// the name is the field following the phone number
