@@ -100,10 +100,11 @@ public final class ClientEditForm extends FormScreen
     }
 
     /**
-     * If any of the four numeric fields is not a plain integer, the parse throws and nothing is
-     * stored. The date field is never read; the last-operation time becomes the save time.
+     * If any of the four numeric fields is not a plain integer, the parse throws, nothing is stored,
+     * a warning shows and false is returned. The date field is never read; the last-operation time
+     * becomes the save time.
      */
-    private void saveClient() {
+    private boolean saveClient() {
         String m_Name = nameField.getText();
         try {
             int m_Num = Integer.parseInt(numberField.getText());
@@ -113,7 +114,10 @@ public final class ClientEditForm extends FormScreen
             Client m_client = ClientStore.getCurrentClient();
             m_client.setAll(m_Name, m_Num, m_Debt, m_IncomingTotal, m_IncomingTransaction, System.currentTimeMillis());
             ClientStore.saveAll();
+            return true;
         } catch (Exception e) {
+            Alerts.askOk("Client", "Valeur invalide, V\u00e9rifier les champs du client.", 3);
+            return false;
         }
     }
 
@@ -138,8 +142,10 @@ public final class ClientEditForm extends FormScreen
         try {
             if (c == selectCommand) {
                 // Select saves the client, makes it current on the main form, then switches to a
-                // matching distributor.
-                saveClient();
+                // matching distributor. A value that can't be saved keeps the form open.
+                if (!saveClient()) {
+                    return;
+                }
                 Client m_client = ClientStore.getCurrentClient();
                 ClientStore.setCurrentIndex(m_client.index);
                 midlet.getMessageScreen().setNumber(m_client.getNameFromIndex());
@@ -154,8 +160,9 @@ public final class ClientEditForm extends FormScreen
                 midlet.reset();
             } else if (c == backCommand) {
                 // Back keeps the edits before returning to the list. Cancel leaves without saving.
-                saveClient();
-                midlet.showProgress();
+                if (saveClient()) {
+                    midlet.showProgress();
+                }
             } else if (c == cancelCommand) {
                 midlet.reset();
             }

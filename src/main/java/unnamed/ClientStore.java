@@ -145,8 +145,9 @@ public final class ClientStore {
 
 		if (isValidIndex(sequence)) {
 			clients[sequence].removeOperation(opr);
+			RecordStore clientStore = null;
 			try {
-				RecordStore clientStore = RecordStore.openRecordStore(storeName,
+				clientStore = RecordStore.openRecordStore(storeName,
 						true);
 
 				// Add records to the client store
@@ -177,6 +178,8 @@ public final class ClientStore {
 				}
 			} catch (Exception e) {
 				Alerts.askOk("Erreur", e.getMessage(), 5);
+			} finally {
+				Distributor.closeStore(clientStore);
 			}
 		}
 	}
@@ -432,7 +435,9 @@ public final class ClientStore {
 							"Erreur in Client file", 5);
 
 				}
-			} catch (Exception ex) {}
+			} catch (Exception ex) {
+				Alerts.askOk("Erreur", ex.getMessage(), 5);
+			}
 			finally {
 				Distributor.closeStore(clientStore);
 			}
@@ -496,6 +501,8 @@ public final class ClientStore {
 			}
 		} catch (Exception ex) {
 			Alerts.askOk("Erreur", ex.getMessage(), 5);
+		} finally {
+			Distributor.closeStore(clientStore);
 		}
 	}
 
@@ -514,7 +521,7 @@ public final class ClientStore {
 		filename += ".txt";
 
 		DataOutputStream out;
-		OutputStream outputStream;
+		OutputStream outputStream = null;
 
 		Client fc;
 		Client ToExport;
@@ -564,6 +571,11 @@ public final class ClientStore {
 
 		} catch (Exception e)
 		{
+			try {
+				outputStream.close();
+			} catch (Exception nil) {
+			}
+			FileStorage.closeConnection();
 			return "";
 		}
 
@@ -585,7 +597,7 @@ public final class ClientStore {
 
 		String numero;
 
-		InputStream is;
+		InputStream is = null;
 		StringBuffer buffer = null;
 
 		try {
@@ -664,7 +676,13 @@ public final class ClientStore {
 				}
 			}
 
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+			try {
+				is.close();
+			} catch (Exception nil) {
+			}
+			FileStorage.closeConnection();
+		}
 
 		return newClients;
 	}

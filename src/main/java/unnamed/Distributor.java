@@ -1504,6 +1504,11 @@ public class Distributor {
 
             RecordManager.process(record);
             Alerts.playError();
+        } finally {
+            try {
+                if (msgConn != null) msgConn.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 

@@ -167,8 +167,7 @@ public final class DistributorEditForm extends FormScreen
                 // Saving configuration
                 try {
                     // Fields hidden in the current mode still hold their last text and are saved
-                    // too. If any value fails to parse, nothing is stored, but the info screen
-                    // still opens.
+                    // too. Empty or non-numeric text reads as 0, so every value is stored.
                     Distributor m_Distributor = DistributorRegistry.getCurrentDistributor();
                     float m_Rate = chargeSmsField.getFloatValue();
                     float m_Bonc = chargeNetField.getFloatValue();

@@ -125,7 +125,7 @@ public final class DistributorInfoForm extends FormScreen
                         serialNumber = "000000000000";
                     }
                     // The number is parsed as an int, so non-digits or values above 2147483647
-                    // throw. Any failure skips the save, but the list still opens.
+                    // throw. Any failure skips the save and keeps the form open with a warning.
                     int msisdn = Integer.parseInt(numberField.getText());
                     int balance = balanceField.getIntValue();
                     int totalSent = purchaseField.getIntValue();
@@ -136,6 +136,8 @@ public final class DistributorInfoForm extends FormScreen
                     DistributorRegistry.saveDistributors();
                     midlet.getMessageScreen().setDistributorItems(DistributorRegistry.getNumbers());
                 } catch (Exception e) {
+                    Alerts.askOk("Distributeur", "Num\u00e9ro invalide, V\u00e9rifier les param\u00e8tres distributeur.", 3);
+                    return;
                 }
                 midlet.showChoice();
             } else if (c == tariffCommand) {

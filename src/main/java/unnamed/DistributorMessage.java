@@ -41,6 +41,7 @@ public final class DistributorMessage {
          expectedLength = Distributor.toInt(lengthField);
          commandType = Distributor.toInt(typeField);
          thirdValue = -1;
+         valid = false;
          switch(commandType) {
          case 12: {
             String body = reply.substring(4);
@@ -124,6 +125,8 @@ public final class DistributorMessage {
                   }
                }
             } catch (Exception e) {
+               // a missing field, or more slots than the fifty kept, refuses the whole reply
+               return false;
             }
 
             // the reply may be longer than announced by a multiple of 100 characters

@@ -240,8 +240,9 @@ public final class DistributorRegistry {
     * write deletes the store and rebuilds it from memory. Exceptions are swallowed.
     */
    public static void saveVariables() {
+      RecordStore rs = null;
       try {
-         RecordStore rs = RecordStore.openRecordStore(storeName, true);
+         rs = RecordStore.openRecordStore(storeName, true);
          ByteArrayOutputStream counterBytes = new ByteArrayOutputStream();
          DataOutputStream counterOut = new DataOutputStream(counterBytes);
 
@@ -265,6 +266,8 @@ public final class DistributorRegistry {
          }
       } catch (Exception e) {
          return;
+      } finally {
+         Distributor.closeStore(rs);
       }
 
    }
@@ -433,8 +436,8 @@ public final class DistributorRegistry {
     * Errors are shown, not thrown.
     */
    private static void writeInitialRecords() {
+      RecordStore rs = null;
       try {
-         RecordStore rs;
          if ((rs = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 0) {
             ByteArrayOutputStream nameBytes = new ByteArrayOutputStream();
             DataOutputStream nameOut = new DataOutputStream(nameBytes);
@@ -473,6 +476,8 @@ public final class DistributorRegistry {
          }
       } catch (Exception e) {
          Alerts.askOk("Erreur", e.getMessage(), 5);
+      } finally {
+         Distributor.closeStore(rs);
       }
 
    }
@@ -488,9 +493,10 @@ public final class DistributorRegistry {
          String stamp = DateStrings.formatStamp(System.currentTimeMillis());
          // For a stamp S the file is named "Dist" + S + ".txt".
          String fileName = "" + "Dist" + stamp + "." + "txt";
+         OutputStream out = null;
 
          try {
-            OutputStream out = FileStorage.openForWrite(ConfigStore.exportFolder + fileName);
+            out = FileStorage.openForWrite(ConfigStore.exportFolder + fileName);
             DataOutputStream dataOut = new DataOutputStream(out);
             StringBuffer text;
             (text = new StringBuffer()).append("Liste de Distributeurs (");
@@ -522,6 +528,11 @@ public final class DistributorRegistry {
             out.close();
             FileStorage.closeConnection();
          } catch (Exception e) {
+            try {
+               out.close();
+            } catch (Exception nil) {
+            }
+            FileStorage.closeConnection();
             return "";
          }
 
@@ -539,9 +550,10 @@ public final class DistributorRegistry {
          return 0;
       } else {
          int imported = 0;
+         InputStream in = null;
 
          try {
-            InputStream in = FileStorage.openForRead(path);
+            in = FileStorage.openForRead(path);
             StringBuffer buffer = new StringBuffer();
             InputStreamReader reader = new InputStreamReader(in, "UTF-8");
             int ch;
@@ -582,6 +594,11 @@ public final class DistributorRegistry {
                }
             }
          } catch (Exception e) {
+            try {
+               in.close();
+            } catch (Exception nil) {
+            }
+            FileStorage.closeConnection();
          }
 
          return imported;

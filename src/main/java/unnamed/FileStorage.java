@@ -87,7 +87,7 @@ public final class FileStorage  {
 
 		Enumeration fileFilter;
 		Vector filesCollection = new Vector();
-		FileConnection localConnection;
+		FileConnection localConnection = null;
 
 		if (directory == null) {
 			return null;
@@ -112,6 +112,11 @@ public final class FileStorage  {
 			exception.printStackTrace();
 			System.out.println(new StringBuffer().append(exception.getMessage()).append(" : ").append(exception.toString()).toString());
 
+		} finally {
+			try {
+				localConnection.close();
+			} catch (Exception nil) {
+			}
 		}
 		return filesCollection;
 	}

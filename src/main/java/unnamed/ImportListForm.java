@@ -121,7 +121,8 @@ ItemStateListener {
      */
     static void importSelected(ImportListForm importList) {
         ImportListForm formRef = importList;
-        String fileName = importList.listString(formRef.listSelectedIndex());
+        // An empty list has nothing selected (-1), so nothing is imported.
+        String fileName = formRef.listSelectedIndex() < 0 ? null : importList.listString(formRef.listSelectedIndex());
         if (fileName != null) {
             if (formRef.mode == 2) {
                 int count = ConfigStore.importConfigFile(new StringBuffer().append(ConfigStore.exportFolder).append(fileName).toString());

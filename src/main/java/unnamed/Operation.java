@@ -67,9 +67,9 @@ public final class Operation {
 
     private byte priority;
 
-    public String message;
+    public String message = "";
 
-    private String detail;
+    private String detail = "";
 
     /**
      * message, detail, pending, the extra fields, bonus, rate, flag, kind and priority keep their

@@ -188,8 +188,9 @@ public final class OperationRepository {
             return "";
         }
         String fileName = "Oprs_" + operations.length + "_" + operations[0].getCode() + ".txt";
+        OutputStream outputStream = null;
         try {
-            OutputStream outputStream = FileStorage.openForWrite(ConfigStore.exportFolder + fileName);
+            outputStream = FileStorage.openForWrite(ConfigStore.exportFolder + fileName);
             DataOutputStream output = new DataOutputStream(outputStream);
             StringBuffer data = new StringBuffer();
             data.append("Liste des Opérationts (").append(operations.length).append(") de ").append(operations[0].getDate()).append(" :").append("\r\n");
@@ -224,6 +225,11 @@ public final class OperationRepository {
             }
             FileStorage.closeConnection();
         } catch (Exception ex) {
+            try {
+                outputStream.close();
+            } catch (Exception e) {
+            }
+            FileStorage.closeConnection();
             return "";
         }
         return ConfigStore.exportFolder + fileName;

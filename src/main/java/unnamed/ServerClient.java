@@ -91,6 +91,13 @@ public final class ServerClient {
          }
 
          try {
+            if (outputStream != null) {
+               outputStream.close();
+            }
+         } catch (IOException e) {
+         }
+
+         try {
             if (connection != null) {
                connection.close();
             }

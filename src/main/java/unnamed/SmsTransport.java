@@ -84,7 +84,7 @@ public class SmsTransport {
         if( active )
         {
             sendCheck();
-            active = true;
+            active = false;
         }
         
         

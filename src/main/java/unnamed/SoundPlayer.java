@@ -35,6 +35,10 @@ public final class SoundPlayer implements PlayerListener {
 			} catch (Exception e) {
 
 				player = null;
+				try {
+					inputStream.close();
+				} catch (Exception nil) {
+				}
 			}
 		}
 		if (player != null) {

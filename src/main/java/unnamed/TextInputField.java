@@ -15,10 +15,10 @@ public final class TextInputField extends TextField {
 		super.setLabel(name.length() > 0 ? name : hint);
 
 		if (val.length() > 0) {
-			// Text longer than maxSize is cut to maxSize - 1 characters. With maxSize 4, "12345"
-			// becomes "123".
+			// Text longer than maxSize is cut to maxSize characters. With maxSize 4, "12345"
+			// becomes "1234".
 			if (val.length() > maxSize) {
-				val = val.substring(0, maxSize - 1);
+				val = val.substring(0, maxSize);
 			}
 			super.setString(val);
 		}
@@ -129,7 +129,7 @@ public final class TextInputField extends TextField {
 	public final void setText(String value) {
 		try {
 			int maxSize = getMaxSize();
-			// Unlike configure, this keeps exactly maxSize characters.
+			// Like configure, this keeps exactly maxSize characters.
 			if (value.length() > maxSize) {
 				value = value.substring(0, maxSize);
 			}

@@ -559,7 +559,7 @@ public final class TransferForm extends FormScreen implements CommandListener, I
             Vector result = ClientFilter.filterClients(newName);
     	    if (result.size()==1) {
               showClient((Client)result.firstElement());
-              int distIdx = DistributorRegistry.findIndexByPrefix(newPhone);
+              int distIdx = DistributorRegistry.findIndexByPrefix(numberField.getText());
               if (distIdx != -1){
                 DistributorRegistry.setCurrentIndex(distIdx);
                 showTransfer(DistributorRegistry.getCurrentDistributor());
@@ -575,7 +575,7 @@ public final class TransferForm extends FormScreen implements CommandListener, I
             Vector result = ClientFilter.filterClients(newPhone);
     	    if (result.size()==1) {
               showClient((Client)result.firstElement());
-              int distIdx = DistributorRegistry.findIndexByPrefix(newPhone);
+              int distIdx = DistributorRegistry.findIndexByPrefix(numberField.getText());
               if (distIdx != -1){
                 DistributorRegistry.setCurrentIndex(distIdx);
                 showTransfer(DistributorRegistry.getCurrentDistributor());

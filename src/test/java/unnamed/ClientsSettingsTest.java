@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Phone;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -107,6 +108,7 @@ public class ClientsSettingsTest {
         Phone.press("Cher. Client");
         Phone.waitFor("TransNET");
         assertEquals("0552223344", Phone.text("Numéro de Client"));
+        assertEquals("Ooredoo", DistributorRegistry.getCurrentDistributor().getName());
 
         clientName().setString("kari");
         Phone.press("Cher. Client");
@@ -128,6 +130,11 @@ public class ClientsSettingsTest {
         Phone.pick(0, "Editer");
         Phone.waitFor("Client 1");
         Phone.type("Nom", "Karim B");
+        Phone.type("Dette", "");
+        Phone.press("Retour");
+        Phone.answer("Client", "Valeur invalide", "OK");
+        Phone.waitFor("Client 1");
+        Phone.type("Dette", "0");
         Phone.press("Retour");
         List list = (List) Phone.waitFor("Clients");
         assertEquals("001-Karim B", list.getString(0));
@@ -154,6 +161,13 @@ public class ClientsSettingsTest {
         RecordManager.process(unpaid);
         reload(ClientStore.class);
         assertEquals(unpaid.getFee(), ClientStore.getClient(0).getCredits());
+        Operation paid = new Operation(unpaid.toBytes());
+        paid.cancelled = true;
+        OperationRepository.update(paid);
+        assertEquals(0, ClientStore.getClient(0).getCredits());
+        // the payment's save closed the store: it can be deleted, then is written again
+        RecordStore.deleteRecordStore("ts5clients");
+        ClientStore.saveAll();
     }
 
     @Test
@@ -306,5 +320,18 @@ public class ClientsSettingsTest {
         ClientFilter.filterClients("karim");
         assertEquals(25, ClientFilter.filterClients("").size());
         assertEquals(25, ClientFilter.filterClients("").size());
+    }
+
+    @Test
+    public void k_anImportIntoAFullListCountsOnlyTheClientsItAdds() throws Exception {
+        ClientStore.resizeClients(3);
+        ConfigStore.exportFolder = "e/";
+        writeCard("Clients_new.txt", "1\t0661000001\tA\n2\t0661000002\tB\n3\t0661000003\tC\n");
+        Phone.toMain();
+        Phone.press("Aff Clients");
+        Phone.waitFor("Clients");
+        Phone.press("Importer");
+        Phone.pick("Clients_new", "Selectionner");
+        Phone.answer("Info", "2 Clients sont importés", "OK");
     }
 }

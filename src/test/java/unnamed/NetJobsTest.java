@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Phone;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -66,6 +67,9 @@ public class NetJobsTest {
         assertEquals(4900, device.balance);
         assertEquals(before + 1, operationsToday());
         assertEquals(100, OperationRepository.loadTotals().firstBytes);
+        // the transfer's counter save closed the store: it can be deleted, then is written again
+        RecordStore.deleteRecordStore("ts5distribs");
+        DistributorRegistry.saveDistributors();
     }
 
     @Test
@@ -148,5 +152,11 @@ public class NetJobsTest {
         assertEquals(before + 1, ops.length);
         assertFalse(ops[0].completed);
         assertTrue(ops[0].paid);
+    }
+
+    @Test
+    public void i_aReplyOfAnUnknownTypeIsRefusedAfterAValidOne() {
+        assertTrue(DistributorMessage.parseReply("10123*4700"));
+        assertFalse(DistributorMessage.parseReply("0699"));
     }
 }

@@ -248,5 +248,9 @@ public class SmsHistoryTest {
         assertEquals(before[0].cancelled, after[0].cancelled);
         assertEquals(totals.firstBytes, OperationRepository.getTotals().firstBytes);
         assertEquals(totals.downBytes, OperationRepository.getTotals().downBytes);
+
+        Operation blank = new Operation();
+        blank.completed = true;
+        assertTrue(new Operation(blank.toBytes()).completed);
     }
 }
