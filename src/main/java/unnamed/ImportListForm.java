@@ -122,7 +122,8 @@ ItemStateListener {
     static void importSelected(ImportListForm importList) {
         ImportListForm formRef = importList;
         // An empty list has nothing selected (-1), so nothing is imported.
-        String fileName = formRef.listSelectedIndex() < 0 ? null : importList.listString(formRef.listSelectedIndex());
+        int index = formRef.listSelectedIndex();
+        String fileName = index < 0 ? null : importList.listString(index);
         if (fileName != null) {
             if (formRef.mode == 2) {
                 int count = ConfigStore.importConfigFile(new StringBuffer().append(ConfigStore.exportFolder).append(fileName).toString());
