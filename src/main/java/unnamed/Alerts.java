@@ -161,11 +161,11 @@ public final class Alerts {
 	
         /*
          * Builds the path of a sound resource for the configured
-         * displayMode, or null when that mode has no sounds
+         * soundMode, or null when that mode has no sounds
          */
          private static String soundPath(String name) {
-             if( ConfigStore.displayMode > 0 && ConfigStore.displayMode < 3)
-                 return "/res/" + ConfigStore.displayMode + "/" + name + ".amr";
+             if( ConfigStore.soundMode > 0 && ConfigStore.soundMode < 3)
+                 return "/res/" + ConfigStore.soundMode + "/" + name + ".amr";
              else
                  return null;
          }

@@ -24,15 +24,15 @@ public final class BalanceCheck {
 		distributor.getFormattedMsisdn();
 		limit = distributor.getBalance();
 		sequence = distributor.getCommand();
-		pin = ConfigStore.monitorPassword;
-		deviceId = ConfigStore.monitorNumber;
+		pin = ConfigStore.pinCode;
+		deviceId = ConfigStore.ownNumber;
 
 		// Each failed check shows an alert and returns before any thread is started.
 		if (!Distributor.isValidPassword(ConfigStore.serverHost)) {
 			Alerts
 					.askOk(
 							"Distributeur",
-							(ConfigStore.offsetC + 1)
+							(ConfigStore.currentDistributorIndex + 1)
 									+ " : Net IP invalide, V\u00E9rifier les param\u00E8tres de votre distributeur.",
 							3);
 			return;
@@ -42,7 +42,7 @@ public final class BalanceCheck {
 			Alerts
 					.askOk(
 							"Distributeur",
-							(ConfigStore.offsetC + 1)
+							(ConfigStore.currentDistributorIndex + 1)
 									+ " : Net Port invalide, V\u00E9rifier les param\u00E8tres de votre distributeur.",
 							3);
 			return;
@@ -67,7 +67,7 @@ public final class BalanceCheck {
 	private static void reportConnectionFailure() {
 		MainMidlet.getInstance().getMessageScreen().refreshLayout();
 		Alerts.askOk("Solde", "Echec de Connexion au Distributeur : "
-				+ (ConfigStore.offsetC + 1), 5);
+				+ (ConfigStore.currentDistributorIndex + 1), 5);
 	}
 
 	static void runBalanceCheck() {
@@ -77,7 +77,7 @@ public final class BalanceCheck {
 			// The non-short-circuit & evaluates all three operands. The status query runs only
 			// when all of them hold.
 			if (ConfigStore.dirty & ConfigStore.connectionMode != 0
-					& ConfigStore.alertEnabled) {
+					& ConfigStore.autoIpUpdate) {
 				ServerClient.showWaitMessage = true;
 				ServerClient.showErrors = false;
 				ServerClient.queryStatus();
@@ -87,7 +87,7 @@ public final class BalanceCheck {
 					.showAlert(
 							"Solde",
 							"Connexion en cours ("
-									+ (ConfigStore.offsetC + 1)
+									+ (ConfigStore.currentDistributorIndex + 1)
 									+ "), Veuillez patienter", 1);
 
 			try {
@@ -133,7 +133,7 @@ public final class BalanceCheck {
 			if (response.equals("")) {
 				NetTransfer.reset();
 				Alerts.askOk("Solde", "Echec 0 de Connexion au Distributeur : "
-						+ (ConfigStore.offsetC + 1), 5);
+						+ (ConfigStore.currentDistributorIndex + 1), 5);
 				return;
 			} else if (DistributorMessage.parseReply(response)) {
 				int zBalance = distributor.getBalance();
@@ -175,7 +175,7 @@ public final class BalanceCheck {
 						.askOk(
 								"Solde",
 								"Echec 1 de Verification Solde au Distributeur : "
-										+ (ConfigStore.offsetC + 1),
+										+ (ConfigStore.currentDistributorIndex + 1),
 								5);
 			}
 

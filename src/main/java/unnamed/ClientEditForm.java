@@ -10,7 +10,7 @@ import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.StringItem;
 
 /**
- * Edit screen for the current client; its layout depends on ConfigStore.monitorMode.
+ * Edit screen for the current client; its layout depends on ConfigStore.userMode.
  */
 public final class ClientEditForm extends FormScreen
         implements CommandListener, ItemCommandListener, ItemStateListener {
@@ -58,7 +58,7 @@ public final class ClientEditForm extends FormScreen
 
     public void rebuildItems() {
         try {
-            int level = ConfigStore.monitorMode;
+            int level = ConfigStore.userMode;
             boolean advanced = level > 1;
 
             // An item can belong to only one form at a time, so every field is removed before the
@@ -149,7 +149,7 @@ public final class ClientEditForm extends FormScreen
                 Client m_client = ClientStore.getCurrentClient();
                 ClientStore.setCurrentIndex(m_client.index);
                 midlet.getMessageScreen().setNumber(m_client.getNameFromIndex());
-                ConfigStore.retryCount = m_client.getNameIndex();
+                ConfigStore.lastClientNumber = m_client.getNameIndex();
                 // -1 means no distributor matches the number's prefix; the current distributor is
                 // then left as it is.
                 int distId = DistributorRegistry.findIndexByPrefix(m_client.getNameFromIndex());

@@ -31,7 +31,7 @@ public final class ClientListScreen extends ListScreen implements CommandListene
     }
 
     /**
-     * Delete, export and import appear only when monitorMode is above 1. They are removed first so
+     * Delete, export and import appear only when userMode is above 1. They are removed first so
      * that adding them again never shows them twice. Each step has its own try, so one failure
      * does not stop the rest.
      */
@@ -50,7 +50,7 @@ public final class ClientListScreen extends ListScreen implements CommandListene
             } catch (Exception ignore) {
             }
             try {
-                if (ConfigStore.monitorMode > 1) {
+                if (ConfigStore.userMode > 1) {
                     addCommand(deleteCommand);
                     addCommand(exportCommand);
                     addCommand(importCommand);

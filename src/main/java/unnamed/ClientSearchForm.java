@@ -137,9 +137,9 @@ public final class ClientSearchForm extends FormScreen implements CommandListene
             Client client = ClientStore.getClient(idx);
 
             midlet.getMessageScreen().showClient(client);
-            // retryCount receives the client's name index, the same setting the copy command in
+            // lastClientNumber receives the client's name index, the same setting the copy command in
             // OperationForm writes.
-            ConfigStore.retryCount = client.getNameIndex();
+            ConfigStore.lastClientNumber = client.getNameIndex();
 
             // Find distributor that matches the client name
             String clientName = client.getNameFromIndex();

@@ -111,8 +111,8 @@ public final class ClientStore {
 			} finally {
 				Distributor.closeStore(clientStore);
 			}
-			// The alarm limit always follows the number of clients.
-			ConfigStore.alarmLimit = clientCount;
+			// ConfigStore.clientCount always follows the number of clients.
+			ConfigStore.clientCount = clientCount;
 		}
 		return clients;
 	}
@@ -196,16 +196,16 @@ public final class ClientStore {
 	}
 
 	public static Client getCurrentClient() {
-		return clients[ConfigStore.offsetB];
+		return clients[ConfigStore.currentClientIndex];
 	}
 
 	public static int getCurrentIndex() {
-		return ConfigStore.offsetB;
+		return ConfigStore.currentClientIndex;
 	}
 
 	public static void setCurrentIndex(int currentClient) {
 		if (isValidIndex(currentClient)) {
-			ConfigStore.offsetB = currentClient;
+			ConfigStore.currentClientIndex = currentClient;
 		}
 	}
 
@@ -446,7 +446,7 @@ public final class ClientStore {
 			// succeeded.
 			clientCount = newSize;
 			clients = resizedClients;
-			ConfigStore.alarmLimit = newSize;
+			ConfigStore.clientCount = newSize;
 		}
 
 	}

@@ -20,62 +20,62 @@ public final class ConfigStore {
 
 	private static final String storeName = "ts5config";
 
-	public static byte monitorMode = 0;
-	public static byte displayMode = 0;
+	public static byte userMode = 0;
+	public static byte soundMode = 0;
 	public static byte connectionMode = 0;
-	public static byte signalLevel = 0;
+	public static byte distributorShortIndex = 0;
 
-	public static int offsetA = 0;
-	public static int retryCount = 0;
-	public static int offsetB = 0;
-	public static int offsetC = 0;
-	public static int monitorNumber = 0;
+	public static int lastAmount = 0;
+	public static int lastClientNumber = 0;
+	public static int currentClientIndex = 0;
+	public static int currentDistributorIndex = 0;
+	public static int ownNumber = 0;
 
-	public static int pollInterval = 50;
-	public static int timeoutMs = 1000;
-	public static boolean useScaling = false;
-	public static float scaleFactor = 1.0F;
-	public static int lowThreshold = 2;
-	public static int midThreshold = 300;
-	public static int midValue = 7;
-	public static int highThreshold = 500;
-	public static int highValue = 15;
-	public static int maxThreshold = 1000;
-	public static int defaultLevel = 40;
+	public static int minPrice = 50;
+	public static int maxPrice = 1000;
+	public static boolean percentPricing = false;
+	public static float pricePercent = 1.0F;
+	public static int benefit1 = 2;
+	public static int price1 = 300;
+	public static int benefit2 = 7;
+	public static int price2 = 500;
+	public static int benefit3 = 15;
+	public static int price3 = 1000;
+	public static int benefit4 = 40;
 
-	public static String monitorPassword = "0000";
-	public static String pinCode = "";
-	public static boolean autoReconnect = false;
-	public static boolean sessionActive = false;
-	public static String displayKey = "";
+	public static String pinCode = "0000";
+	public static String lockCode = "";
+	public static boolean lockEnabled = false;
+	public static boolean locked = false;
+	public static String distributorKey = "";
 	public static String serverHost = "";
 	public static String networkServer = "";
 	public static String networkPassword = "";
-	public static boolean logEnabled = false;
-	public static boolean alertEnabled = false;
+	public static boolean wapConnection = false;
+	public static boolean autoIpUpdate = false;
 	public static boolean dirty = false;
-	public static boolean monitorEnabled = false;
+	public static boolean netTransfer = false;
 
-	public static boolean flagA = false;
-	public static boolean flagB = false;
-	public static boolean flagC = false;
-	public static boolean flagD = false;
-	public static boolean flagE = false;
-	public static boolean flagF = false;
-	public static boolean flagG = false;
-	public static boolean flagH = false;
-	public static boolean flagI = false;
-	public static boolean flagJ = false;
-	public static boolean flagL = false;
-	public static boolean flagM = false;
-	public static boolean timeoutA = false;
+	public static boolean showClientList = false;
+	public static boolean confirmPayment = false;
+	public static boolean confirmTransfer = false;
+	public static boolean showDistributorNumber = false;
+	public static boolean showCredits = false;
+	public static boolean showTransferBalance = false;
+	public static boolean showTotalCash = false;
+	public static boolean showOperationCount = false;
+	public static boolean showCharge = false;
+	public static boolean showTotalDebt = false;
+	public static boolean showCommands = false;
+	public static boolean exportBeforeDelete = false;
+	public static boolean showNetChoice = false;
 	public static String exportFolder = "e/";
-	public static int delaySeconds = 3;
+	public static int historyDays = 3;
 
 	// run-time only
-	public static int alarmLimit = 19;
-	public static int repeatCount = 3;
-	public static String label = "";
+	public static int clientCount = 19;
+	public static int distributorCount = 3;
+	public static String dayCode = "";
 	public static long lastSyncTime;
 	public static int screenWidth;
 	public static int screenHeight;
@@ -101,58 +101,58 @@ public final class ConfigStore {
 				return;
 			}
 			DataInputStream state = openRecord(rs, 1);
-			offsetA = state.readInt();
-			offsetB = state.readInt();
-			offsetC = state.readInt();
-			retryCount = state.readInt();
-			signalLevel = state.readByte();
-			monitorEnabled = state.readBoolean();
-			sessionActive = state.readBoolean();
+			lastAmount = state.readInt();
+			currentClientIndex = state.readInt();
+			currentDistributorIndex = state.readInt();
+			lastClientNumber = state.readInt();
+			distributorShortIndex = state.readByte();
+			netTransfer = state.readBoolean();
+			locked = state.readBoolean();
 			connectionMode = state.readByte();
 			serverHost = state.readUTF();
 			timestamp = state.readLong();
 			dirty = state.readBoolean();
-			pinCode = state.readUTF();
-			autoReconnect = state.readBoolean();
+			lockCode = state.readUTF();
+			lockEnabled = state.readBoolean();
 
 			DataInputStream options = openRecord(rs, 2);
-			monitorMode = options.readByte();
-			useScaling = options.readBoolean();
-			scaleFactor = options.readFloat();
-			pollInterval = options.readInt();
-			timeoutMs = options.readInt();
-			lowThreshold = options.readInt();
-			midThreshold = options.readInt();
-			midValue = options.readInt();
-			highThreshold = options.readInt();
-			highValue = options.readInt();
-			maxThreshold = options.readInt();
-			defaultLevel = options.readInt();
+			userMode = options.readByte();
+			percentPricing = options.readBoolean();
+			pricePercent = options.readFloat();
+			minPrice = options.readInt();
+			maxPrice = options.readInt();
+			benefit1 = options.readInt();
+			price1 = options.readInt();
+			benefit2 = options.readInt();
+			price2 = options.readInt();
+			benefit3 = options.readInt();
+			price3 = options.readInt();
+			benefit4 = options.readInt();
 
 			DataInputStream device = openRecord(rs, 3);
-			displayMode = device.readByte();
-			flagA = device.readBoolean();
-			flagB = device.readBoolean();
-			flagC = device.readBoolean();
-			flagD = device.readBoolean();
-			flagE = device.readBoolean();
-			flagF = device.readBoolean();
-			flagG = device.readBoolean();
-			flagH = device.readBoolean();
-			flagI = device.readBoolean();
-			flagJ = device.readBoolean();
-			flagL = device.readBoolean();
-			flagM = device.readBoolean();
-			timeoutA = device.readBoolean();
+			soundMode = device.readByte();
+			showClientList = device.readBoolean();
+			confirmPayment = device.readBoolean();
+			confirmTransfer = device.readBoolean();
+			showDistributorNumber = device.readBoolean();
+			showCredits = device.readBoolean();
+			showTransferBalance = device.readBoolean();
+			showTotalCash = device.readBoolean();
+			showOperationCount = device.readBoolean();
+			showCharge = device.readBoolean();
+			showTotalDebt = device.readBoolean();
+			showCommands = device.readBoolean();
+			exportBeforeDelete = device.readBoolean();
+			showNetChoice = device.readBoolean();
 			exportFolder = device.readUTF();
-			delaySeconds = device.readInt();
-			monitorNumber = device.readInt();
-			monitorPassword = device.readUTF();
-			displayKey = device.readUTF();
+			historyDays = device.readInt();
+			ownNumber = device.readInt();
+			pinCode = device.readUTF();
+			distributorKey = device.readUTF();
 			networkServer = device.readUTF();
 			networkPassword = device.readUTF();
-			logEnabled = device.readBoolean();
-			alertEnabled = device.readBoolean();
+			wapConnection = device.readBoolean();
+			autoIpUpdate = device.readBoolean();
 		} catch (Exception e) {
 			Distributor.closeStore(rs);
 			Distributor.deleteStore(storeName);
@@ -204,19 +204,19 @@ public final class ConfigStore {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeByte(52);
-			out.writeInt(offsetA);
-			out.writeInt(offsetB);
-			out.writeInt(offsetC);
-			out.writeInt(retryCount);
-			out.writeByte(signalLevel);
-			out.writeBoolean(monitorEnabled);
-			out.writeBoolean(sessionActive);
+			out.writeInt(lastAmount);
+			out.writeInt(currentClientIndex);
+			out.writeInt(currentDistributorIndex);
+			out.writeInt(lastClientNumber);
+			out.writeByte(distributorShortIndex);
+			out.writeBoolean(netTransfer);
+			out.writeBoolean(locked);
 			out.writeByte(connectionMode);
 			out.writeUTF(serverHost);
 			out.writeLong(timestamp);
 			out.writeBoolean(dirty);
-			out.writeUTF(pinCode);
-			out.writeBoolean(autoReconnect);
+			out.writeUTF(lockCode);
+			out.writeBoolean(lockEnabled);
 			out.flush();
 			saveRecord(1, bytes);
 		} catch (Exception e) {
@@ -228,18 +228,18 @@ public final class ConfigStore {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeByte(52);
-			out.writeByte(monitorMode);
-			out.writeBoolean(useScaling);
-			out.writeFloat(scaleFactor);
-			out.writeInt(pollInterval);
-			out.writeInt(timeoutMs);
-			out.writeInt(lowThreshold);
-			out.writeInt(midThreshold);
-			out.writeInt(midValue);
-			out.writeInt(highThreshold);
-			out.writeInt(highValue);
-			out.writeInt(maxThreshold);
-			out.writeInt(defaultLevel);
+			out.writeByte(userMode);
+			out.writeBoolean(percentPricing);
+			out.writeFloat(pricePercent);
+			out.writeInt(minPrice);
+			out.writeInt(maxPrice);
+			out.writeInt(benefit1);
+			out.writeInt(price1);
+			out.writeInt(benefit2);
+			out.writeInt(price2);
+			out.writeInt(benefit3);
+			out.writeInt(price3);
+			out.writeInt(benefit4);
 			out.flush();
 			saveRecord(2, bytes);
 		} catch (Exception e) {
@@ -251,29 +251,29 @@ public final class ConfigStore {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeByte(52);
-			out.writeByte(displayMode);
-			out.writeBoolean(flagA);
-			out.writeBoolean(flagB);
-			out.writeBoolean(flagC);
-			out.writeBoolean(flagD);
-			out.writeBoolean(flagE);
-			out.writeBoolean(flagF);
-			out.writeBoolean(flagG);
-			out.writeBoolean(flagH);
-			out.writeBoolean(flagI);
-			out.writeBoolean(flagJ);
-			out.writeBoolean(flagL);
-			out.writeBoolean(flagM);
-			out.writeBoolean(timeoutA);
+			out.writeByte(soundMode);
+			out.writeBoolean(showClientList);
+			out.writeBoolean(confirmPayment);
+			out.writeBoolean(confirmTransfer);
+			out.writeBoolean(showDistributorNumber);
+			out.writeBoolean(showCredits);
+			out.writeBoolean(showTransferBalance);
+			out.writeBoolean(showTotalCash);
+			out.writeBoolean(showOperationCount);
+			out.writeBoolean(showCharge);
+			out.writeBoolean(showTotalDebt);
+			out.writeBoolean(showCommands);
+			out.writeBoolean(exportBeforeDelete);
+			out.writeBoolean(showNetChoice);
 			out.writeUTF(exportFolder);
-			out.writeInt(delaySeconds);
-			out.writeInt(monitorNumber);
-			out.writeUTF(monitorPassword);
-			out.writeUTF(displayKey);
+			out.writeInt(historyDays);
+			out.writeInt(ownNumber);
+			out.writeUTF(pinCode);
+			out.writeUTF(distributorKey);
 			out.writeUTF(networkServer);
 			out.writeUTF(networkPassword);
-			out.writeBoolean(logEnabled);
-			out.writeBoolean(alertEnabled);
+			out.writeBoolean(wapConnection);
+			out.writeBoolean(autoIpUpdate);
 			out.flush();
 			saveRecord(3, bytes);
 		} catch (Exception e) {
@@ -300,12 +300,12 @@ public final class ConfigStore {
 	}
 
 	/** 0 for a NET transfer, 1 for SMS, the index of the settings' transfer choice. */
-	public static int getFlagCode() {
-		return monitorEnabled ? 0 : 1;
+	public static int getTransferChoice() {
+		return netTransfer ? 0 : 1;
 	}
 
-	public static String getFormattedMonitorNumber() {
-		return Distributor.formatSixDigits(monitorNumber);
+	public static String getFormattedOwnNumber() {
+		return Distributor.formatSixDigits(ownNumber);
 	}
 
 	/**
@@ -313,57 +313,57 @@ public final class ConfigStore {
 	 * saved at once.
 	 */
 	public static void applyProfile(int number, String pin, String netServer, String netDistId,
-			String netPassword, boolean netTransfer, byte mode, boolean wap) {
-		monitorNumber = number;
-		monitorPassword = pin;
+			String netPassword, boolean transferByNet, byte mode, boolean wap) {
+		ownNumber = number;
+		pinCode = pin;
 		networkServer = netServer;
 		DistributorRegistry.getCurrentDistributor().setSerialNumber(netDistId);
 		DistributorRegistry.saveDistributors();
 		networkPassword = netPassword;
-		monitorEnabled = netTransfer;
-		monitorMode = mode;
-		logEnabled = wap;
+		netTransfer = transferByNet;
+		userMode = mode;
+		wapConnection = wap;
 	}
 
 	/**
 	 * The shop's benefit on an amount, by the rule of Distributor.computeFee: a percentage when
-	 * useScaling is set, otherwise the benefit of the first price tier the amount is under.
+	 * percentPricing is set, otherwise the benefit of the first price tier the amount is under.
 	 */
-	public static int selectLevel(int amount) {
-		if (useScaling) {
-			return (int) (amount * scaleFactor / 100.0F + 0.5F);
+	public static int computeBenefit(int amount) {
+		if (percentPricing) {
+			return (int) (amount * pricePercent / 100.0F + 0.5F);
 		}
-		if (amount < midThreshold) {
-			return lowThreshold;
+		if (amount < price1) {
+			return benefit1;
 		}
-		if (amount < highThreshold) {
-			return midValue;
+		if (amount < price2) {
+			return benefit2;
 		}
-		return amount < maxThreshold ? highValue : defaultLevel;
+		return amount < price3 ? benefit3 : benefit4;
 	}
 
 	private static String[] configValues() {
-		return new String[] { "" + monitorNumber, monitorPassword, pinCode, autoReconnect ? "1" : "0",
-				displayKey, serverHost, networkServer, networkPassword, logEnabled ? "1" : "0",
-				alertEnabled ? "1" : "0", monitorEnabled ? "1" : "0", "" + connectionMode, "" + monitorMode };
+		return new String[] { "" + ownNumber, pinCode, lockCode, lockEnabled ? "1" : "0",
+				distributorKey, serverHost, networkServer, networkPassword, wapConnection ? "1" : "0",
+				autoIpUpdate ? "1" : "0", netTransfer ? "1" : "0", "" + connectionMode, "" + userMode };
 	}
 
 	private static void applyConfigValue(int key, String value) {
 		boolean on = value.equals("1");
 		switch (key) {
-		case 0: monitorNumber = Distributor.toInt(value); break;
-		case 1: monitorPassword = value; break;
-		case 2: pinCode = value; break;
-		case 3: autoReconnect = on; break;
-		case 4: displayKey = value; break;
+		case 0: ownNumber = Distributor.toInt(value); break;
+		case 1: pinCode = value; break;
+		case 2: lockCode = value; break;
+		case 3: lockEnabled = on; break;
+		case 4: distributorKey = value; break;
 		case 5: serverHost = value; break;
 		case 6: networkServer = value; break;
 		case 7: networkPassword = value; break;
-		case 8: logEnabled = on; break;
-		case 9: alertEnabled = on; break;
-		case 10: monitorEnabled = on; break;
+		case 8: wapConnection = on; break;
+		case 9: autoIpUpdate = on; break;
+		case 10: netTransfer = on; break;
 		case 11: connectionMode = (byte) Distributor.toInt(value); break;
-		default: monitorMode = (byte) Distributor.toInt(value); break;
+		default: userMode = (byte) Distributor.toInt(value); break;
 		}
 	}
 

@@ -127,7 +127,7 @@ public final class DisplaySettingsForm
         
         // Sound signal selection
         form.append(soundChoice = new ChoiceField(form, "Signal. Sonores", 
-                new String[]{"Désact", "Son", "Ar-F"}, ConfigStore.displayMode, null));
+                new String[]{"Désact", "Son", "Ar-F"}, ConfigStore.soundMode, null));
 
         // Display toggles
         form.append(clientListToggle = new CheckBoxField(form, "Aff Liste Clients"));
@@ -174,24 +174,24 @@ public final class DisplaySettingsForm
      */
     public final void loadSettings() {
         try {
-            soundChoice.selectIndex(ConfigStore.displayMode);
-            clientListToggle.setChecked(ConfigStore.flagA);
-            networkSmsToggle.setChecked(ConfigStore.timeoutA);            
-            commandsToggle.setChecked(ConfigStore.flagL);
-            transferConfirmToggle.setChecked(ConfigStore.flagC);
-            paymentConfirmToggle.setChecked(ConfigStore.flagB);
-            distributorNumberToggle.setChecked(ConfigStore.flagD);
-            creditsToggle.setChecked(ConfigStore.flagE);
-            transferBalanceToggle.setChecked(ConfigStore.flagF);  
-            operationCountToggle.setChecked(ConfigStore.flagH); 
-            exportToggle.setChecked(ConfigStore.flagM);
-            totalCashToggle.setChecked(ConfigStore.flagG);
-            totalDebtToggle.setChecked(ConfigStore.flagJ);
-            chargeToggle.setChecked(ConfigStore.flagI);
+            soundChoice.selectIndex(ConfigStore.soundMode);
+            clientListToggle.setChecked(ConfigStore.showClientList);
+            networkSmsToggle.setChecked(ConfigStore.showNetChoice);            
+            commandsToggle.setChecked(ConfigStore.showCommands);
+            transferConfirmToggle.setChecked(ConfigStore.confirmTransfer);
+            paymentConfirmToggle.setChecked(ConfigStore.confirmPayment);
+            distributorNumberToggle.setChecked(ConfigStore.showDistributorNumber);
+            creditsToggle.setChecked(ConfigStore.showCredits);
+            transferBalanceToggle.setChecked(ConfigStore.showTransferBalance);  
+            operationCountToggle.setChecked(ConfigStore.showOperationCount); 
+            exportToggle.setChecked(ConfigStore.exportBeforeDelete);
+            totalCashToggle.setChecked(ConfigStore.showTotalCash);
+            totalDebtToggle.setChecked(ConfigStore.showTotalDebt);
+            chargeToggle.setChecked(ConfigStore.showCharge);
             exportDirField.setText(ConfigStore.exportFolder);
-            maxClientsField.setIntValue(ConfigStore.alarmLimit);
-            maxDistributorsField.setIntValue(ConfigStore.repeatCount);
-            maxHistoryField.setIntValue(ConfigStore.delaySeconds);
+            maxClientsField.setIntValue(ConfigStore.clientCount);
+            maxDistributorsField.setIntValue(ConfigStore.distributorCount);
+            maxHistoryField.setIntValue(ConfigStore.historyDays);
         } catch (Exception err) {}
     }
 
@@ -236,33 +236,33 @@ public final class DisplaySettingsForm
         
         // The choice has three entries, so the index is 0 to 2. Values above 5 become 1 and
         // negatives become 0.
-        ConfigStore.displayMode = (byte) f.soundChoice.selectedIndexOrZero();
-        if (ConfigStore.displayMode > 5)      
-            ConfigStore.displayMode = 1;
-        else if (ConfigStore.displayMode < 0)  
-            ConfigStore.displayMode = 0;
+        ConfigStore.soundMode = (byte) f.soundChoice.selectedIndexOrZero();
+        if (ConfigStore.soundMode > 5)      
+            ConfigStore.soundMode = 1;
+        else if (ConfigStore.soundMode < 0)  
+            ConfigStore.soundMode = 0;
         
-        ConfigStore.flagA = f.clientListToggle.isChecked();
-        ConfigStore.timeoutA = f.networkSmsToggle.isChecked();
-        ConfigStore.flagL = f.commandsToggle.isChecked();
-        ConfigStore.flagL = f.commandsToggle.isChecked();     
-        ConfigStore.flagC = f.transferConfirmToggle.isChecked();
-        ConfigStore.flagB = f.paymentConfirmToggle.isChecked();  
-        ConfigStore.flagD = f.distributorNumberToggle.isChecked();
-        ConfigStore.flagI = f.chargeToggle.isChecked();
-        ConfigStore.flagE = f.creditsToggle.isChecked();
-        ConfigStore.flagF = f.transferBalanceToggle.isChecked();
-        ConfigStore.flagG = f.totalCashToggle.isChecked();
-        ConfigStore.flagJ = f.totalDebtToggle.isChecked();
-        ConfigStore.flagH = f.operationCountToggle.isChecked();
-        ConfigStore.flagM = f.exportToggle.isChecked();       
+        ConfigStore.showClientList = f.clientListToggle.isChecked();
+        ConfigStore.showNetChoice = f.networkSmsToggle.isChecked();
+        ConfigStore.showCommands = f.commandsToggle.isChecked();
+        ConfigStore.showCommands = f.commandsToggle.isChecked();     
+        ConfigStore.confirmTransfer = f.transferConfirmToggle.isChecked();
+        ConfigStore.confirmPayment = f.paymentConfirmToggle.isChecked();  
+        ConfigStore.showDistributorNumber = f.distributorNumberToggle.isChecked();
+        ConfigStore.showCharge = f.chargeToggle.isChecked();
+        ConfigStore.showCredits = f.creditsToggle.isChecked();
+        ConfigStore.showTransferBalance = f.transferBalanceToggle.isChecked();
+        ConfigStore.showTotalCash = f.totalCashToggle.isChecked();
+        ConfigStore.showTotalDebt = f.totalDebtToggle.isChecked();
+        ConfigStore.showOperationCount = f.operationCountToggle.isChecked();
+        ConfigStore.exportBeforeDelete = f.exportToggle.isChecked();       
         ConfigStore.exportFolder = f.exportDirField.getText();        
 
         // Apply client count change
         int newClientCount = f.maxClientsField.getIntValue();
         // The user is asked only when the count changed; declining keeps the old count but the
         // other settings are still applied.
-        if (ConfigStore.alarmLimit != newClientCount 
+        if (ConfigStore.clientCount != newClientCount 
                 && Alerts.askYesNo("Confirmation", "Vous voulez Modifier le Nombre de Clients ?", 
                         60)) {
             ClientStore.resizeClients(newClientCount);
@@ -277,7 +277,7 @@ public final class DisplaySettingsForm
 
         // Apply distributor count change
         int newDistCount = f.maxDistributorsField.getIntValue();
-        if (ConfigStore.repeatCount != newDistCount 
+        if (ConfigStore.distributorCount != newDistCount 
                 && Alerts.askYesNo("Confirmation", "Vous voulez Modifier le Nombre de Distributeurs ?", 
                         60)) {
             DistributorRegistry.setDistributorCount(newDistCount);
@@ -294,10 +294,10 @@ public final class DisplaySettingsForm
         // happens before the comparison, so a value that clamps to the stored one asks nothing.
         if (newHistoryDays > 400) newHistoryDays = 400;
         if (newHistoryDays < 3) newHistoryDays = 3;
-        if (ConfigStore.delaySeconds != newHistoryDays 
+        if (ConfigStore.historyDays != newHistoryDays 
                 && Alerts.askYesNo("Confirmation", "Vous voulez Modifier le Nombre de jours d'historique ?", 
                         60)) {
-            ConfigStore.delaySeconds = newHistoryDays;
+            ConfigStore.historyDays = newHistoryDays;
         }
 
         // The device record is saved even if every confirmation was declined.

@@ -598,7 +598,7 @@ public class Distributor {
     }
     // Get the effective rate based on monitor state
     public float getEffectiveRate() {
-        return ConfigStore.monitorEnabled ? this.discountRate : this.rate;
+        return ConfigStore.netTransfer ? this.discountRate : this.rate;
     }
 
     public float getRate() {
@@ -1142,8 +1142,8 @@ public class Distributor {
         packet[packetSize - 2] = keyBytes[3];
         packet[packetSize - 1] = keyBytes[4];
 
-        if (ConfigStore.displayKey.length() > 3) {
-            packet = xorWithKey(packet, ConfigStore.displayKey);
+        if (ConfigStore.distributorKey.length() > 3) {
+            packet = xorWithKey(packet, ConfigStore.distributorKey);
         }
 
         return packet;
@@ -1183,8 +1183,8 @@ public class Distributor {
             }
 
             byte[] working = rawData;
-            if (ConfigStore.displayKey.length() > 3) {
-                working = xorWithKey(working, ConfigStore.displayKey);
+            if (ConfigStore.distributorKey.length() > 3) {
+                working = xorWithKey(working, ConfigStore.distributorKey);
             }
 
             int totalLen = working.length;
@@ -1329,10 +1329,10 @@ public class Distributor {
         int tariffForSupplier = dist.getMaxTransfer();
         int cmdToUse = dist.getSelectedCommand();
         String phoneStr = formatSixDigits(phoneNo);
-        ConfigStore.retryCount = phoneNo;          // remember last requested phone number
-        ConfigStore.offsetA = creditAmount;          // remember last requested credit amount
+        ConfigStore.lastClientNumber = phoneNo;          // remember last requested phone number
+        ConfigStore.lastAmount = creditAmount;          // remember last requested credit amount
         distributorNumber = DistributorRegistry.getCurrentDistributor().getFormattedMsisdn();
-        String pinCode = ConfigStore.monitorPassword;
+        String pinCode = ConfigStore.pinCode;
 
         if (creditAmount + transferFee > creditBalance) {
             Alerts.askOk("Solde insuffisant",
@@ -1358,17 +1358,17 @@ public class Distributor {
             return;
         }
 
-        if (creditAmount > ConfigStore.timeoutMs) {
+        if (creditAmount > ConfigStore.maxPrice) {
             Alerts.askOk("Prix Max",
-                    "Crédit à Transférer : " + creditAmount + " > " + ConfigStore.timeoutMs + ", "
+                    "Crédit à Transférer : " + creditAmount + " > " + ConfigStore.maxPrice + ", "
                             + "Vérifier les paramètres de votre Tarification.",
                     3);
             return;
         }
 
-        if (creditAmount < ConfigStore.pollInterval) {
+        if (creditAmount < ConfigStore.minPrice) {
             Alerts.askOk("Prix Min",
-                    "Crédit à Transférer : " + creditAmount + " < " + ConfigStore.pollInterval + ", "
+                    "Crédit à Transférer : " + creditAmount + " < " + ConfigStore.minPrice + ", "
                             + "Vérifier les paramètres de votre Tarification.",
                     3);
             return;
@@ -1449,8 +1449,8 @@ public class Distributor {
             msgConn.send(msg);
             Alerts.dismiss();
 
-            int amount = ConfigStore.offsetA;             // read back the amount to transfer
-            int phoneNo = ConfigStore.retryCount;           // and the phone number
+            int amount = ConfigStore.lastAmount;             // read back the amount to transfer
+            int phoneNo = ConfigStore.lastClientNumber;           // and the phone number
 
             String phoneStr = formatSixDigits(phoneNo);
             Operation record = new Operation(amount, phoneNo);
@@ -1461,7 +1461,7 @@ public class Distributor {
                     pendingMessage,
                     1);
 
-            if (ConfigStore.flagC)     // if success confirmation is enabled
+            if (ConfigStore.confirmTransfer)     // if success confirmation is enabled
             {
                 pendingMessage = "Opération Transfert : " + amount + " DA, Vers : " + phoneStr + ", Opération Réussite ?";
                 boolean confirmed = Alerts.askYesNo("Confirmation",
@@ -1472,7 +1472,7 @@ public class Distributor {
                 record.completed = true;
             }
             if (record.completed) {
-                if (ConfigStore.flagB)     // if payment-confirmation is enabled
+                if (ConfigStore.confirmPayment)     // if payment-confirmation is enabled
                 {
                     pendingMessage = "Transfert : " + amount + " DA, Pour la somme : " + record.getFee() + " DA, Opération Payée ?";
                     boolean paid = Alerts.askYesNo("Caisse",
@@ -1490,8 +1490,8 @@ public class Distributor {
         } catch (Exception ex) {
             Alerts.dismiss();
 
-            int amount = ConfigStore.offsetA;     // read back amount
-            int phoneNo = ConfigStore.retryCount;    // and phone number
+            int amount = ConfigStore.lastAmount;     // read back amount
+            int phoneNo = ConfigStore.lastClientNumber;    // and phone number
             Operation record = new Operation(amount, phoneNo);
             pendingMessage = "Echec de l'envoi du SMS Transfert au Distributeur.";
 

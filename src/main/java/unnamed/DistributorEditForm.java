@@ -92,7 +92,7 @@ public final class DistributorEditForm extends FormScreen
             // layout is rebuilt on every fee-mode change.
             deleteAll();
 
-            boolean m_Advanced = ConfigStore.monitorMode > 1;
+            boolean m_Advanced = ConfigStore.userMode > 1;
             // Index 1 ("Partiel") shows the tier fields; index 0 shows the percentage price
             // instead. In basic mode neither appears.
             int m_mode = percentageChoice.currentIndex();
@@ -121,14 +121,14 @@ public final class DistributorEditForm extends FormScreen
 
             // Commands
             try {
-                // Removed first and re-added only when monitorEnabled, so it never appears twice
+                // Removed first and re-added only when netTransfer, so it never appears twice
                 // and is hidden when monitoring is off.
                 removeCommand(updateCommand);
             } catch (Exception ignore) {
             }
 
             try {
-                if (ConfigStore.monitorEnabled) {
+                if (ConfigStore.netTransfer) {
                     addCommand(updateCommand);
                 }
             } catch (Exception ignore) {

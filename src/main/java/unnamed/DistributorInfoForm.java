@@ -77,7 +77,7 @@ public final class DistributorInfoForm extends FormScreen
                 // ID, port and balance always appear; name and totals appear only in advanced
                 // mode.
                 deleteAll();
-                final boolean m_Advanced = ConfigStore.monitorMode > 1;
+                final boolean m_Advanced = ConfigStore.userMode > 1;
                 // Basic
                 if (m_Advanced) {
                     append(nameField);

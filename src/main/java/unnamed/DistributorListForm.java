@@ -36,7 +36,7 @@ public final class DistributorListForm extends ListScreen
     }
 
     /**
-     * Update depends on monitorEnabled; delete, export and import depend on monitorMode being
+     * Update depends on netTransfer; delete, export and import depend on userMode being
      * above 1. Each is removed before being re-added, so none appears twice.
      */
     public void refreshCommands() {
@@ -47,7 +47,7 @@ public final class DistributorListForm extends ListScreen
             }
 
             try {
-                if (ConfigStore.monitorEnabled) {
+                if (ConfigStore.netTransfer) {
                     addCommand(updateCommand);
                 }
             } catch (Exception ignore) {
@@ -66,7 +66,7 @@ public final class DistributorListForm extends ListScreen
             }
 
             try {
-                if (ConfigStore.monitorMode > 1) {
+                if (ConfigStore.userMode > 1) {
                     addCommand(deleteCommand);
                     addCommand(exportCommand);
                     addCommand(importCommand);
@@ -87,8 +87,8 @@ public final class DistributorListForm extends ListScreen
             }
 
             // Reselect with upper bound check
-            if (ConfigStore.offsetC < names.length) {
-                super.setSelectedIndex(ConfigStore.offsetC, true);
+            if (ConfigStore.currentDistributorIndex < names.length) {
+                super.setSelectedIndex(ConfigStore.currentDistributorIndex, true);
             }
         } catch (Exception e) {
         }
@@ -103,8 +103,8 @@ public final class DistributorListForm extends ListScreen
             }
 
             // Reselect with upper bound check
-            if (ConfigStore.offsetC < names.length) {
-                super.setSelectedIndex(ConfigStore.offsetC, true);
+            if (ConfigStore.currentDistributorIndex < names.length) {
+                super.setSelectedIndex(ConfigStore.currentDistributorIndex, true);
             }
         } catch (Exception e) {
         }

@@ -44,7 +44,7 @@ public final class DistributorRegistry {
                Distributor.closeStore(rs);
                initDistributors();
                saveDistributors();
-               ConfigStore.repeatCount = distributorCount;
+               ConfigStore.distributorCount = distributorCount;
                return distributors;
             } else {
                try {
@@ -85,7 +85,7 @@ public final class DistributorRegistry {
                            distributor.loadCommands(commandIn);
                         }
 
-                        ConfigStore.repeatCount = distributorCount;
+                        ConfigStore.distributorCount = distributorCount;
                         return distributors;
                      } else {
                         distributorCount = 3;
@@ -99,14 +99,14 @@ public final class DistributorRegistry {
                   Distributor.closeStore(rs);
                   initDistributors();
                   saveDistributors();
-                  ConfigStore.repeatCount = distributorCount;
+                  ConfigStore.distributorCount = distributorCount;
                   return distributors;
                }
             }
          } catch (Exception e) {
             initDistributors();
             saveDistributors();
-            ConfigStore.repeatCount = distributorCount;
+            ConfigStore.distributorCount = distributorCount;
             return distributors;
          } finally {
             Distributor.closeStore(rs);
@@ -159,24 +159,24 @@ public final class DistributorRegistry {
    }
 
    public static Distributor getCurrentDistributor() {
-      // No bounds check here; ConfigStore.offsetC must already be a valid index.
-      return distributors[ConfigStore.offsetC];
+      // No bounds check here; ConfigStore.currentDistributorIndex must already be a valid index.
+      return distributors[ConfigStore.currentDistributorIndex];
    }
 
    public static int getCurrentIndex() {
-      return ConfigStore.offsetC;
+      return ConfigStore.currentDistributorIndex;
    }
 
    public static void setCurrentIndex(int index) {
       // Does nothing for an invalid index or an unchanged selection, so state is saved only on a
       // real switch.
-      if (isValidIndex(index) && ConfigStore.offsetC != index) {
-         ConfigStore.offsetC = index;
-         // The signal level follows the newly selected distributor; it is persisted before the UI
+      if (isValidIndex(index) && ConfigStore.currentDistributorIndex != index) {
+         ConfigStore.currentDistributorIndex = index;
+         // The short index follows the newly selected distributor; it is persisted before the UI
          // is updated.
-         ConfigStore.signalLevel = distributors[ConfigStore.offsetC].getShortIndex();
+         ConfigStore.distributorShortIndex = distributors[ConfigStore.currentDistributorIndex].getShortIndex();
          ConfigStore.saveStateRecord();
-         MainMidlet.getInstance().setState(ConfigStore.signalLevel);
+         MainMidlet.getInstance().setState(ConfigStore.distributorShortIndex);
       }
    }
 
@@ -201,18 +201,18 @@ public final class DistributorRegistry {
    protected static int getCurrentAchat() {
       loadDistributors();
       // Falls back to 0 when the current index is out of range; the getters below do the same.
-      return isValidIndex(ConfigStore.offsetC) ? distributors[ConfigStore.offsetC].getMsisdn() : 0;
+      return isValidIndex(ConfigStore.currentDistributorIndex) ? distributors[ConfigStore.currentDistributorIndex].getMsisdn() : 0;
    }
 
    protected static int getCurrentSolde() {
       loadDistributors();
-      return isValidIndex(ConfigStore.offsetC) ? distributors[ConfigStore.offsetC].getBalance() : 0;
+      return isValidIndex(ConfigStore.currentDistributorIndex) ? distributors[ConfigStore.currentDistributorIndex].getBalance() : 0;
    }
 
    protected static float getCurrentRate() {
       loadDistributors();
-      if (isValidIndex(ConfigStore.offsetC)) {
-         Distributor current = distributors[ConfigStore.offsetC];
+      if (isValidIndex(ConfigStore.currentDistributorIndex)) {
+         Distributor current = distributors[ConfigStore.currentDistributorIndex];
          return current.getEffectiveRate();
       } else {
          return 0.0F;
@@ -221,7 +221,7 @@ public final class DistributorRegistry {
 
    protected static int getCurrentValueAt(int amount) {
       loadDistributors();
-      return isValidIndex(ConfigStore.offsetC) ? distributors[ConfigStore.offsetC].computeFee(amount) : 0;
+      return isValidIndex(ConfigStore.currentDistributorIndex) ? distributors[ConfigStore.currentDistributorIndex].computeFee(amount) : 0;
    }
 
    /**
@@ -428,7 +428,7 @@ public final class DistributorRegistry {
 
       distributorCount = count;
       distributors = resized;
-      ConfigStore.repeatCount = count;
+      ConfigStore.distributorCount = count;
    }
 
    /**
@@ -578,7 +578,7 @@ public final class DistributorRegistry {
                   String[] fields;
                   int index;
                   // columns: rank, name, number, serial, port
-                  if ((fields = Distributor.split(line = lines[i], "\t")).length > 4 && fields[0].length() == 1 && fields[2].length() == 10 && fields[3].length() == 12 && Distributor.isValidPhone(fields[2]) && Distributor.toLong(fields[3]) != 0L && (index = Distributor.digitValue(fields[0].charAt(0)) - 1) >= 0 && index < ConfigStore.repeatCount) {
+                  if ((fields = Distributor.split(line = lines[i], "\t")).length > 4 && fields[0].length() == 1 && fields[2].length() == 10 && fields[3].length() == 12 && Distributor.isValidPhone(fields[2]) && Distributor.toLong(fields[3]) != 0L && (index = Distributor.digitValue(fields[0].charAt(0)) - 1) >= 0 && index < ConfigStore.distributorCount) {
                      Distributor distributor;
                      (distributor = getDistributor(index)).setName(fields[1]);
                      distributor.setMsisdn(fields[2]);

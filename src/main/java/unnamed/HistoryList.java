@@ -217,9 +217,9 @@ public final class HistoryList extends ListScreen implements CommandListener
                             + date + " ?",
                             60))
                     {
-                        // When flagM is set, the entries for this day are exported by
+                        // When exportBeforeDelete is set, the entries for this day are exported by
                         // OperationRepository before the day is deleted.
-                        if (ConfigStore.flagM)
+                        if (ConfigStore.exportBeforeDelete)
                         {
                             OperationRepository.exportOperations(RecordManager.getEntries(stats.getFirstTime()));
                         }

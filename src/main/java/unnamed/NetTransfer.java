@@ -30,7 +30,7 @@ public class NetTransfer {
    private static Operation transfer;
 
    public static void openConnection(String address, int port) {
-      if (ConfigStore.logEnabled || ConfigStore.connectionMode == 2) {
+      if (ConfigStore.wapConnection || ConfigStore.connectionMode == 2) {
          if (ConfigStore.connectionMode == 2) {
             SmsTransport.prepare(address);
          } else {
@@ -82,7 +82,7 @@ public class NetTransfer {
    }
 
    public static void reset() {
-      if (ConfigStore.logEnabled || ConfigStore.connectionMode == 2) {
+      if (ConfigStore.wapConnection || ConfigStore.connectionMode == 2) {
          if (ConfigStore.connectionMode == 2) {
             SmsTransport.finish();
          } else {
@@ -136,7 +136,7 @@ public class NetTransfer {
    }
 
    public static boolean sendKeepAlive(String data) {
-      if (!ConfigStore.logEnabled && ConfigStore.connectionMode != 2) {
+      if (!ConfigStore.wapConnection && ConfigStore.connectionMode != 2) {
          return Distributor.send(data);
       } else {
          return ConfigStore.connectionMode == 2 ? SmsTransport.verify(data) : postRequest(data, false);
@@ -144,7 +144,7 @@ public class NetTransfer {
    }
 
    public static boolean sendAndClose(String data) {
-      if (!ConfigStore.logEnabled && ConfigStore.connectionMode != 2) {
+      if (!ConfigStore.wapConnection && ConfigStore.connectionMode != 2) {
          return Distributor.send(data);
       } else {
          return ConfigStore.connectionMode == 2 ? SmsTransport.verify(data) : postRequest(data, true);
@@ -152,7 +152,7 @@ public class NetTransfer {
    }
 
    public static String readResponse(int attempts) {
-      if (!ConfigStore.logEnabled && ConfigStore.connectionMode != 2) {
+      if (!ConfigStore.wapConnection && ConfigStore.connectionMode != 2) {
          return Distributor.receive(attempts);
       } else if (ConfigStore.connectionMode == 2) {
          return SmsTransport.poll(attempts);
@@ -228,22 +228,22 @@ public class NetTransfer {
       clientNumber = Distributor.formatSixDigits(number);
       clientCode = number;
       amount = credit;
-      ConfigStore.retryCount = number;
-      ConfigStore.offsetA = credit;
+      ConfigStore.lastClientNumber = number;
+      ConfigStore.lastAmount = credit;
       distributorName = distributor.getFormattedMsisdn();
       distributorIp = distributor.getSerialNumber();
       distributorPort = distributor.getPort();
-      commandCode = ConfigStore.monitorNumber;
+      commandCode = ConfigStore.ownNumber;
       if (credit + fee > balance) {
          Alerts.askOk("Solde insuffisant", new StringBuffer().append("Votre solde : ").append(balance).append(", Distributeur : ").append(distributorName).append("\n Vérifier les paramètres de Distributeur.").toString(), 3);
       } else if (credit > maxAmount && kind != 99) {
          Alerts.askOk("Dist Max", new StringBuffer().append("Crédit à Transférer : ").append(credit).append(" > ").append(maxAmount).append(", Distributeur : ").append(distributorName).append(", Vérifier les paramètres de Distributeur.").toString(), 3);
       } else if (credit < minAmount && kind != 99) {
          Alerts.askOk("Dist Min", new StringBuffer().append("Crédit à Transférer : ").append(credit).append(" < ").append(minAmount).append(", Distributeur : ").append(distributorName).append(", Vérifier les paramètres de Distributeur.").toString(), 3);
-      } else if (credit > ConfigStore.timeoutMs) {
-         Alerts.askOk("Prix Max", new StringBuffer().append("Crédit à Transférer : ").append(credit).append(" > ").append(ConfigStore.timeoutMs).append(", Vérifier les paramètres de votre Tarification.").toString(), 3);
-      } else if (credit < ConfigStore.pollInterval) {
-         Alerts.askOk("Prix Min", new StringBuffer().append("Crédit à Transférer : ").append(credit).append(" < ").append(ConfigStore.pollInterval).append(", Vérifier les paramètres de votre Tarification.").toString(), 3);
+      } else if (credit > ConfigStore.maxPrice) {
+         Alerts.askOk("Prix Max", new StringBuffer().append("Crédit à Transférer : ").append(credit).append(" > ").append(ConfigStore.maxPrice).append(", Vérifier les paramètres de votre Tarification.").toString(), 3);
+      } else if (credit < ConfigStore.minPrice) {
+         Alerts.askOk("Prix Min", new StringBuffer().append("Crédit à Transférer : ").append(credit).append(" < ").append(ConfigStore.minPrice).append(", Vérifier les paramètres de votre Tarification.").toString(), 3);
       } else if (!Distributor.isValidPhone(clientNumber)) {
          Alerts.askOk("Client", new StringBuffer().append(clientNumber).append(" : Numéro invalide.").toString(), 3);
       } else if (!Distributor.isValidPassword(ConfigStore.serverHost)) {
@@ -284,7 +284,7 @@ public class NetTransfer {
 
    private static void reportConnectFailure() {
       clearTransfer();
-      Alerts.askOk("Transfert", new StringBuffer().append("Echec 0 de Connexion au Distributeur : ").append(ConfigStore.offsetC + 1).toString(), 3);
+      Alerts.askOk("Transfert", new StringBuffer().append("Echec 0 de Connexion au Distributeur : ").append(ConfigStore.currentDistributorIndex + 1).toString(), 3);
    }
 
    private static void reportSendFailure() {
@@ -302,14 +302,14 @@ public class NetTransfer {
    static void runTransfer() {
       try {
          ServerClient.checkTimeout();
-         if (ConfigStore.dirty & ConfigStore.connectionMode != 0 & ConfigStore.alertEnabled) {
+         if (ConfigStore.dirty & ConfigStore.connectionMode != 0 & ConfigStore.autoIpUpdate) {
             ServerClient.showWaitMessage = true;
             ServerClient.showErrors = false;
             ServerClient.queryStatus();
             Alerts.dismiss();
          }
 
-         Alerts.showAlert("Transfert", new StringBuffer().append("Connexion en cours (").append(ConfigStore.offsetC + 1).append("), Veuillez patienter").toString(), 1);
+         Alerts.showAlert("Transfert", new StringBuffer().append("Connexion en cours (").append(ConfigStore.currentDistributorIndex + 1).append("), Veuillez patienter").toString(), 1);
 
          try {
             Thread.currentThread();
@@ -399,7 +399,7 @@ public class NetTransfer {
                   ConfigStore.setTimestamp(System.currentTimeMillis());
                   transfer.cancelled = false;
                   transfer.completed = true;
-                  if (ConfigStore.flagB) {
+                  if (ConfigStore.confirmPayment) {
                      message = new StringBuffer().append("Transfert : ").append(transfer.getAmount()).append(" DA, Pour la somme : ").append(transfer.getFee()).append(" DA, Opération Payée ?").toString();
                      transfer.cancelled = Alerts.askYesNo("Caisse", message, 30);
                   } else {

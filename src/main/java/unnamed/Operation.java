@@ -115,16 +115,16 @@ public final class Operation {
         this.target = target;
         this.sequence = ClientStore.indexOfNumber(target);
         this.sourceNumber = DistributorRegistry.getCurrentAchat();
-        this.rank = ConfigStore.offsetC;
+        this.rank = ConfigStore.currentDistributorIndex;
         this.index = DistributorRegistry.getCurrentSolde();
         this.credit = DistributorRegistry.getCurrentValueAt(amount);
         // The fee is the selected level plus the amount itself.
-        this.fee = ConfigStore.selectLevel(amount) + amount;
+        this.fee = ConfigStore.computeBenefit(amount) + amount;
         this.weight = DistributorRegistry.getCurrentRate();
         this.cancelled = false;
         this.completed = false;
         this.pending = false;
-        this.paid = ConfigStore.monitorEnabled;
+        this.paid = ConfigStore.netTransfer;
         // rank is stored as a short and shown as rank + 1, so negatives are clamped to 0.
         if (rank < 0) {
             rank = 0;
@@ -145,7 +145,7 @@ public final class Operation {
         target = DistributorRegistry.getCurrentAchat();
         sourceNumber = DistributorRegistry.getCurrentAchat();
         sequence = 0;
-        rank = ConfigStore.offsetC;
+        rank = ConfigStore.currentDistributorIndex;
         this.index = balance;
         extra1 = 0;
         credit = 0;
@@ -154,7 +154,7 @@ public final class Operation {
         pending = true;
         completed = false;
         cancelled = false;
-        paid = ConfigStore.monitorEnabled;
+        paid = ConfigStore.netTransfer;
         if (rank < 0) {
             rank = 0;
         }

@@ -153,10 +153,10 @@ public final class OperationForm extends FormScreen
                 }
                 confirmedChoice.setChecked(op.completed);
                 paidChoice.setChecked(op.cancelled);
-                // monitorMode 0 hides both groups, 1 shows the confirmed/paid choices, and 2 or
+                // userMode 0 hides both groups, 1 shows the confirmed/paid choices, and 2 or
                 // more also shows both charge fields.
-                boolean showDistPayment = (ConfigStore.monitorMode > 0);
-                boolean showFees = (ConfigStore.monitorMode > 1);
+                boolean showDistPayment = (ConfigStore.userMode > 0);
+                boolean showFees = (ConfigStore.userMode > 1);
                 append(clientNumberField);
                 if (sequence >= 0)
                 {
@@ -245,8 +245,8 @@ public final class OperationForm extends FormScreen
                 // Values are parsed from the displayed fields, so the client number comes from its
                 // six-digit text; saveAll then stores them.
                 midlet.reset();
-                ConfigStore.retryCount = clientNumberField.getIntValue();
-                ConfigStore.offsetA = creditField.getIntValue();
+                ConfigStore.lastClientNumber = clientNumberField.getIntValue();
+                ConfigStore.lastAmount = creditField.getIntValue();
                 midlet.getMessageScreen().showSavedValues();
             }
             else if (c == cancelCommand)

@@ -41,11 +41,11 @@ public final class OperationRepository {
     }
 
     /**
-     * Switches to the store named by ConfigStore.label before returning its totals.
+     * Switches to the store named by ConfigStore.dayCode before returning its totals.
      */
     public static UsageSummary loadTotals() {
-        if (!storeKey.equals(ConfigStore.label)) {
-            storeKey = ConfigStore.label;
+        if (!storeKey.equals(ConfigStore.dayCode)) {
+            storeKey = ConfigStore.dayCode;
             loadRecords();
         }
         return totals;

@@ -22,7 +22,7 @@ public final class ParamUpdate {
 		// The PIN is the command value stored by the last balance check. 0 means no check has
 		// succeeded yet, hence the advice to consult the balance.
 		pin = distributor.getCommand();
-		deviceId = ConfigStore.monitorNumber;
+		deviceId = ConfigStore.ownNumber;
 
 		if (!Distributor.isValidPassword(ConfigStore.serverHost)) {
 			Alerts

@@ -9,13 +9,13 @@ public final class RecordManager {
 
     /**
      * Distributors and clients load before the index. lastSyncTime is set to the current time, and
-     * label takes its first date part.
+     * dayCode takes its first date part.
      */
     public static void init() {
         DistributorRegistry.loadDistributors();
         ClientStore.loadClients();
         String[] ss;
-        ConfigStore.label = (ss = DateStrings.splitDateParts(ConfigStore.lastSyncTime =
+        ConfigStore.dayCode = (ss = DateStrings.splitDateParts(ConfigStore.lastSyncTime =
                                    System.currentTimeMillis()))[0];
         EntryStore.loadIndex();
     }
@@ -34,8 +34,8 @@ public final class RecordManager {
             return;
         }
         Operation op = operation;
-        ConfigStore.label = operation.getCode();
-        ConfigStore.retryCount = op.getTarget();
+        ConfigStore.dayCode = operation.getCode();
+        ConfigStore.lastClientNumber = op.getTarget();
         EntryStore.saveEntry(op);
         OperationRepository.save(op);
         DistributorRegistry.updateDistributor(op);
@@ -43,7 +43,7 @@ public final class RecordManager {
     }
 
     private static void processControl(Operation operation) {
-        ConfigStore.label = operation.getCode();
+        ConfigStore.dayCode = operation.getCode();
         EntryStore.saveEntry(operation);
         OperationRepository.save(operation);
         DistributorRegistry.saveVariables();
@@ -72,10 +72,10 @@ public final class RecordManager {
             }
         }
         Hashtable hashtable1 = EntryStore.loadIndex();
-        // When there are more summaries than delaySeconds, the last and oldest one is removed.
-        // When flagM is set, its operations are exported first.
-        if (ConfigStore.delaySeconds < hashtable1.size()) {
-            if (ConfigStore.flagM) {
+        // When there are more summaries than historyDays, the last and oldest one is removed.
+        // When exportBeforeDelete is set, its operations are exported first.
+        if (ConfigStore.historyDays < hashtable1.size()) {
+            if (ConfigStore.exportBeforeDelete) {
                 String key;
                 OperationRepository.exportOperations(getEntries(key =
                                                           ws

@@ -112,7 +112,7 @@ public final class ServerClient {
    public static boolean checkConfig() {
       String distributorId = DistributorRegistry.getCurrentDistributor().getSerialNumber();
       if (ConfigStore.networkServer.length() < 3) {
-         if (ConfigStore.monitorMode > 1) {
+         if (ConfigStore.userMode > 1) {
             Alerts.askOk("Erreur", new StringBuffer().append("Adresse de serveur Incorrecte : ").append(ConfigStore.networkServer).append(", Vérifier les paramètres (Net Srv).").toString(), 5);
          }
 
@@ -120,7 +120,7 @@ public final class ServerClient {
       } else if (distributorId.length() == 12 && !distributorId.equalsIgnoreCase("000000000000")) {
          return true;
       } else {
-         if (ConfigStore.monitorMode > 1) {
+         if (ConfigStore.userMode > 1) {
             Alerts.askOk("Erreur", "ID de Distributeur Incorrect, Vérifier les paramètres (Net Dis ID).", 5);
          }
 
@@ -165,7 +165,7 @@ public final class ServerClient {
 
             serverUrl = new StringBuffer().append("http://").append(ConfigStore.networkServer).append("/t3g/s3g11.php").toString();
             String distributorId = DistributorRegistry.getCurrentDistributor().getSerialNumber();
-            String number = Distributor.formatSixDigits(ConfigStore.monitorNumber);
+            String number = Distributor.formatSixDigits(ConfigStore.ownNumber);
             String password = ConfigStore.networkPassword;
             formData = new StringBuffer().append("s=").append(distributorId).toString();
             formData = new StringBuffer().append(formData).append("&c=").append(number).toString();

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.StringItem;
 
 /**
- * Settings screen. Which items it shows depends on monitorMode, the transfer choice and the IP
+ * Settings screen. Which items it shows depends on userMode, the transfer choice and the IP
  * mode, so every change to these goes through refreshItems.
  */
 public final class SettingsForm
@@ -79,13 +79,13 @@ ItemStateListener {
      */
     public final void loadSettings() {
         try {
-            this.monNumero.setText(ConfigStore.getFormattedMonitorNumber());
-            this.pinCode.setText(ConfigStore.monitorPassword);
-            this.distKey.setText(ConfigStore.displayKey);
-            this.wapConnect.setChecked(ConfigStore.logEnabled);
-            this.ipUpdateCheck.setChecked(ConfigStore.alertEnabled);
-            this.transferChoice.selectIndex(ConfigStore.getFlagCode());
-            this.modeChoice.selectIndex(ConfigStore.monitorMode);
+            this.monNumero.setText(ConfigStore.getFormattedOwnNumber());
+            this.pinCode.setText(ConfigStore.pinCode);
+            this.distKey.setText(ConfigStore.distributorKey);
+            this.wapConnect.setChecked(ConfigStore.wapConnection);
+            this.ipUpdateCheck.setChecked(ConfigStore.autoIpUpdate);
+            this.transferChoice.selectIndex(ConfigStore.getTransferChoice());
+            this.modeChoice.selectIndex(ConfigStore.userMode);
             this.ipChoice.selectIndex(ConfigStore.getConnectionMode());
             this.netIp.setText(ConfigStore.serverHost);
             this.netDistId.setText(DistributorRegistry.getCurrentDistributor().getSerialNumber());
@@ -116,12 +116,12 @@ ItemStateListener {
             // Only index 0 (simple mode) asks for confirmation; higher modes apply at once. If the
             // user refuses, the choice goes back to the stored mode and nothing else changes.
             if (!(value > 0 || Alerts.askYesNo("Attention", "Vous voulez activer le Mode simple ?\nPour le d\u00e9sactiver : faire une op\u00e9ration de transfert\nNum\u00e9ro=0 \nCr\u00e9dit=Votre Code", 60))) {
-                this.modeChoice.selectIndex(ConfigStore.monitorMode);
+                this.modeChoice.selectIndex(ConfigStore.userMode);
                 return;
             }
             // The mode is written to ConfigStore straight away, before OK. Cancel reloads from
             // ConfigStore, so it keeps this new mode.
-            ConfigStore.monitorMode = value;
+            ConfigStore.userMode = value;
             this.refreshItems();
         }
         catch (Exception e) {
@@ -143,17 +143,17 @@ ItemStateListener {
             boolean autoIpUpdate = this.ipUpdateCheck.isChecked();
             // netTransfer means transfer index 0. Mode > 0 is normal and > 1 is expert. IP mode 2
             // hides host and WAP. Server, ID and password need a non-fixed IP mode or auto-update.
-            this.distKey.attach(netTransfer & ConfigStore.monitorMode > 1);
+            this.distKey.attach(netTransfer & ConfigStore.userMode > 1);
             this.append(this.modeChoice);
             this.append(this.transferChoice);
-            this.ipChoice.attach(netTransfer & ConfigStore.monitorMode > 0);
-            this.netIp.attach(ipMode != 2 & netTransfer & ConfigStore.monitorMode > 0);
-            this.netServer.attach((ipMode != 0 | autoIpUpdate) & netTransfer & ConfigStore.monitorMode > 1);
-            this.netDistId.attach((ipMode != 0 | autoIpUpdate) & netTransfer & ConfigStore.monitorMode > 0);
-            this.netPassword.attach((ipMode != 0 | autoIpUpdate) & netTransfer & ConfigStore.monitorMode > 1);
-            this.wapConnect.attach(ipMode != 2 & netTransfer & ConfigStore.monitorMode > 1);
-            this.ipUpdateCheck.attach(netTransfer & ConfigStore.monitorMode > 1);
-            this.netDate.attach(ipMode != 0 & netTransfer & ConfigStore.monitorMode > 1);
+            this.ipChoice.attach(netTransfer & ConfigStore.userMode > 0);
+            this.netIp.attach(ipMode != 2 & netTransfer & ConfigStore.userMode > 0);
+            this.netServer.attach((ipMode != 0 | autoIpUpdate) & netTransfer & ConfigStore.userMode > 1);
+            this.netDistId.attach((ipMode != 0 | autoIpUpdate) & netTransfer & ConfigStore.userMode > 0);
+            this.netPassword.attach((ipMode != 0 | autoIpUpdate) & netTransfer & ConfigStore.userMode > 1);
+            this.wapConnect.attach(ipMode != 2 & netTransfer & ConfigStore.userMode > 1);
+            this.ipUpdateCheck.attach(netTransfer & ConfigStore.userMode > 1);
+            this.netDate.attach(ipMode != 0 & netTransfer & ConfigStore.userMode > 1);
             // The optional commands are removed before being re-added, so repeated refreshes do
             // not stack them. Each step has its own try, so one failure does not block the rest.
             try {
@@ -183,7 +183,7 @@ ItemStateListener {
                 // empty catch block
             }
             try {
-                if (ConfigStore.monitorMode > 1) {
+                if (ConfigStore.userMode > 1) {
                     this.addCommand(this.exportCommand);
                     this.addCommand(this.importCommand);
                 }
@@ -198,22 +198,22 @@ ItemStateListener {
     }
 
     /**
-     * Reads every field, hidden ones included, and writes them to ConfigStore. pinCode is cleared
-     * and autoReconnect is reset on every save. An exception part-way through leaves the earlier
+     * Reads every field, hidden ones included, and writes them to ConfigStore. lockCode is cleared
+     * and lockEnabled is reset on every save. An exception part-way through leaves the earlier
      * assignments in memory but unsaved.
      */
     private void saveSettings() {
         try {
-            ConfigStore.displayKey = this.distKey.getText();
+            ConfigStore.distributorKey = this.distKey.getText();
             boolean netTransfer = this.transferChoice.currentIndex() == 0;
             byte ipMode = (byte)this.ipChoice.currentIndex();
             String string = this.netServer.getText();
             String string2 = this.netDistId.getText();
             String string3 = this.netPassword.getText();
             ConfigStore.applyProfile(this.monNumero.getIntValue(), this.pinCode.getText(), string, string2, string3, netTransfer, (byte)this.modeChoice.currentIndex(), this.wapConnect.isChecked());
-            ConfigStore.alertEnabled = this.ipUpdateCheck.isChecked();
-            ConfigStore.pinCode = "";
-            ConfigStore.autoReconnect = false;
+            ConfigStore.autoIpUpdate = this.ipUpdateCheck.isChecked();
+            ConfigStore.lockCode = "";
+            ConfigStore.lockEnabled = false;
             String string4 = this.netIp.getText();
             // In fixed-IP mode the typed host counts as current and is stamped with the time now.
             // Other modes keep the last server-update time, which the 30 s check below reads.

@@ -36,7 +36,7 @@ public class SmsTransport {
         url = urlBuff.toString();
         
         message = sms;
-        deviceId = Distributor.formatSixDigits(ConfigStore.monitorNumber);        
+        deviceId = Distributor.formatSixDigits(ConfigStore.ownNumber);        
         password = ConfigStore.networkPassword;    
         
         baseParams = "s=" + message;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.StringItem;
 
 /**
- * Tariff screen. Choice index 0 ("Pourcentage") corresponds to ConfigStore.useScaling set to true,
+ * Tariff screen. Choice index 0 ("Pourcentage") corresponds to ConfigStore.percentPricing set to true,
  * and index 1 to tiered values. Each text field maps to one ConfigStore field in loadFields and on
  * OK.
  */
@@ -60,27 +60,27 @@ ItemStateListener {
     }
 
     /**
-     * Shows ConfigStore values as text: useScaling true selects index 0, otherwise index 1. It
+     * Shows ConfigStore values as text: percentPricing true selects index 0, otherwise index 1. It
      * then rebuilds which fields are visible.
      */
     public final void loadFields() {
         try {
             this.setTitle("Tarification");
             int pricingMode = 1;
-            if (ConfigStore.useScaling) {
+            if (ConfigStore.percentPricing) {
                 pricingMode = 0;
             }
             this.periodChoice.selectIndex(pricingMode);
-            this.percentPrice.setText(new StringBuffer().append(ConfigStore.scaleFactor).toString());
-            this.minPrice.setText(new StringBuffer().append(ConfigStore.pollInterval).toString());
-            this.benefit1.setText(new StringBuffer().append(ConfigStore.lowThreshold).toString());
-            this.price1.setText(new StringBuffer().append(ConfigStore.midThreshold).toString());
-            this.benefit2.setText(new StringBuffer().append(ConfigStore.midValue).toString());
-            this.price2.setText(new StringBuffer().append(ConfigStore.highThreshold).toString());
-            this.benefit3.setText(new StringBuffer().append(ConfigStore.highValue).toString());
-            this.price3.setText(new StringBuffer().append(ConfigStore.maxThreshold).toString());
-            this.benefit4.setText(new StringBuffer().append(ConfigStore.defaultLevel).toString());
-            this.maxPrice.setText(new StringBuffer().append(ConfigStore.timeoutMs).toString());
+            this.percentPrice.setText(new StringBuffer().append(ConfigStore.pricePercent).toString());
+            this.minPrice.setText(new StringBuffer().append(ConfigStore.minPrice).toString());
+            this.benefit1.setText(new StringBuffer().append(ConfigStore.benefit1).toString());
+            this.price1.setText(new StringBuffer().append(ConfigStore.price1).toString());
+            this.benefit2.setText(new StringBuffer().append(ConfigStore.benefit2).toString());
+            this.price2.setText(new StringBuffer().append(ConfigStore.price2).toString());
+            this.benefit3.setText(new StringBuffer().append(ConfigStore.benefit3).toString());
+            this.price3.setText(new StringBuffer().append(ConfigStore.price3).toString());
+            this.benefit4.setText(new StringBuffer().append(ConfigStore.benefit4).toString());
+            this.maxPrice.setText(new StringBuffer().append(ConfigStore.maxPrice).toString());
             this.updateFieldsVisibility();
         }
         catch (Exception e) {
@@ -90,23 +90,23 @@ ItemStateListener {
 
     /**
      * Minimum and maximum price are always shown. The choice and the other fields appear only when
-     * monitorMode > 1. The percentage field and the four benefit/price tiers are never shown
+     * userMode > 1. The percentage field and the four benefit/price tiers are never shown
      * together.
      */
     private void updateFieldsVisibility() {
         try {
             this.deleteAll();
             boolean partial = this.periodChoice.currentIndex() != 0;
-            this.periodChoice.attach(ConfigStore.monitorMode > 1);
-            this.percentPrice.attach(!partial & ConfigStore.monitorMode > 1);
+            this.periodChoice.attach(ConfigStore.userMode > 1);
+            this.percentPrice.attach(!partial & ConfigStore.userMode > 1);
             this.append(this.minPrice);
-            this.benefit1.attach(partial & ConfigStore.monitorMode > 1);
-            this.price1.attach(partial & ConfigStore.monitorMode > 1);
-            this.benefit2.attach(partial & ConfigStore.monitorMode > 1);
-            this.price2.attach(partial & ConfigStore.monitorMode > 1);
-            this.benefit3.attach(partial & ConfigStore.monitorMode > 1);
-            this.price3.attach(partial & ConfigStore.monitorMode > 1);
-            this.benefit4.attach(partial & ConfigStore.monitorMode > 1);
+            this.benefit1.attach(partial & ConfigStore.userMode > 1);
+            this.price1.attach(partial & ConfigStore.userMode > 1);
+            this.benefit2.attach(partial & ConfigStore.userMode > 1);
+            this.price2.attach(partial & ConfigStore.userMode > 1);
+            this.benefit3.attach(partial & ConfigStore.userMode > 1);
+            this.price3.attach(partial & ConfigStore.userMode > 1);
+            this.benefit4.attach(partial & ConfigStore.userMode > 1);
             this.append(this.maxPrice);
         }
         catch (Exception e) {
@@ -143,17 +143,17 @@ ItemStateListener {
                 TariffForm formRef = this;
                 try {
                     int pricingMode = formRef.periodChoice.currentIndex();
-                    ConfigStore.useScaling = pricingMode == 0;
-                    ConfigStore.scaleFactor = formRef.percentPrice.getFloatValue();
-                    ConfigStore.pollInterval = formRef.minPrice.getIntValue();
-                    ConfigStore.lowThreshold = formRef.benefit1.getIntValue();
-                    ConfigStore.midThreshold = formRef.price1.getIntValue();
-                    ConfigStore.midValue = formRef.benefit2.getIntValue();
-                    ConfigStore.highThreshold = formRef.price2.getIntValue();
-                    ConfigStore.highValue = formRef.benefit3.getIntValue();
-                    ConfigStore.maxThreshold = formRef.price3.getIntValue();
-                    ConfigStore.defaultLevel = formRef.benefit4.getIntValue();
-                    ConfigStore.timeoutMs = formRef.maxPrice.getIntValue();
+                    ConfigStore.percentPricing = pricingMode == 0;
+                    ConfigStore.pricePercent = formRef.percentPrice.getFloatValue();
+                    ConfigStore.minPrice = formRef.minPrice.getIntValue();
+                    ConfigStore.benefit1 = formRef.benefit1.getIntValue();
+                    ConfigStore.price1 = formRef.price1.getIntValue();
+                    ConfigStore.benefit2 = formRef.benefit2.getIntValue();
+                    ConfigStore.price2 = formRef.price2.getIntValue();
+                    ConfigStore.benefit3 = formRef.benefit3.getIntValue();
+                    ConfigStore.price3 = formRef.price3.getIntValue();
+                    ConfigStore.benefit4 = formRef.benefit4.getIntValue();
+                    ConfigStore.maxPrice = formRef.maxPrice.getIntValue();
                     ConfigStore.saveOptionsRecord();
                 }
                 catch (Exception e) {

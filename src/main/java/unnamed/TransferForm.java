@@ -13,7 +13,7 @@ import javax.microedition.lcdui.StringItem;
 
 /**
  * Main transfer screen: client number, amount, commission choice, client and distributor pickers,
- * and optional totals. The menu grows with ConfigStore.monitorMode.
+ * and optional totals. The menu grows with ConfigStore.userMode.
  */
 public final class TransferForm extends FormScreen implements CommandListener, ItemCommandListener, ItemStateListener {
 
@@ -56,9 +56,9 @@ public final class TransferForm extends FormScreen implements CommandListener, I
     // other code reading ConfigStore sees the current size.
     ConfigStore.screenWidth = getWidth();
     ConfigStore.screenHeight = getHeight();
-    // When autoReconnect is set, the app starts locked: sessionActive true blocks transfers in
+    // When lockEnabled is set, the app starts locked: locked true blocks transfers in
     // commandAction until the PIN code toggles it.
-    ConfigStore.sessionActive = ConfigStore.autoReconnect;
+    ConfigStore.locked = ConfigStore.lockEnabled;
 
     transferCommand = new Command("Transférer", Command.ITEM, 0);
     addCommand(transferCommand);
@@ -95,8 +95,8 @@ public final class TransferForm extends FormScreen implements CommandListener, I
     // The commission list and its initial selection come from the current distributor;
     // showTransfer replaces them when the distributor changes.
     commissionChoice = new ChoiceField(this, "Com. Tran : ", d.getCommandLabels(), d.getEffectiveCommand(), this);
-    clientChoice =  new ChoiceTextField(this, "Client ", ClientStore.getClientLabels(), ConfigStore.offsetB, this);
-    distributorChoice = new ChoiceField(this, "Distr. N° ", DistributorRegistry.getNumbers(), ConfigStore.offsetC, this);;
+    clientChoice =  new ChoiceTextField(this, "Client ", ClientStore.getClientLabels(), ConfigStore.currentClientIndex, this);
+    distributorChoice = new ChoiceField(this, "Distr. N° ", DistributorRegistry.getNumbers(), ConfigStore.currentDistributorIndex, this);;
     balanceField = new TextInputField(this, "Solde dist ", "disponible", 10, 0, false);
     transferToggle = new CheckBoxField(this, "Transfer NET", this);
     creditsField = new TextInputField(this, "Crédits Tr ", "Crédits Transférer", 10, 0, false);
@@ -109,7 +109,7 @@ public final class TransferForm extends FormScreen implements CommandListener, I
 
   /**
    * Rebuilds the whole form. Each optional field gets the setting from DisplaySettingsForm that
-   * controls it, e.g. flagE for credits and timeoutA for the NET toggle.
+   * controls it, e.g. showCredits for credits and showNetChoice for the NET toggle.
    */
   public final void refreshLayout() {
     try {
@@ -120,17 +120,17 @@ public final class TransferForm extends FormScreen implements CommandListener, I
 
       append(numberField);
       append(amountField);
-      commissionChoice.attach(ConfigStore.flagL);
-      clientChoice.attach(ConfigStore.flagA);
-      distributorChoice.attach(ConfigStore.flagD);
+      commissionChoice.attach(ConfigStore.showCommands);
+      clientChoice.attach(ConfigStore.showClientList);
+      distributorChoice.attach(ConfigStore.showDistributorNumber);
       append(balanceField);
-      transferToggle.attach(ConfigStore.timeoutA);
-      creditsField.attach(ConfigStore.flagE);
-      transferBalanceField.attach(ConfigStore.flagF);
-      totalCashField.attach(ConfigStore.flagG);
-      totalDebtField.attach(ConfigStore.flagJ);
-      operationCountField.attach(ConfigStore.flagH);
-      chargeField.attach(ConfigStore.flagI);
+      transferToggle.attach(ConfigStore.showNetChoice);
+      creditsField.attach(ConfigStore.showCredits);
+      transferBalanceField.attach(ConfigStore.showTransferBalance);
+      totalCashField.attach(ConfigStore.showTotalCash);
+      totalDebtField.attach(ConfigStore.showTotalDebt);
+      operationCountField.attach(ConfigStore.showOperationCount);
+      chargeField.attach(ConfigStore.showCharge);
 
       // Commands are removed before being re-added so repeated refreshes never duplicate them.
       // Each removal has its own try so one failure does not skip the rest.
@@ -155,7 +155,7 @@ public final class TransferForm extends FormScreen implements CommandListener, I
 
       // The balance check is offered only while NET transfer is enabled; commandAction also adds
       // or removes it when the toggle changes.
-      if (ConfigStore.monitorEnabled) {
+      if (ConfigStore.netTransfer) {
         addCommand(balanceCommand);
       }
 
@@ -163,8 +163,8 @@ public final class TransferForm extends FormScreen implements CommandListener, I
       try {
         // Mode 0 (simple) gets none of these, mode 1 (normal) gets settings, tariff, clients and
         // distributors, and mode 2 (expert) also gets Affichage.
-        if (ConfigStore.monitorMode > 1)addCommand(displayCommand); 
-        if (ConfigStore.monitorMode > 0) {
+        if (ConfigStore.userMode > 1)addCommand(displayCommand); 
+        if (ConfigStore.userMode > 0) {
           addCommand(settingsCommand);                
           addCommand(tariffCommand);
           addCommand(showClientsCommand);
@@ -182,8 +182,8 @@ public final class TransferForm extends FormScreen implements CommandListener, I
    * Distributor.formatSixDigits.
    */
   public final void showSavedValues() {
-    numberField.setText(Distributor.formatSixDigits(ConfigStore.retryCount));
-    amountField.setText(ConfigStore.offsetA+"");
+    numberField.setText(Distributor.formatSixDigits(ConfigStore.lastClientNumber));
+    amountField.setText(ConfigStore.lastAmount+"");
      
     Distributor d = DistributorRegistry.getCurrentDistributor();
     commissionChoice.selectIndex(d.getEffectiveCommand());
@@ -198,10 +198,10 @@ public final class TransferForm extends FormScreen implements CommandListener, I
    * amount becomes 0, both in ConfigStore and on screen.
    */
   public final void loadCurrentClient() {
-    ConfigStore.retryCount = Distributor.toInt(DistributorRegistry.getCurrentDistributor().getOperatorPrefix());
-    ConfigStore.offsetA = 0;
+    ConfigStore.lastClientNumber = Distributor.toInt(DistributorRegistry.getCurrentDistributor().getOperatorPrefix());
+    ConfigStore.lastAmount = 0;
     numberField.setText(DistributorRegistry.getCurrentDistributor().getOperatorPrefix());
-    amountField.setText(ConfigStore.offsetA+"");
+    amountField.setText(ConfigStore.lastAmount+"");
     commissionChoice.selectIndex(DistributorRegistry.getCurrentDistributor().getEffectiveCommand());
   }
 
@@ -210,10 +210,10 @@ public final class TransferForm extends FormScreen implements CommandListener, I
    * command, so tasks read current values.
    */
   public final void saveFieldsToState() {
-    ConfigStore.retryCount = numberField.getIntValue();
-    ConfigStore.offsetA = amountField.getIntValue();
+    ConfigStore.lastClientNumber = numberField.getIntValue();
+    ConfigStore.lastAmount = amountField.getIntValue();
     DistributorRegistry.getCurrentDistributor().selectCommand(commissionChoice.selectedIndexOrZero());
-    ConfigStore.monitorEnabled = transferToggle.isChecked();
+    ConfigStore.netTransfer = transferToggle.isChecked();
   }
 
   /**
@@ -326,7 +326,7 @@ public final class TransferForm extends FormScreen implements CommandListener, I
       distributorChoice.selectIndex(d.distributorIndex);
       numberField.getText();
 
-      transferToggle.setChecked(ConfigStore.monitorEnabled);
+      transferToggle.setChecked(ConfigStore.netTransfer);
 
       balanceField.setText(d.getBalance() + "");
        creditsField.setText(OperationRepository.loadTotals().firstBytes+"");
@@ -425,7 +425,7 @@ public final class TransferForm extends FormScreen implements CommandListener, I
 	String txt = numberField.getText();
 	if (txt != lastNumber) {
 	  lastNumber = txt;
-	  ConfigStore.retryCount = numberField.getIntValue();
+	  ConfigStore.lastClientNumber = numberField.getIntValue();
 	  // A complete number selects the matching distributor and client
 	  if (txt.length() == 10) {
 	    int distIdx = DistributorRegistry.findIndexByPrefix(txt);
@@ -461,12 +461,12 @@ public final class TransferForm extends FormScreen implements CommandListener, I
     // saves fields or runs a command.
     if (transferToggle.isItem(picked)) {
              
-      ConfigStore.monitorEnabled = transferToggle.isChecked();
+      ConfigStore.netTransfer = transferToggle.isChecked();
       try {
         removeCommand(balanceCommand);}
       catch(Exception e) {}
       try {
-      if (ConfigStore.monitorEnabled){
+      if (ConfigStore.netTransfer){
         addCommand(balanceCommand);}
       } catch(Exception e) {}
       return;
@@ -481,7 +481,7 @@ public final class TransferForm extends FormScreen implements CommandListener, I
     System.gc();
 
     if (cmd == balanceCommand) {
-      if (ConfigStore.monitorEnabled) {
+      if (ConfigStore.netTransfer) {
         BalanceCheck.launch();
       } else {
           Alerts.askOk("TransNet","Le Transfert Net n'est pas activé",3);
@@ -496,29 +496,29 @@ public final class TransferForm extends FormScreen implements CommandListener, I
         int clientNum = numberField.getIntValue();
         String txt = amountField.getText();
         // Special codes typed as amount with an empty number switch the mode or the lock
-        if (txt.equalsIgnoreCase(ConfigStore.monitorPassword)& (clientNum == 0)) {
-          ConfigStore.monitorMode++;
-          if (ConfigStore.monitorMode>2) ConfigStore.monitorMode=0;
+        if (txt.equalsIgnoreCase(ConfigStore.pinCode)& (clientNum == 0)) {
+          ConfigStore.userMode++;
+          if (ConfigStore.userMode>2) ConfigStore.userMode=0;
           String message ="";
-          if (ConfigStore.monitorMode == 0) message = "Le Mode Simple est Activé";
-          if (ConfigStore.monitorMode == 1) message = "Le Mode Normal est Activé";
-          if (ConfigStore.monitorMode == 2) message = "Le Mode Expert est Activé"; 
+          if (ConfigStore.userMode == 0) message = "Le Mode Simple est Activé";
+          if (ConfigStore.userMode == 1) message = "Le Mode Normal est Activé";
+          if (ConfigStore.userMode == 2) message = "Le Mode Expert est Activé"; 
           Alerts.askOk("Mode",message,1);
           ConfigStore.saveOptionsRecord();
  	  refreshLayout();
-        } else if (txt.equalsIgnoreCase(ConfigStore.pinCode)&(clientNum == 0)&ConfigStore.autoReconnect) {
-          ConfigStore.sessionActive=!ConfigStore.sessionActive;
-          if (ConfigStore.sessionActive) {
+        } else if (txt.equalsIgnoreCase(ConfigStore.lockCode)&(clientNum == 0)&ConfigStore.lockEnabled) {
+          ConfigStore.locked=!ConfigStore.locked;
+          if (ConfigStore.locked) {
             Alerts.askOk("Verrouillage :","Transfert désactivé",1);
           }
           else {
             Alerts.askOk("Verrouillage :","Transfert Activé",1);
           }
-          numberField.setPredictive(!ConfigStore.sessionActive);
+          numberField.setPredictive(!ConfigStore.locked);
           amountField.setText("0");
           ConfigStore.saveStateRecord();
  	  refreshLayout();
-        } else if (ConfigStore.sessionActive) {
+        } else if (ConfigStore.locked) {
           Alerts.askOk("Verrouillage :","Transfert désactivé !",1);
           numberField.setText("0");
           amountField.setText("0");          
@@ -546,7 +546,7 @@ public final class TransferForm extends FormScreen implements CommandListener, I
         try {
           newName = clientChoice.getText();
           newPhone = numberField.getText();
-          ConfigStore.retryCount = Distributor.toInt(newPhone);
+          ConfigStore.lastClientNumber = Distributor.toInt(newPhone);
           clientChoice.selectedIndexOrZero();
           currentPhone = c.getNameFromIndex();
           currentName = c.getName();

@@ -15,11 +15,11 @@ final class TransferTask
   }
 
   /**
-   * The route is chosen when the task runs: NET if monitorEnabled is set, otherwise
+   * The route is chosen when the task runs: NET if netTransfer is set, otherwise
    * Distributor.sendTransfer.
    */
   public final void run() {
-    if (ConfigStore.monitorEnabled) {
+    if (ConfigStore.netTransfer) {
       NetTransfer.startTransfer(transferMode, clientIndex);
     } else {
       Distributor.sendTransfer(transferMode, clientIndex);

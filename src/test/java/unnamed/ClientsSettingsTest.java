@@ -80,14 +80,14 @@ public class ClientsSettingsTest {
         Phone.transfer("0", "0000");
         Phone.answer("Mode", "Le Mode Expert est Activé", "OK");
         assertTrue(Phone.hasCommand(Phone.waitFor("TransNET"), "Affichage"));
-        ConfigStore.monitorMode = 0;
+        ConfigStore.userMode = 0;
         ConfigStore.loadFromStore();
-        assertEquals(2, ConfigStore.monitorMode);
+        assertEquals(2, ConfigStore.userMode);
     }
 
     @Test
     public void b_saveClientKeepsAValidNumberAndRefusesAnInvalidOne() throws Exception {
-        ConfigStore.flagA = true;
+        ConfigStore.showClientList = true;
         saveClient("0771112233", "Karim");
         reload(ClientStore.class);
         assertEquals("Karim", ClientStore.getClient(0).getName());
@@ -223,15 +223,15 @@ public class ClientsSettingsTest {
         Phone.choose("Connexion WAP", 0, true);
         Phone.press("OK");
         Phone.waitFor("TransNET");
-        ConfigStore.monitorNumber = 0;
+        ConfigStore.ownNumber = 0;
         ConfigStore.networkServer = "";
         ConfigStore.loadFromStore();
-        assertEquals(661234567, ConfigStore.monitorNumber);
+        assertEquals(661234567, ConfigStore.ownNumber);
         assertEquals("127.0.0.1", ConfigStore.serverHost);
         assertEquals("127.0.0.1:8080", ConfigStore.networkServer);
         assertEquals(1, ConfigStore.connectionMode);
-        assertTrue(ConfigStore.logEnabled);
-        assertTrue(ConfigStore.monitorEnabled);
+        assertTrue(ConfigStore.wapConnection);
+        assertTrue(ConfigStore.netTransfer);
 
         Phone.press("Paramètres");
         Phone.waitFor("Paramètres");
@@ -279,7 +279,7 @@ public class ClientsSettingsTest {
         Phone.type("Bénéf. 1", "5");
         Phone.press("OK");
         DistributorRegistry.getDistributor(0).update(5000, 0, System.currentTimeMillis());
-        ConfigStore.flagB = true;
+        ConfigStore.confirmPayment = true;
         Phone.transfer("0661112233", "55");
         Phone.answer("Prix Min", "55 < 60", "OK");
         System.setProperty("sms.outbox", new File(Phone.home, "outbox.txt").getPath());
@@ -304,9 +304,9 @@ public class ClientsSettingsTest {
         assertNotNull(Phone.item((Form) Phone.waitFor("TransNET"), "Crédits Tr"));
         assertEquals(25, ClientStore.getClientNames().length);
         ConfigStore.loadFromStore();
-        assertEquals(400, ConfigStore.delaySeconds);
+        assertEquals(400, ConfigStore.historyDays);
         assertEquals("c/", ConfigStore.exportFolder);
-        assertTrue(ConfigStore.flagE);
+        assertTrue(ConfigStore.showCredits);
     }
 
     @Test

@@ -28,8 +28,8 @@ public class NetJobsTest {
     public static void start() throws Exception {
         Phone.start(Phone.tempHome());
         device = new DistributorDevice(0, 0, 5000, 1);
-        ConfigStore.monitorMode = 2;
-        ConfigStore.monitorEnabled = true;
+        ConfigStore.userMode = 2;
+        ConfigStore.netTransfer = true;
         ConfigStore.serverHost = "127.0.0.1";
         ConfigStore.networkServer = "127.0.0.1:" + device.relay.getLocalPort();
         mobilis = DistributorRegistry.getDistributor(0);
@@ -43,13 +43,13 @@ public class NetJobsTest {
 
     @Test
     public void a_balanceCheckShowsTheDeviceBalance() throws Exception {
-        ConfigStore.monitorPassword = "12";
+        ConfigStore.pinCode = "12";
         Phone.toMain();
         Phone.press("Vér. Solde");
         Phone.answer("Distributeur", "Code PIN invalide", "OK");
         assertEquals(1, device.sequence);
 
-        ConfigStore.monitorPassword = "0000";
+        ConfigStore.pinCode = "0000";
         Phone.toMain();
         Phone.press("Vér. Solde");
         Phone.answer("Solde Ok", "Votre solde : 5000", "OK");
@@ -81,11 +81,11 @@ public class NetJobsTest {
 
     @Test
     public void d_netTransferOverHttp() throws Exception {
-        ConfigStore.logEnabled = true;
+        ConfigStore.wapConnection = true;
         Phone.transfer("0661234567", "100");
         Phone.answer("Confirmation", "Vous voulez Transférer 100", "Oui");
         Phone.answer("Transfert OK", "Réussite : SOLDE 4800", "OK");
-        ConfigStore.logEnabled = false;
+        ConfigStore.wapConnection = false;
         assertEquals(4800, device.balance);
     }
 
@@ -131,13 +131,13 @@ public class NetJobsTest {
         assertEquals("127.0.0.1", ConfigStore.serverHost);
         assertEquals(1, ConfigStore.connectionMode);
 
-        ConfigStore.alertEnabled = true;
+        ConfigStore.autoIpUpdate = true;
         ConfigStore.setTimestamp(1262304000000L);
         Phone.toMain();
         Phone.press("Vér. Solde");
         Phone.answer("Solde Ok", "Votre solde : 4700", "OK");
         assertEquals("88", device.relayCalls.toString());
-        ConfigStore.alertEnabled = false;
+        ConfigStore.autoIpUpdate = false;
     }
 
     @Test

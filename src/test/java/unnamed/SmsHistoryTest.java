@@ -23,7 +23,7 @@ public class SmsHistoryTest {
     @BeforeClass
     public static void start() throws Exception {
         Phone.start(Phone.tempHome());
-        ConfigStore.monitorMode = 1;
+        ConfigStore.userMode = 1;
     }
 
     static String outbox() throws Exception {
@@ -50,8 +50,8 @@ public class SmsHistoryTest {
 
     @Test
     public void a_smsTransferSendsTheMessageAndRecordsTheOperation() throws Exception {
-        ConfigStore.flagB = true;
-        ConfigStore.flagC = true;
+        ConfigStore.confirmPayment = true;
+        ConfigStore.confirmTransfer = true;
         Phone.type("Numéro de Client", "0770123456");
         Distributor djezzy = DistributorRegistry.getCurrentDistributor();
         djezzy.update(5000, 0, System.currentTimeMillis());
@@ -89,7 +89,7 @@ public class SmsHistoryTest {
         List history = (List) Phone.waitFor("Historiques (1 Jr)");
         assertTrue(history.getString(0).indexOf("Nb.Opr : 1/1/0") > 0);
         Phone.pick(0, "Afficher");
-        List ops = (List) Phone.waitFor("Opérations " + ConfigStore.label);
+        List ops = (List) Phone.waitFor("Opérations " + ConfigStore.dayCode);
         assertEquals(1, ops.size());
         Phone.pick(0, "Afficher");
         Phone.waitFor("Opération  1");
@@ -98,7 +98,7 @@ public class SmsHistoryTest {
         Phone.press("Retour");
         Phone.waitFor("Opérations ");
         Phone.pick(0, "Total");
-        Phone.waitFor("Total " + ConfigStore.label);
+        Phone.waitFor("Total " + ConfigStore.dayCode);
         assertEquals("102", Phone.text("Tot Caiss"));
         assertEquals("0", Phone.text("Tot Dette"));
         Phone.press("Retour");
@@ -158,7 +158,7 @@ public class SmsHistoryTest {
         assertTrue(new File(folder, "Oprs_1_" + today + ".txt").exists());
 
         String old = daysAgo(completed(1, true), 1).getCode();
-        ConfigStore.flagM = true;
+        ConfigStore.exportBeforeDelete = true;
         history();
         Phone.waitFor("Historiques (2 Jr)");
         Phone.pick(1, "Effacer");
@@ -188,14 +188,14 @@ public class SmsHistoryTest {
 
     @Test
     public void h_benefitAndFeeFollowTheTiersOrThePercentage() {
-        assertEquals(2, ConfigStore.selectLevel(299));
-        assertEquals(7, ConfigStore.selectLevel(300));
-        assertEquals(15, ConfigStore.selectLevel(999));
-        assertEquals(40, ConfigStore.selectLevel(1000));
-        ConfigStore.useScaling = true;
-        ConfigStore.scaleFactor = 2.5F;
-        assertEquals(5, ConfigStore.selectLevel(199));
-        ConfigStore.useScaling = false;
+        assertEquals(2, ConfigStore.computeBenefit(299));
+        assertEquals(7, ConfigStore.computeBenefit(300));
+        assertEquals(15, ConfigStore.computeBenefit(999));
+        assertEquals(40, ConfigStore.computeBenefit(1000));
+        ConfigStore.percentPricing = true;
+        ConfigStore.pricePercent = 2.5F;
+        assertEquals(5, ConfigStore.computeBenefit(199));
+        ConfigStore.percentPricing = false;
 
         Distributor d = new Distributor(5);
         d.configureFees(100, 200, 500, 3000, 5, 10, 20, true, 3.0F);

@@ -145,7 +145,7 @@ protected final void showHome()
     ConfigStore.loadFromStore();
     
     //state
-    setState(ConfigStore.signalLevel);
+    setState(ConfigStore.distributorShortIndex);
             
     if( homeScreen == null )
         homeScreen = new SplashCanvas(this);
@@ -170,7 +170,7 @@ public final TransferForm getMessageScreen()
 {
     if( messageScreen == null )
     {
-       ConfigStore.sessionActive = ConfigStore.autoReconnect;
+       ConfigStore.locked = ConfigStore.lockEnabled;
        messageScreen = new TransferForm(this);
     }
     
@@ -182,7 +182,7 @@ public final void reset()
     
     getMessageScreen();
     //state
-    instance.setState(ConfigStore.signalLevel);
+    instance.setState(ConfigStore.distributorShortIndex);
             
     //refresh messagescreen
     messageScreen.refreshLayout();
@@ -296,7 +296,7 @@ public final void showChoice()
     {
         choiceScreen = new DistributorListForm(this);
         choiceScreen.refreshCommands();
-        choiceScreen.selectIndex(ConfigStore.offsetC);
+        choiceScreen.selectIndex(ConfigStore.currentDistributorIndex);
         choiceScreen.show();
         
     }
@@ -310,7 +310,7 @@ public final void showChoice()
         {;}
         
         choiceScreen.refreshCommands();
-        choiceScreen.selectIndex(ConfigStore.offsetC);
+        choiceScreen.selectIndex(ConfigStore.currentDistributorIndex);
         System.gc();
         choiceScreen.show();
     }
