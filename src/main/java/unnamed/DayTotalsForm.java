@@ -87,19 +87,19 @@ public final class DayTotalsForm extends FormScreen
         // An exception midway leaves earlier fields updated and later ones unchanged.
         try
         {
-            rechargeField.setText("" + totals.elapsed);
-            creditsField.setText("" + totals.firstBytes);
-            // Cash total comes from downBytes and debt total from upBytes, matching the profit
+            rechargeField.setText("" + totals.recharges);
+            creditsField.setText("" + totals.credits);
+            // Cash total comes from totalCash and debt total from totalDebt, matching the profit
             // formula below.
-            cashTotalField.setText("" + totals.downBytes);
-            debtTotalField.setText("" + totals.upBytes);
-            balanceField.setText("" + totals.totalBytes);
-            operationsField.setText("" + totals.events);
-            successField.setText("" + totals.sessions);
-            smsChargeField.setText("" + totals.weight);
+            cashTotalField.setText("" + totals.totalCash);
+            debtTotalField.setText("" + totals.totalDebt);
+            balanceField.setText("" + totals.transferBalance);
+            operationsField.setText("" + totals.operationCount);
+            successField.setText("" + totals.successCount);
+            smsChargeField.setText("" + totals.charge);
             // Profit is cash plus debt minus balance plus SMS charge: 800 + 100 - (700 + 50) =
             // 150.
-            profitField.setText("" + (totals.downBytes + totals.upBytes - (totals.totalBytes + totals.weight)));
+            profitField.setText("" + (totals.totalCash + totals.totalDebt - (totals.transferBalance + totals.charge)));
             startDateField.setText("" + totals.getFirstDate() + " " + totals.getFirstClock());
             endDateField.setText("" + totals.getLastDate() + " " + totals.getLastClock());
         }

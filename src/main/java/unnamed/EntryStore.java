@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Day index in the "ts5ijours" record store. Record 1 holds the running totals, and each later
- * record holds one UsageSummary per date. The cache is keyed by first date, with slotCount holding
+ * record holds one UsageSummary per date. The cache is keyed by first date, with recordId holding
  * that record's id.
  */
 public final class EntryStore {
@@ -47,7 +47,7 @@ public final class EntryStore {
                      UsageSummary entry = new UsageSummary(Distributor.readRecord(rs, rec));
                      // The record id is kept so the day can later be rewritten or deleted in
                      // place.
-                     entry.slotCount = rec;
+                     entry.recordId = rec;
                      entries.put(entry.getFirstDate(), entry);
                      totals.merge(entry);
                   }
@@ -88,17 +88,17 @@ public final class EntryStore {
             entry = new UsageSummary(record);
             entry.accumulate(record);
             entries.put(entry.getFirstDate(), entry);
-            entry.slotCount = Distributor.addRecord(rs, entry.toBytes());
-            if (entry.slotCount < 2) {
+            entry.recordId = Distributor.addRecord(rs, entry.toBytes());
+            if (entry.recordId < 2) {
                Alerts.askOk("Erreur", "RS INDXJR DATA_ID < 2", 5);
             }
          } else {
             entry.accumulate(record);
-            if (entry.slotCount < 2) {
+            if (entry.recordId < 2) {
                Alerts.askOk("Erreur", "RS INDXJR DATA_ID < 2", 5);
             }
 
-            Distributor.writeRecord(rs, entry.slotCount, entry.toBytes());
+            Distributor.writeRecord(rs, entry.recordId, entry.toBytes());
          }
 
          // Record 1 is rewritten after the day record, with the operation added to the totals.
@@ -132,14 +132,14 @@ public final class EntryStore {
          String date;
          UsageSummary entry;
          if ((entry = (UsageSummary)entries.get(date = record.getDate())) != null) {
-            if (entry.slotCount < 2) {
+            if (entry.recordId < 2) {
                Alerts.askOk("Erreur", "RS INDXJR DATA_ID < 2", 5);
             }
 
-            entry.adjustBytes(record);
-            totals.adjustBytes(record);
+            entry.moveFee(record);
+            totals.moveFee(record);
             Distributor.writeRecord(rs, 1, totals.toBytes());
-            Distributor.writeRecord(rs, entry.slotCount, entry.toBytes());
+            Distributor.writeRecord(rs, entry.recordId, entry.toBytes());
          }
       } catch (Exception e) {
          Alerts.askOk("Erreur", e.getMessage(), 5);
@@ -161,9 +161,9 @@ public final class EntryStore {
          // Deletes the per-day store named "ts5" plus the entry's first time, then the entry's
          // index record, and rewrites the totals in record 1. Failures are ignored, so the cached
          // entry is removed regardless.
-         Distributor.deleteStore("ts5" + entry.getFirstTime());
+         Distributor.deleteStore("ts5" + entry.getFirstCode());
          // drop the entry's record from the index store
-         int recordId = entry.slotCount;
+         int recordId = entry.recordId;
          String indexStoreName = "ts5ijours";
          if (indexStoreName != null) {
             try {

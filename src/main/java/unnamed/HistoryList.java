@@ -63,14 +63,14 @@ public final class HistoryList extends ListScreen implements CommandListener
             for (int i = 0; i < records.length; ++i)
             {
                 // Rows look like "1. date ( 12 )    Nb.Opr : 10/12/3 , T.S : 450", which is
-                // sessions/events/pairCount, then totalBytes.
+                // successCount/operationCount/balanceCheckCount, then transferBalance.
                 String s1 = "" + (1 + i)
                     + ". " + records[i].getFirstDate()
-                    + " ( " + records[i].events + " )";
-                String s2 = "    Nb.Opr : " + records[i].sessions
-                    + "/" + records[i].events + "/"
-                    + records[i].pairCount
-                    + " , T.S : " + records[i].totalBytes;
+                    + " ( " + records[i].operationCount + " )";
+                String s2 = "    Nb.Opr : " + records[i].successCount
+                    + "/" + records[i].operationCount + "/"
+                    + records[i].balanceCheckCount
+                    + " , T.S : " + records[i].transferBalance;
                 append(s1 + s2, null);
             }
             if (records.length > 0)
@@ -100,11 +100,11 @@ public final class HistoryList extends ListScreen implements CommandListener
                 {
                     String s1 = "" + (1 + i)
                         + ". " + records[i].getFirstDate()
-                        + " ( " + records[i].events + " )";
-                    String s2 = "    Nb.Opr : " + records[i].sessions
-                        + "/" + records[i].events + "/"
-                        + records[i].pairCount
-                        + " , T.S : " + records[i].totalBytes;
+                        + " ( " + records[i].operationCount + " )";
+                    String s2 = "    Nb.Opr : " + records[i].successCount
+                        + "/" + records[i].operationCount + "/"
+                        + records[i].balanceCheckCount
+                        + " , T.S : " + records[i].transferBalance;
                     append(s1 + s2, null);
                 }
                 if (records.length > 0)
@@ -221,7 +221,7 @@ public final class HistoryList extends ListScreen implements CommandListener
                         // OperationRepository before the day is deleted.
                         if (ConfigStore.exportBeforeDelete)
                         {
-                            OperationRepository.exportOperations(RecordManager.getEntries(stats.getFirstTime()));
+                            OperationRepository.exportOperations(RecordManager.getEntries(stats.getFirstCode()));
                         }
                         RecordManager.deleteStats(date);
                         Alerts.askOk("Info",

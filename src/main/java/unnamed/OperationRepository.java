@@ -121,7 +121,7 @@ public final class OperationRepository {
             if (existing != null) {
                 // only a completed operation whose cancelled flag changed is rewritten
                 if (operation.completed & operation.completed == existing.completed && operation.cancelled != existing.cancelled) {
-                    totals.adjustBytes(operation);
+                    totals.moveFee(operation);
                     EntryStore.updateEntry(operation);
                     ClientStore.saveClient(operation);
                     Distributor.writeRecord(store, 1, totals.toBytes());
@@ -195,14 +195,14 @@ public final class OperationRepository {
             StringBuffer data = new StringBuffer();
             data.append("Liste des Opérationts (").append(operations.length).append(") de ").append(operations[0].getDate()).append(" :").append("\r\n");
             UsageSummary totals = OperationRepository.totals;
-            data.append("Nombre d'opérations : ").append(totals.sessions).append("/").append(totals.events).append("\r\n");
-            data.append("Tot Crédits Transférer : ").append(totals.firstBytes).append("\r\n");
-            data.append("Tot Solde Transférer : ").append(totals.totalBytes).append("\r\n");
-            data.append("Tot Caisse : ").append(totals.downBytes).append("\r\n");
-            data.append("Tot Dettes : ").append(totals.upBytes).append("\r\n");
-            data.append("Charge Opr : ").append(totals.weight).append("\r\n");
-            // Profit is (down + up) - (total + weight). For example, 500 + 200 - (600 + 50) = 50.
-            data.append("Bénéfice : ").append((totals.downBytes + totals.upBytes) - (totals.totalBytes + totals.weight)).append("\r\n");
+            data.append("Nombre d'opérations : ").append(totals.successCount).append("/").append(totals.operationCount).append("\r\n");
+            data.append("Tot Crédits Transférer : ").append(totals.credits).append("\r\n");
+            data.append("Tot Solde Transférer : ").append(totals.transferBalance).append("\r\n");
+            data.append("Tot Caisse : ").append(totals.totalCash).append("\r\n");
+            data.append("Tot Dettes : ").append(totals.totalDebt).append("\r\n");
+            data.append("Charge Opr : ").append(totals.charge).append("\r\n");
+            // Profit is (cash + debt) - (balance + charge). For example, 500 + 200 - (600 + 50) = 50.
+            data.append("Bénéfice : ").append((totals.totalCash + totals.totalDebt) - (totals.transferBalance + totals.charge)).append("\r\n");
             data.append("De : ").append(totals.getFirstClock()).append(" A : ").append(totals.getLastClock()).append("\r\n\r\n");
             data.append("Ind\tHeures :\tInd\tClient : \tCrd\tCas\tInd\tDistribut\tSold\tCnf\tPay\tSMS\tNET\tMSG\r\n");
             for (int i = 0; i < operations.length; i++) {

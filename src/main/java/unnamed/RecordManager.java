@@ -80,7 +80,7 @@ public final class RecordManager {
                 OperationRepository.exportOperations(getEntries(key =
                                                           ws
                                                           [hashtable1.size() -
-                        1].getFirstTime()));
+                        1].getFirstCode()));
             }
             String key;
             EntryStore.removeEntry(key = ws[hashtable1.size() -
@@ -149,7 +149,7 @@ public final class RecordManager {
     public static UsageSummary selectStats(String key) {
         UsageSummary summary;
         // Remembers this summary's first-time key for getCurrentEntries.
-        currentKey = (summary = EntryStore.findEntry(key)).getFirstTime();
+        currentKey = (summary = EntryStore.findEntry(key)).getFirstCode();
         return summary;
     }
 

@@ -88,23 +88,23 @@ public final class TotalsForm extends FormScreen
         // values.
         try
         {
-            rechargeField.setText("" + stats.elapsed);
-            creditsField.setText("" + stats.firstBytes);
-            // Cash total comes from downBytes and debt total from upBytes; the profit line below
+            rechargeField.setText("" + stats.recharges);
+            creditsField.setText("" + stats.credits);
+            // Cash total comes from totalCash and debt total from totalDebt; the profit line below
             // depends on this pairing.
-            cashTotalField.setText("" + stats.downBytes);
-            debtTotalField.setText("" + stats.upBytes);
-            balanceField.setText("" + stats.totalBytes);
-            operationsField.setText("" + stats.events);
-            successField.setText("" + stats.sessions);
-            smsChargeField.setText("" + stats.weight);
+            cashTotalField.setText("" + stats.totalCash);
+            debtTotalField.setText("" + stats.totalDebt);
+            balanceField.setText("" + stats.transferBalance);
+            operationsField.setText("" + stats.operationCount);
+            successField.setText("" + stats.successCount);
+            smsChargeField.setText("" + stats.charge);
             // Profit is cash plus debt minus balance plus SMS charge: 500 + 200 - (600 + 30) = 70.
-            profitField.setText("" + (stats.downBytes + stats.upBytes - (stats.totalBytes + stats.weight)));
+            profitField.setText("" + (stats.totalCash + stats.totalDebt - (stats.transferBalance + stats.charge)));
             startDateField.setText("" + stats.getFirstDate() + " " + stats.getFirstClock());
             endDateField.setText("" + stats.getLastDate() + " " + stats.getLastClock());
             // The title shows the first time of the totals; DayTotalsForm shows a day count
             // instead.
-            setTitle("Total " + stats.getFirstTime());
+            setTitle("Total " + stats.getFirstCode());
         }
         catch (Exception ex)
         {

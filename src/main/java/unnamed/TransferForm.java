@@ -329,12 +329,12 @@ public final class TransferForm extends FormScreen implements CommandListener, I
       transferToggle.setChecked(ConfigStore.netTransfer);
 
       balanceField.setText(d.getBalance() + "");
-       creditsField.setText(OperationRepository.loadTotals().firstBytes+"");
-       transferBalanceField.setText(OperationRepository.loadTotals().totalBytes + "");
-       totalCashField.setText( OperationRepository.loadTotals().downBytes+"" );
-       totalDebtField.setText( OperationRepository.loadTotals().upBytes+"" );
-       operationCountField.setText( OperationRepository.loadTotals().events+"" );
-       chargeField.setText( OperationRepository.loadTotals().weight+"" );
+       creditsField.setText(OperationRepository.loadTotals().credits+"");
+       transferBalanceField.setText(OperationRepository.loadTotals().transferBalance + "");
+       totalCashField.setText( OperationRepository.loadTotals().totalCash+"" );
+       totalDebtField.setText( OperationRepository.loadTotals().totalDebt+"" );
+       operationCountField.setText( OperationRepository.loadTotals().operationCount+"" );
+       chargeField.setText( OperationRepository.loadTotals().charge+"" );
     } catch (Exception err) {}
   }
 

@@ -14,18 +14,18 @@ public final class UsageSummary {
     private String[] firstTimes = {"", "", ""};
     private String[] lastTimes = {"", "", ""};
 
-    public int slotCount;
-    public int firstBytes;
-    public int totalBytes;
-    public int downBytes;
-    public int upBytes;
-    public int events;
-    public int sessions;
-    public int pairCount;
-    public int elapsed;
-    public float weight;
+    public int recordId;
+    public int credits;
+    public int transferBalance;
+    public int totalCash;
+    public int totalDebt;
+    public int operationCount;
+    public int successCount;
+    public int balanceCheckCount;
+    public int recharges;
+    public float charge;
     private float spareWeight;
-    public short ticks;
+    public short activationCount;
     private short spareShort;
     private byte mode;
     private byte spareByte;
@@ -45,15 +45,15 @@ public final class UsageSummary {
     public UsageSummary(Operation operation) {
         startMillis = operation.getTimestamp();
         endMillis = startMillis;
-        firstBytes = 0;
-        totalBytes = 0;
-        downBytes = 0;
-        upBytes = 0;
-        events = 0;
-        ticks = 0;
-        sessions = 0;
-        elapsed = 0;
-        weight = 0.0f;
+        credits = 0;
+        transferBalance = 0;
+        totalCash = 0;
+        totalDebt = 0;
+        operationCount = 0;
+        activationCount = 0;
+        successCount = 0;
+        recharges = 0;
+        charge = 0.0f;
         firstTimes = new String[]{operation.getFields()[0], operation.getFields()[1], operation.getFields()[2]};
         lastTimes = new String[]{firstTimes[0], firstTimes[1], firstTimes[2]};
     }
@@ -67,16 +67,16 @@ public final class UsageSummary {
         // because merge keeps the minimum start and the maximum end.
         startMillis = 32819212800000L;
         endMillis = 1262304000000L;
-        firstBytes = 0;
-        totalBytes = 0;
-        downBytes = 0;
-        upBytes = 0;
-        events = 0;
-        ticks = 0;
-        sessions = 0;
-        pairCount = 0;
-        elapsed = 0;
-        weight = 0.0f;
+        credits = 0;
+        transferBalance = 0;
+        totalCash = 0;
+        totalDebt = 0;
+        operationCount = 0;
+        activationCount = 0;
+        successCount = 0;
+        balanceCheckCount = 0;
+        recharges = 0;
+        charge = 0.0f;
         firstTimes = new String[]{"100101", "3010/01/01", "00:00:00"};
         lastTimes = new String[]{firstTimes[0], firstTimes[1], firstTimes[2]};
     }
@@ -86,16 +86,16 @@ public final class UsageSummary {
      * On a tie, this summary keeps its own. The winning array is shared with other, not copied.
      */
     public final void merge(UsageSummary other) {
-        totalBytes += other.totalBytes;
-        firstBytes += other.firstBytes;
-        downBytes += other.downBytes;
-        upBytes += other.upBytes;
-        weight += other.weight;
-        events += other.events;
-        ticks += other.ticks;
-        sessions += other.sessions;
-        pairCount += other.pairCount;
-        elapsed += other.elapsed;
+        transferBalance += other.transferBalance;
+        credits += other.credits;
+        totalCash += other.totalCash;
+        totalDebt += other.totalDebt;
+        charge += other.charge;
+        operationCount += other.operationCount;
+        activationCount += other.activationCount;
+        successCount += other.successCount;
+        balanceCheckCount += other.balanceCheckCount;
+        recharges += other.recharges;
 
         UsageSummary otherAlias = other;
         long otherStart = other.startMillis;
@@ -116,20 +116,20 @@ public final class UsageSummary {
      * Takes another summary's counters back out, the reverse of the sums in merge. The times stay.
      */
     public final void subtract(UsageSummary other) {
-        totalBytes -= other.totalBytes;
-        firstBytes -= other.firstBytes;
-        downBytes -= other.downBytes;
-        upBytes -= other.upBytes;
-        weight -= other.weight;
-        events -= other.events;
-        ticks -= other.ticks;
-        sessions -= other.sessions;
-        pairCount -= other.pairCount;
-        elapsed -= other.elapsed;
+        transferBalance -= other.transferBalance;
+        credits -= other.credits;
+        totalCash -= other.totalCash;
+        totalDebt -= other.totalDebt;
+        charge -= other.charge;
+        operationCount -= other.operationCount;
+        activationCount -= other.activationCount;
+        successCount -= other.successCount;
+        balanceCheckCount -= other.balanceCheckCount;
+        recharges -= other.recharges;
     }
 
     /**
-     * Keeps firstTimes in step with startMillis. getFirstTime returns element 0.
+     * Keeps firstTimes in step with startMillis. getFirstCode returns element 0.
      */
     public final void setStartMillis(long startMillis) {
         this.startMillis = startMillis;
@@ -140,7 +140,7 @@ public final class UsageSummary {
         return startMillis;
     }
 
-    public final String getFirstTime() {
+    public final String getFirstCode() {
         return firstTimes[0];
     }
 
@@ -162,13 +162,13 @@ public final class UsageSummary {
 
     public final void accumulate(Operation operation) {
         // State 90 does not skip the rest. It also goes through the general branch below, so
-        // events, weight and end time are updated there as well.
+        // operationCount, charge and end time are updated there as well.
         if (operation.state == 90) {
             Operation op = operation;
             UsageSummary summary = this;
-            pairCount++;
-            summary.elapsed += op.getAmount();
-            summary.weight += op.getWeight();
+            balanceCheckCount++;
+            summary.recharges += op.getAmount();
+            summary.charge += op.getWeight();
             summary.updateEndTime(op);
         }
         Operation op;
@@ -176,29 +176,29 @@ public final class UsageSummary {
         if (operation.state == 80) {
             op = operation;
             summary = this;
-            summary.ticks++;
+            summary.activationCount++;
         } else {
             op = operation;
             summary = this;
-            summary.events++;
+            summary.operationCount++;
             if (op.completed) {
-                summary.sessions++;
+                summary.successCount++;
                 int amount = op.getAmount();
                 int credit = op.getCredit();
-                // totalBytes includes the credit and firstBytes does not. For example, amount 100
+                // transferBalance includes the credit and credits does not. For example, amount 100
                 // and credit 20 add 120 and 100.
-                summary.totalBytes = summary.totalBytes + amount + credit;
-                summary.firstBytes += amount;
-                // The fee goes to exactly one side, chosen by cancelled. adjustBytes later moves
+                summary.transferBalance = summary.transferBalance + amount + credit;
+                summary.credits += amount;
+                // The fee goes to exactly one side, chosen by cancelled. moveFee later moves
                 // it between the two sides.
                 if (op.cancelled) {
-                    summary.downBytes += op.getFee();
+                    summary.totalCash += op.getFee();
                 } else {
-                    summary.upBytes += op.getFee();
+                    summary.totalDebt += op.getFee();
                 }
             }
         }
-        summary.weight += op.getWeight();
+        summary.charge += op.getWeight();
         summary.updateEndTime(op);
     }
 
@@ -208,16 +208,16 @@ public final class UsageSummary {
     }
 
     /**
-     * Moves one fee from one side to the other, so downBytes + upBytes stays the same. With fee 5
-     * and cancelled set, down rises by 5 and up falls by 5.
+     * Moves one fee from one side to the other, so totalCash + totalDebt stays the same. With fee 5
+     * and cancelled set, cash rises by 5 and debt falls by 5.
      */
-    public final void adjustBytes(Operation operation) {
+    public final void moveFee(Operation operation) {
         if (operation.cancelled) {
-            downBytes += operation.getFee();
-            upBytes -= operation.getFee();
+            totalCash += operation.getFee();
+            totalDebt -= operation.getFee();
         } else {
-            downBytes -= operation.getFee();
-            upBytes += operation.getFee();
+            totalCash -= operation.getFee();
+            totalDebt += operation.getFee();
         }
     }
 
@@ -231,17 +231,17 @@ public final class UsageSummary {
         UsageSummary summary;
         try {
            summary = this;
-            out.writeInt(summary.firstBytes);
-            out.writeInt(summary.totalBytes);
-            out.writeInt(summary.downBytes);
-            out.writeInt(summary.upBytes);
-            out.writeInt(summary.events);
-            out.writeInt(summary.sessions);
-            out.writeInt(summary.pairCount);
-            out.writeInt(summary.elapsed);
-            out.writeFloat(summary.weight);
+            out.writeInt(summary.credits);
+            out.writeInt(summary.transferBalance);
+            out.writeInt(summary.totalCash);
+            out.writeInt(summary.totalDebt);
+            out.writeInt(summary.operationCount);
+            out.writeInt(summary.successCount);
+            out.writeInt(summary.balanceCheckCount);
+            out.writeInt(summary.recharges);
+            out.writeFloat(summary.charge);
             out.writeFloat(summary.spareWeight);
-            out.writeShort(summary.ticks);
+            out.writeShort(summary.activationCount);
             out.writeShort(summary.spareShort);
             out.writeByte(summary.mode);
             out.writeByte(summary.spareByte);
@@ -266,17 +266,17 @@ public final class UsageSummary {
             UsageSummary summary;
             try {
                 summary = this;
-                summary.firstBytes = in.readInt();
-                summary.totalBytes = in.readInt();
-                summary.downBytes = in.readInt();
-                summary.upBytes = in.readInt();
-                summary.events = in.readInt();
-                summary.sessions = in.readInt();
-                summary.pairCount = in.readInt();
-                summary.elapsed = in.readInt();
-                summary.weight = in.readFloat();
+                summary.credits = in.readInt();
+                summary.transferBalance = in.readInt();
+                summary.totalCash = in.readInt();
+                summary.totalDebt = in.readInt();
+                summary.operationCount = in.readInt();
+                summary.successCount = in.readInt();
+                summary.balanceCheckCount = in.readInt();
+                summary.recharges = in.readInt();
+                summary.charge = in.readFloat();
                 summary.spareWeight = in.readFloat();
-                summary.ticks = in.readShort();
+                summary.activationCount = in.readShort();
                 summary.spareShort = in.readShort();
                 summary.mode = in.readByte();
                 summary.spareByte = in.readByte();

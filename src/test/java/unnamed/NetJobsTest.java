@@ -66,7 +66,7 @@ public class NetJobsTest {
         Phone.answer("Transfert OK", "100->0661234567, Net : Réussite : SOLDE 4900", "OK");
         assertEquals(4900, device.balance);
         assertEquals(before + 1, operationsToday());
-        assertEquals(100, OperationRepository.loadTotals().firstBytes);
+        assertEquals(100, OperationRepository.loadTotals().credits);
         // the transfer's counter save closed the store: it can be deleted, then is written again
         RecordStore.deleteRecordStore("ts5distribs");
         DistributorRegistry.saveDistributors();

@@ -65,10 +65,10 @@ public class SmsHistoryTest {
         assertEquals("0700000000\t0770123456*100*0000\n", outbox());
         assertEquals(4900, djezzy.getBalance());
         UsageSummary day = OperationRepository.loadTotals();
-        assertEquals(1, day.sessions);
-        assertEquals(100, day.firstBytes);
-        assertEquals(102, day.upBytes);
-        assertEquals(0, day.downBytes);
+        assertEquals(1, day.successCount);
+        assertEquals(100, day.credits);
+        assertEquals(102, day.totalDebt);
+        assertEquals(0, day.totalCash);
     }
 
     @Test
@@ -166,10 +166,10 @@ public class SmsHistoryTest {
         Phone.answer("Info", "supprimé", "OK");
         Phone.waitFor("Historiques (1 Jr)");
         assertTrue(new File(folder, "Oprs_1_" + old + ".txt").exists());
-        assertEquals(100, EntryStore.totals.firstBytes);
+        assertEquals(100, EntryStore.totals.credits);
 
         RecordManager.process(completed(50, true));
-        assertEquals(150, EntryStore.totals.firstBytes);
+        assertEquals(150, EntryStore.totals.credits);
     }
 
     @Test
@@ -217,20 +217,20 @@ public class SmsHistoryTest {
         day.accumulate(paid);
         day.accumulate(unpaid);
         day.accumulate(failed);
-        assertEquals(3, day.events);
-        assertEquals(2, day.sessions);
-        assertEquals(300, day.firstBytes);
-        assertEquals(paid.getFee(), day.downBytes);
-        assertEquals(unpaid.getFee(), day.upBytes);
+        assertEquals(3, day.operationCount);
+        assertEquals(2, day.successCount);
+        assertEquals(300, day.credits);
+        assertEquals(paid.getFee(), day.totalCash);
+        assertEquals(unpaid.getFee(), day.totalDebt);
 
         UsageSummary all = new UsageSummary();
         all.merge(day);
         all.merge(day);
-        assertEquals(600, all.firstBytes);
+        assertEquals(600, all.credits);
         assertEquals(day.getFirstDate(), all.getFirstDate());
         all.subtract(day);
-        assertEquals(300, all.firstBytes);
-        assertEquals(3, all.events);
+        assertEquals(300, all.credits);
+        assertEquals(3, all.operationCount);
         assertEquals(day.getFirstDate(), all.getFirstDate());
         assertEquals(day.getLastDate(), new UsageSummary(day.toBytes()).getLastDate());
     }
@@ -246,8 +246,8 @@ public class SmsHistoryTest {
         assertEquals(before.length, after.length);
         assertEquals(before[0].getAmount(), after[0].getAmount());
         assertEquals(before[0].cancelled, after[0].cancelled);
-        assertEquals(totals.firstBytes, OperationRepository.getTotals().firstBytes);
-        assertEquals(totals.downBytes, OperationRepository.getTotals().downBytes);
+        assertEquals(totals.credits, OperationRepository.getTotals().credits);
+        assertEquals(totals.totalCash, OperationRepository.getTotals().totalCash);
 
         Operation blank = new Operation();
         blank.completed = true;
