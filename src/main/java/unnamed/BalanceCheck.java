@@ -9,21 +9,21 @@ import abbn.j2me.trsms.MainMidlet;
 public final class BalanceCheck {
 
 	private static int port;
-	private static String ip;
+	private static String distributorId;
 	private static int deviceId;
 	private static String pin;
 	private static int sequence;
-	private static int limit;
+	private static int balance;
 	private static Distributor distributor;
 	private static String response;
 
 	public static void launch() {
 		distributor = DistributorRegistry.getCurrentDistributor();
 		port = distributor.getPort();
-		ip = distributor.getSerialNumber();
+		distributorId = distributor.getSerialNumber();
 		distributor.getFormattedMsisdn();
-		limit = distributor.getBalance();
-		sequence = distributor.getCommand();
+		balance = distributor.getBalance();
+		sequence = distributor.getSequence();
 		pin = ConfigStore.pinCode;
 		deviceId = ConfigStore.ownNumber;
 
@@ -96,12 +96,12 @@ public final class BalanceCheck {
 			} catch (InterruptedException zEx) {
 			}
 
-			NetTransfer.openConnection(ip, port);
+			NetTransfer.openConnection(distributorId, port);
 
 			// The body is prefixed with its total length. The +2 counts the two-character prefix,
 			// so a 20-character body is sent as "22" followed by the body.
 			String zString = "10" + Distributor.formatSixDigits(deviceId) + "*"
-					+ pin + "*" + sequence + "*" + limit;
+					+ pin + "*" + sequence + "*" + balance;
 			String zString2 = Distributor.padTwoDigits(zString.length() + 2)
 					+ zString;
 
@@ -137,35 +137,35 @@ public final class BalanceCheck {
 				return;
 			} else if (DistributorMessage.parseReply(response)) {
 				int zBalance = distributor.getBalance();
-				int zIndex = distributor.getLastIndex();
+				int zDistributorBalance = distributor.getDistributorBalance();
 
-				// secondValue is the new balance and thirdValue the new last index. A record is
+				// balance is the new balance and distributorBalance the distributor's own. A record is
 				// written and the screens are refreshed only when either value changed.
-				if (zBalance != DistributorMessage.secondValue
-						|| zIndex != DistributorMessage.thirdValue) {
+				if (zBalance != DistributorMessage.balance
+						|| zDistributorBalance != DistributorMessage.distributorBalance) {
 
 					Operation zRecord = new Operation(zBalance,
-							DistributorMessage.secondValue,
-							DistributorMessage.thirdValue);
+							DistributorMessage.balance,
+							DistributorMessage.distributorBalance);
 
-					distributor.update(DistributorMessage.secondValue,
-							DistributorMessage.thirdValue, zRecord.getTimestamp());
+					distributor.update(DistributorMessage.balance,
+							DistributorMessage.distributorBalance, zRecord.getTimestamp());
 					RecordManager.process(zRecord);
 
 					MainMidlet.getInstance().getMessageScreen().showTransfer(distributor);
 					Alerts.playCredit();
 				}
 
-				// firstValue becomes the sequence sent in the next balance request, and
-				// ParamUpdate sends it as its PIN.
-				distributor.setCommand(DistributorMessage.firstValue);
+				// sequence becomes the sequence sent in the next balance request, and
+				// ParamUpdate sends it too.
+				distributor.setSequence(DistributorMessage.sequence);
 				ConfigStore.setTimestamp(System.currentTimeMillis());
 
-				String zBody = "Votre solde : " + DistributorMessage.secondValue;
+				String zBody = "Votre solde : " + DistributorMessage.balance;
 
 				// The distributor balance is appended only when it is positive.
-				if ((DistributorMessage.thirdValue) > 0)
-					zBody += (",Solde Dist. : " + DistributorMessage.thirdValue + ".");
+				if ((DistributorMessage.distributorBalance) > 0)
+					zBody += (",Solde Dist. : " + DistributorMessage.distributorBalance + ".");
 				else
 					zBody += ".";
 				Alerts.askOk("Solde Ok", zBody, 2);

@@ -64,8 +64,8 @@ public class Distributor {
     private int balance;          // current credit balance
     private int totalSent;        // cumulative credit sent via this instance
     private int transferCount;    // number of transfers processed
-    private int command;
-    private int lastIndex;
+    private int sequence;
+    private int distributorBalance;
     private int selectedCommand;  // currently selected command, 99 for GRO
     private int reserved;
     private int resetCount;
@@ -484,8 +484,8 @@ public class Distributor {
         this.balance = 0;
         this.totalSent = 0;
         this.transferCount = 0;
-        this.command = 0;
-        this.lastIndex = 0;
+        this.sequence = 0;
+        this.distributorBalance = 0;
         this.selectedCommand = 0;
         this.reserved = 0;
 
@@ -579,22 +579,22 @@ public class Distributor {
         return this.balance;
     }
 
-    public int getLastIndex() {
-        return this.lastIndex;
+    public int getDistributorBalance() {
+        return this.distributorBalance;
     }
 
-    public void update(int newBalance, int newIndex, long now) {
+    public void update(int newBalance, int newDistributorBalance, long now) {
         this.balance = newBalance;
-        this.lastIndex = newIndex;
+        this.distributorBalance = newDistributorBalance;
         this.timestamp = now;
     }
 
-    public int getCommand() {
-        return this.command;
+    public int getSequence() {
+        return this.sequence;
     }
-    // Set the current command for this distributor
-    public void setCommand(int newCommand) {
-        this.command = newCommand;
+    // Set the sequence number of the next balance or parameter exchange
+    public void setSequence(int newSequence) {
+        this.sequence = newSequence;
     }
     // Get the effective rate based on monitor state
     public float getEffectiveRate() {
@@ -880,8 +880,8 @@ public class Distributor {
             out.writeInt(this.balance);
             out.writeInt(this.totalSent);
             out.writeInt(this.transferCount);
-            out.writeInt(this.command);
-            out.writeInt(this.lastIndex);
+            out.writeInt(this.sequence);
+            out.writeInt(this.distributorBalance);
             out.writeInt(this.selectedCommand);
             out.writeInt(this.reserved);
             out.writeInt(this.resetCount);
@@ -897,8 +897,8 @@ public class Distributor {
             this.balance = in.readInt();
             this.totalSent = in.readInt();
             this.transferCount = in.readInt();
-            this.command = in.readInt();
-            this.lastIndex = in.readInt();
+            this.sequence = in.readInt();
+            this.distributorBalance = in.readInt();
             this.selectedCommand = in.readInt();
             this.reserved = in.readInt();
             this.resetCount = in.readInt();

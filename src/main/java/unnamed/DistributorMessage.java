@@ -4,35 +4,35 @@ public final class DistributorMessage {
    private static int expectedLength;
    private static int commandType;
    public static int resultCode;
-   public static int firstValue;
-   public static int secondValue;
-   public static int thirdValue;
-   public static int slotCount;
-   public static String[] slots = new String[50];
+   public static int sequence;
    public static int balance;
-   public static int maxAmount;
-   public static int minAmount;
-   public static int serviceFlags;
-   public static int dailyLimit;
-   public static int monthlyLimit;
-   public static int feeAmount;
-   public static int channelCode;
-   public static int retryCount;
-   public static int pinLength;
-   public static int menuIndex;
-   public static int pauseMs;
-   public static boolean flagA;
-   public static boolean flagB;
-   public static boolean printReceipt;
-   public static boolean lockedFlag;
-   public static int version;
-   public static int sessionId;
-   public static String separator;
-   public static float rate;
-   public static boolean flagE;
+   public static int distributorBalance;
+   public static int commandCount;
+   public static String[] commandNames = new String[50];
+   public static int minimumAmount;
+   public static int lowThreshold;
+   public static int midThreshold;
+   public static int feeLow;
+   public static int feeMid;
+   public static int feeHigh;
+   public static int maxTransfer;
+   public static int feeA;
+   public static int feeB;
+   public static int feeC;
+   public static int feeD;
+   public static int extraFee;
+   public static boolean useSpecialFee;
+   public static boolean useDiscount;
+   public static boolean allowTransfer;
+   public static boolean groEnabled;
+   public static int commissionCode;
+   public static int typeCode;
+   public static String note;
+   public static float bonus;
+   public static boolean percentMode;
    private static boolean valid;
-   public static String cardNumber;
-   public static String serviceName;
+   public static String serialNumber;
+   public static String replyText;
 
    public static boolean parseReply(String reply) {
       try {
@@ -40,25 +40,25 @@ public final class DistributorMessage {
          String typeField = reply.substring(2, 4);
          expectedLength = Distributor.toInt(lengthField);
          commandType = Distributor.toInt(typeField);
-         thirdValue = -1;
+         distributorBalance = -1;
          valid = false;
          switch(commandType) {
          case 12: {
             String body = reply.substring(4);
             String[] parts = Distributor.split(body, "*");
-            firstValue = Distributor.toInt(parts[0]);
-            secondValue = Distributor.toInt(parts[1]);
+            sequence = Distributor.toInt(parts[0]);
+            balance = Distributor.toInt(parts[1]);
             valid = expectedLength == reply.length();
             break;
          }
          case 13: {
             String body = reply.substring(4);
             String[] parts = Distributor.split(body, "*");
-            firstValue = Distributor.toInt(parts[0]);
-            secondValue = Distributor.toInt(parts[1]);
-            thirdValue = Distributor.toInt(parts[2]);
-            if (thirdValue == 0) {
-               thirdValue = -1;
+            sequence = Distributor.toInt(parts[0]);
+            balance = Distributor.toInt(parts[1]);
+            distributorBalance = Distributor.toInt(parts[2]);
+            if (distributorBalance == 0) {
+               distributorBalance = -1;
             }
 
             valid = expectedLength == reply.length();
@@ -70,62 +70,62 @@ public final class DistributorMessage {
          case 22:
             String resultField = reply.substring(4, 6);
             resultCode = Distributor.toInt(resultField);
-            serviceName = reply.substring(6).trim().toUpperCase();
+            replyText = reply.substring(6).trim().toUpperCase();
             valid = expectedLength == reply.length() | expectedLength + 100 == reply.length();
             break;
          case 52:
             try {
                String body = reply.substring(4);
                String[] parts = Distributor.split(body, "*");
-               balance = Distributor.toInt(parts[0]);
-               maxAmount = Distributor.toInt(parts[1]);
-               minAmount = Distributor.toInt(parts[2]);
-               feeAmount = Distributor.toInt(parts[3]);
-               serviceFlags = Distributor.toInt(parts[4]);
-               dailyLimit = Distributor.toInt(parts[5]);
-               monthlyLimit = Distributor.toInt(parts[6]);
-               flagE = Distributor.toInt(parts[7]) == 1;
-               rate = (float)Distributor.toInt(parts[8]);
-               rate = rate / 1000.0F;
+               minimumAmount = Distributor.toInt(parts[0]);
+               lowThreshold = Distributor.toInt(parts[1]);
+               midThreshold = Distributor.toInt(parts[2]);
+               maxTransfer = Distributor.toInt(parts[3]);
+               feeLow = Distributor.toInt(parts[4]);
+               feeMid = Distributor.toInt(parts[5]);
+               feeHigh = Distributor.toInt(parts[6]);
+               percentMode = Distributor.toInt(parts[7]) == 1;
+               bonus = (float)Distributor.toInt(parts[8]);
+               bonus = bonus / 1000.0F;
                if (parts[9].length() == 12) {
-                  cardNumber = parts[9];
+                  serialNumber = parts[9];
                }
 
-               channelCode = Distributor.toInt(parts[10]);
-               retryCount = Distributor.toInt(parts[11]);
-               pinLength = Distributor.toInt(parts[12]);
-               menuIndex = Distributor.toInt(parts[13]);
-               pauseMs = Distributor.toInt(parts[14]);
-               printReceipt = Distributor.toInt(parts[15]) == 1;
-               sessionId = Distributor.toInt(parts[16]);
+               feeA = Distributor.toInt(parts[10]);
+               feeB = Distributor.toInt(parts[11]);
+               feeC = Distributor.toInt(parts[12]);
+               feeD = Distributor.toInt(parts[13]);
+               extraFee = Distributor.toInt(parts[14]);
+               allowTransfer = Distributor.toInt(parts[15]) == 1;
+               typeCode = Distributor.toInt(parts[16]);
                if (parts[17].equalsIgnoreCase("1")) {
-                  separator = "*";
+                  note = "*";
                } else {
-                  separator = parts[17];
+                  note = parts[17];
                }
 
-               flagA = Distributor.toInt(parts[18]) == 1;
-               flagB = Distributor.toInt(parts[19]) == 1;
-               version = Distributor.toInt(parts[20]);
+               useSpecialFee = Distributor.toInt(parts[18]) == 1;
+               useDiscount = Distributor.toInt(parts[19]) == 1;
+               commissionCode = Distributor.toInt(parts[20]);
                if (parts[21].length() > 0) {
-                  lockedFlag = Distributor.toInt(parts[21]) == 1;
+                  groEnabled = Distributor.toInt(parts[21]) == 1;
                } else {
-                  lockedFlag = false;
+                  groEnabled = false;
                }
 
                if (parts[22].length() > 0) {
-                  slotCount = Distributor.toInt(parts[22]);
+                  commandCount = Distributor.toInt(parts[22]);
                } else {
-                  slotCount = 1;
+                  commandCount = 1;
                }
 
-               for(int index = 23; index < slotCount + 23; ++index) {
+               for(int index = 23; index < commandCount + 23; ++index) {
                   if (parts[index].length() > 0) {
-                     slots[index - 23] = parts[index];
+                     commandNames[index - 23] = parts[index];
                   }
                }
             } catch (Exception e) {
-               // a missing field, or more slots than the fifty kept, refuses the whole reply
+               // a missing field, or more command names than the fifty kept, refuses the whole reply
                return false;
             }
 
@@ -135,20 +135,20 @@ public final class DistributorMessage {
       } catch (Exception e) {
          expectedLength = 0;
          commandType = 0;
-         firstValue = 0;
-         secondValue = 0;
-         thirdValue = -1;
-         serviceName = "";
-         valid = false;
+         sequence = 0;
          balance = 0;
-         maxAmount = 0;
-         minAmount = 0;
-         feeAmount = 0;
-         serviceFlags = 0;
-         dailyLimit = 0;
-         monthlyLimit = 0;
-         flagE = false;
-         rate = 0.0F;
+         distributorBalance = -1;
+         replyText = "";
+         valid = false;
+         minimumAmount = 0;
+         lowThreshold = 0;
+         midThreshold = 0;
+         maxTransfer = 0;
+         feeLow = 0;
+         feeMid = 0;
+         feeHigh = 0;
+         percentMode = false;
+         bonus = 0.0F;
       }
 
       return valid;

@@ -15,17 +15,17 @@ public class NetTransfer {
    private static String url;
    private static InputStream inputStream;
    private static OutputStream outputStream;
-   private static String distributorName;
+   private static String distributorNumber;
    private static int distributorPort;
    private static String message;
-   private static String distributorIp;
+   private static String distributorId;
    private static int clientCode;
    private static String clientNumber;
-   private static int tariffType;
+   private static int sequence;
    private static int amount;
    private static int balance;
    private static int kind;
-   private static int commandCode;
+   private static int ownNumber;
    private static Distributor distributor;
    private static Operation transfer;
 
@@ -224,22 +224,22 @@ public class NetTransfer {
       int maxAmount = distributor.getMaxTransfer();
       kind = distributor.getSelectedCommand();
       balance = distributor.getBalance();
-      tariffType = distributor.getCommand();
+      sequence = distributor.getSequence();
       clientNumber = Distributor.formatSixDigits(number);
       clientCode = number;
       amount = credit;
       ConfigStore.lastClientNumber = number;
       ConfigStore.lastAmount = credit;
-      distributorName = distributor.getFormattedMsisdn();
-      distributorIp = distributor.getSerialNumber();
+      distributorNumber = distributor.getFormattedMsisdn();
+      distributorId = distributor.getSerialNumber();
       distributorPort = distributor.getPort();
-      commandCode = ConfigStore.ownNumber;
+      ownNumber = ConfigStore.ownNumber;
       if (credit + fee > balance) {
-         Alerts.askOk("Solde insuffisant", new StringBuffer().append("Votre solde : ").append(balance).append(", Distributeur : ").append(distributorName).append("\n Vérifier les paramètres de Distributeur.").toString(), 3);
+         Alerts.askOk("Solde insuffisant", new StringBuffer().append("Votre solde : ").append(balance).append(", Distributeur : ").append(distributorNumber).append("\n Vérifier les paramètres de Distributeur.").toString(), 3);
       } else if (credit > maxAmount && kind != 99) {
-         Alerts.askOk("Dist Max", new StringBuffer().append("Crédit à Transférer : ").append(credit).append(" > ").append(maxAmount).append(", Distributeur : ").append(distributorName).append(", Vérifier les paramètres de Distributeur.").toString(), 3);
+         Alerts.askOk("Dist Max", new StringBuffer().append("Crédit à Transférer : ").append(credit).append(" > ").append(maxAmount).append(", Distributeur : ").append(distributorNumber).append(", Vérifier les paramètres de Distributeur.").toString(), 3);
       } else if (credit < minAmount && kind != 99) {
-         Alerts.askOk("Dist Min", new StringBuffer().append("Crédit à Transférer : ").append(credit).append(" < ").append(minAmount).append(", Distributeur : ").append(distributorName).append(", Vérifier les paramètres de Distributeur.").toString(), 3);
+         Alerts.askOk("Dist Min", new StringBuffer().append("Crédit à Transférer : ").append(credit).append(" < ").append(minAmount).append(", Distributeur : ").append(distributorNumber).append(", Vérifier les paramètres de Distributeur.").toString(), 3);
       } else if (credit > ConfigStore.maxPrice) {
          Alerts.askOk("Prix Max", new StringBuffer().append("Crédit à Transférer : ").append(credit).append(" > ").append(ConfigStore.maxPrice).append(", Vérifier les paramètres de votre Tarification.").toString(), 3);
       } else if (credit < ConfigStore.minPrice) {
@@ -247,14 +247,14 @@ public class NetTransfer {
       } else if (!Distributor.isValidPhone(clientNumber)) {
          Alerts.askOk("Client", new StringBuffer().append(clientNumber).append(" : Numéro invalide.").toString(), 3);
       } else if (!Distributor.isValidPassword(ConfigStore.serverHost)) {
-         Alerts.askOk("Distributeur", new StringBuffer().append(distributorName).append(" : Net IP invalide, Vérifier les paramètres de votre distributeur.").toString(), 3);
+         Alerts.askOk("Distributeur", new StringBuffer().append(distributorNumber).append(" : Net IP invalide, Vérifier les paramètres de votre distributeur.").toString(), 3);
       } else if (!Distributor.isValidPort(distributorPort)) {
-         Alerts.askOk("Distributeur", new StringBuffer().append(distributorName).append(" : Net Port invalide, Vérifier les paramètres de votre distributeur.").toString(), 3);
+         Alerts.askOk("Distributeur", new StringBuffer().append(distributorNumber).append(" : Net Port invalide, Vérifier les paramètres de votre distributeur.").toString(), 3);
       } else {
          if (kind == 99) {
-            message = new StringBuffer().append("GRO : Vous voulez Transférer ").append(credit).append(" DA vers ").append(clientNumber).append(" , de Compte ").append(distributorName).append(" par Net à votre charge ?").toString();
+            message = new StringBuffer().append("GRO : Vous voulez Transférer ").append(credit).append(" DA vers ").append(clientNumber).append(" , de Compte ").append(distributorNumber).append(" par Net à votre charge ?").toString();
          } else {
-            message = new StringBuffer().append("Vous voulez Transférer ").append(credit).append(" DA vers le N° ").append(clientNumber).append(" , de Compte ").append(distributorName).append(" par Net à votre charge ?").toString();
+            message = new StringBuffer().append("Vous voulez Transférer ").append(credit).append(" DA vers le N° ").append(clientNumber).append(" , de Compte ").append(distributorNumber).append(" par Net à votre charge ?").toString();
             if (kind > 0) {
                message = new StringBuffer().append(message).append(", Avec la Commande : ").append(kind).toString();
             }
@@ -317,8 +317,8 @@ public class NetTransfer {
          } catch (InterruptedException e) {
          }
 
-         openConnection(distributorIp, distributorPort);
-         message = DistributorMessage.buildCommand(kind, commandCode, clientCode, amount, tariffType, balance);
+         openConnection(distributorId, distributorPort);
+         message = DistributorMessage.buildCommand(kind, ownNumber, clientCode, amount, sequence, balance);
          transfer = new Operation(amount, clientCode);
          transfer.paid = true;
          if (!sendKeepAlive(message)) {
@@ -373,7 +373,7 @@ public class NetTransfer {
                }
 
                int result = DistributorMessage.resultCode;
-               transfer.message = DistributorMessage.serviceName;
+               transfer.message = DistributorMessage.replyText;
                transfer.state = (byte)DistributorMessage.resultCode;
                if (result == 2) {
                   if (!retryWithCode(6)) {

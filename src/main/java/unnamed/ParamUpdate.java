@@ -9,19 +9,19 @@ import abbn.j2me.trsms.MainMidlet;
 public final class ParamUpdate {
 
 	private static int port;
-	private static String ip;
+	private static String distributorId;
 	private static int deviceId;
-	private static int pin;
+	private static int sequence;
 	private static Distributor distributor;
 	private static String response;
 
 	public static void launch() {
 		distributor = DistributorRegistry.getCurrentDistributor();
 		port = distributor.getPort();
-		ip = distributor.getSerialNumber();
-		// The PIN is the command value stored by the last balance check. 0 means no check has
+		distributorId = distributor.getSerialNumber();
+		// The sequence is the one stored by the last balance check. 0 means no check has
 		// succeeded yet, hence the advice to consult the balance.
-		pin = distributor.getCommand();
+		sequence = distributor.getSequence();
 		deviceId = ConfigStore.ownNumber;
 
 		if (!Distributor.isValidPassword(ConfigStore.serverHost)) {
@@ -42,7 +42,7 @@ public final class ParamUpdate {
 			return;
 		}
 
-		if (pin == 0) {
+		if (sequence == 0) {
 			Alerts
 					.askOk(
 							"Distributeur",
@@ -81,11 +81,11 @@ public final class ParamUpdate {
 
 		try {
 			
-			NetTransfer.openConnection(ip, port);
+			NetTransfer.openConnection(distributorId, port);
 			// The same length prefix counts itself, so an 11-character body is sent as "13"
 			// followed by the body.
 			String zString = "52" + Distributor.formatSixDigits(deviceId) + "*"
-					+ pin;
+					+ sequence;
 			String zString2 = Distributor.padTwoDigits(zString.length() + 2)
 					+ zString;
 
@@ -117,12 +117,12 @@ public final class ParamUpdate {
 
 			else if (DistributorMessage.parseReply(response)) {
 				// All parsed fields are applied before anything is saved or shown.
-				distributor.configureFees(DistributorMessage.balance, DistributorMessage.maxAmount, DistributorMessage.minAmount, DistributorMessage.feeAmount, DistributorMessage.serviceFlags, DistributorMessage.dailyLimit, DistributorMessage.monthlyLimit, DistributorMessage.flagE, DistributorMessage.rate);
-				distributor.configureTariff(DistributorMessage.channelCode, DistributorMessage.retryCount, DistributorMessage.pinLength, DistributorMessage.menuIndex, DistributorMessage.pauseMs, DistributorMessage.flagA, DistributorMessage.flagB, DistributorMessage.version, DistributorMessage.printReceipt, DistributorMessage.sessionId, DistributorMessage.separator, DistributorMessage.lockedFlag, DistributorMessage.slotCount, DistributorMessage.slots);
+				distributor.configureFees(DistributorMessage.minimumAmount, DistributorMessage.lowThreshold, DistributorMessage.midThreshold, DistributorMessage.maxTransfer, DistributorMessage.feeLow, DistributorMessage.feeMid, DistributorMessage.feeHigh, DistributorMessage.percentMode, DistributorMessage.bonus);
+				distributor.configureTariff(DistributorMessage.feeA, DistributorMessage.feeB, DistributorMessage.feeC, DistributorMessage.feeD, DistributorMessage.extraFee, DistributorMessage.useSpecialFee, DistributorMessage.useDiscount, DistributorMessage.commissionCode, DistributorMessage.allowTransfer, DistributorMessage.typeCode, DistributorMessage.note, DistributorMessage.groEnabled, DistributorMessage.commandCount, DistributorMessage.commandNames);
 				
 				// The serial number is the address launch passes to openConnection, so later
-				// exchanges connect to the new cardNumber.
-				distributor.setSerialNumber(DistributorMessage.cardNumber);
+				// exchanges connect to the new serialNumber.
+				distributor.setSerialNumber(DistributorMessage.serialNumber);
 				ConfigStore.setTimestamp(System.currentTimeMillis());
 
 				MainMidlet.getInstance().getInputScreen().showDistributor(distributor);

@@ -55,7 +55,7 @@ public class NetJobsTest {
         Phone.answer("Solde Ok", "Votre solde : 5000", "OK");
         Phone.waitFor("TransNET");
         assertEquals("5000", Phone.text("Solde dist"));
-        assertEquals(2, mobilis.getCommand());
+        assertEquals(2, mobilis.getSequence());
     }
 
     @Test
