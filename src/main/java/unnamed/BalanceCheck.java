@@ -65,7 +65,7 @@ public final class BalanceCheck {
 	}
 
 	private static void reportConnectionFailure() {
-		MainMidlet.getInstance().getMessageScreen().refreshLayout();
+		MainMidlet.getInstance().getTransferForm().refreshLayout();
 		Alerts.askOk("Solde", "Echec de Connexion au Distributeur : "
 				+ (ConfigStore.currentDistributorIndex + 1), 5);
 	}
@@ -152,7 +152,7 @@ public final class BalanceCheck {
 							DistributorMessage.distributorBalance, zRecord.getTimestamp());
 					RecordManager.process(zRecord);
 
-					MainMidlet.getInstance().getMessageScreen().showTransfer(distributor);
+					MainMidlet.getInstance().getTransferForm().showTransfer(distributor);
 					Alerts.playCredit();
 				}
 

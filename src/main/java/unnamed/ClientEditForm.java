@@ -148,20 +148,20 @@ public final class ClientEditForm extends FormScreen
                 }
                 Client m_client = ClientStore.getCurrentClient();
                 ClientStore.setCurrentIndex(m_client.index);
-                midlet.getMessageScreen().setNumber(m_client.getNameFromIndex());
+                midlet.getTransferForm().setNumber(m_client.getNameFromIndex());
                 ConfigStore.lastClientNumber = m_client.getNameIndex();
                 // -1 means no distributor matches the number's prefix; the current distributor is
                 // then left as it is.
                 int distId = DistributorRegistry.findIndexByPrefix(m_client.getNameFromIndex());
                 if (distId != -1) {
                     DistributorRegistry.setCurrentIndex(distId);
-                    midlet.getMessageScreen().showTransfer(DistributorRegistry.getCurrentDistributor());
+                    midlet.getTransferForm().showTransfer(DistributorRegistry.getCurrentDistributor());
                 }
                 midlet.reset();
             } else if (c == backCommand) {
                 // Back keeps the edits before returning to the list. Cancel leaves without saving.
                 if (saveClient()) {
-                    midlet.showProgress();
+                    midlet.showClients();
                 }
             } else if (c == cancelCommand) {
                 midlet.reset();

@@ -120,7 +120,7 @@ public final class ClientListScreen extends ListScreen implements CommandListene
                 // getSelectedIndex gives -1 on an empty list, and that value becomes the current
                 // index.
                 ClientStore.setCurrentIndex(index = super.getSelectedIndex());
-                midlet.showSearch();
+                midlet.showClientEditor();
             } else if (c == deleteCommand) {
                 // Alerts.confirm returns the user's answer, so it waits for it. It runs on its own
                 // thread instead of inside this callback.
@@ -142,8 +142,8 @@ public final class ClientListScreen extends ListScreen implements CommandListene
                 }
             } else if (c == importCommand) {
                 // Source 0 with tag "Client"; the distributor list uses 1 and "Dist".
-                midlet.getInfoScreen().loadList(0, "Client");
-                midlet.showInfo();
+                midlet.getImportList().loadList(0, "Client");
+                midlet.showImportList();
             }
         } catch (Exception e) {
         }

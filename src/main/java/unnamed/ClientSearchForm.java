@@ -136,7 +136,7 @@ public final class ClientSearchForm extends FormScreen implements CommandListene
             int idx = ClientStore.indexOfNumber(num);
             Client client = ClientStore.getClient(idx);
 
-            midlet.getMessageScreen().showClient(client);
+            midlet.getTransferForm().showClient(client);
             // lastClientNumber receives the client's name index, the same setting the copy command in
             // OperationForm writes.
             ConfigStore.lastClientNumber = client.getNameIndex();
@@ -149,7 +149,7 @@ public final class ClientSearchForm extends FormScreen implements CommandListene
             if (distIdx != -1)
             {
                 DistributorRegistry.setCurrentIndex(distIdx);
-                midlet.getMessageScreen().showTransfer(
+                midlet.getTransferForm().showTransfer(
                     DistributorRegistry.getCurrentDistributor());
             }
 

@@ -135,7 +135,7 @@ public final class DayTotalsForm extends FormScreen
             if (c == returnCommand)
             {
                 // Return goes to history, the screen this form is opened from.
-                midlet.showAbout();
+                midlet.showHistory();
             }
             // Separate ifs; a command matches at most one of them.
             if (c == cancelCommand)

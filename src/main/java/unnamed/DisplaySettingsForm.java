@@ -272,7 +272,7 @@ public final class DisplaySettingsForm
                 ClientStore.setCurrentIndex(0);
             }
             // The transfer screen's client list is rebuilt so it matches the resized store.
-            f.app.getMessageScreen().setClientItems(ClientStore.getClientLabels());
+            f.app.getTransferForm().setClientItems(ClientStore.getClientLabels());
         }
 
         // Apply distributor count change
@@ -285,7 +285,7 @@ public final class DisplaySettingsForm
             if (DistributorRegistry.getCurrentIndex() >= newDistCount) {
                 DistributorRegistry.setCurrentIndex(0);
             }
-            f.app.getMessageScreen().setDistributorItems(DistributorRegistry.getNumbers());
+            f.app.getTransferForm().setDistributorItems(DistributorRegistry.getNumbers());
         }
 
         // Apply history days change

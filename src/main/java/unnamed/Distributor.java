@@ -1485,7 +1485,7 @@ public class Distributor {
             }
 
             RecordManager.process(record);
-            MainMidlet.getInstance().showMessages();
+            MainMidlet.getInstance().refreshTransferForm();
             Alerts.playOk();
         } catch (Exception ex) {
             Alerts.dismiss();

@@ -189,10 +189,10 @@ public final class DistributorEditForm extends FormScreen
 
                     DistributorRegistry.saveDistributors();
                     // The main form's numbers are refreshed only after a save that succeeded.
-                    midlet.getMessageScreen().setDistributorItems(DistributorRegistry.getNumbers());
+                    midlet.getTransferForm().setDistributorItems(DistributorRegistry.getNumbers());
                 } catch (Exception e) {
                 }
-                midlet.showResult();
+                midlet.showDistributorInfo();
             } else if (c == updateCommand) {
                 ParamUpdate.launch();
             } else if (c == cancelCommand) {

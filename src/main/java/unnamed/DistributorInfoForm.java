@@ -134,14 +134,14 @@ public final class DistributorInfoForm extends FormScreen
                     // The stored date is the save time, not the text in the date field.
                     distributor.configure((byte) 0, name, msisdn, serialNumber, balance, totalSent, transferCount, System.currentTimeMillis(), port);
                     DistributorRegistry.saveDistributors();
-                    midlet.getMessageScreen().setDistributorItems(DistributorRegistry.getNumbers());
+                    midlet.getTransferForm().setDistributorItems(DistributorRegistry.getNumbers());
                 } catch (Exception e) {
                     Alerts.askOk("Distributeur", "Num\u00e9ro invalide, V\u00e9rifier les param\u00e8tres distributeur.", 3);
                     return;
                 }
-                midlet.showChoice();
+                midlet.showDistributors();
             } else if (c == tariffCommand) {
-                midlet.showInput();
+                midlet.showDistributorEditor();
             } else if (c == cancelCommand) {
                 midlet.reset();
             }

@@ -133,7 +133,7 @@ public final class DistributorListForm extends ListScreen
             } else if (c == editCommand) {
                 int index;
                 DistributorRegistry.setCurrentIndex(index = super.getSelectedIndex());
-                midlet.showResult();
+                midlet.showDistributorInfo();
             } else if (c == updateCommand) {
                 int index;
                 // The selected distributor becomes current before the parameter update starts.
@@ -158,8 +158,8 @@ public final class DistributorListForm extends ListScreen
                 }
             } else if (c == importCommand) {
                 // Source 1 with tag "Dist"; the client list uses 0 and "Client".
-                midlet.getInfoScreen().loadList(1, "Dist");
-                midlet.showInfo(); //import
+                midlet.getImportList().loadList(1, "Dist");
+                midlet.showImportList(); //import
             }
         } catch (Exception e) {
         }

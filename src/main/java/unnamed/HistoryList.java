@@ -159,7 +159,7 @@ public final class HistoryList extends ListScreen implements CommandListener
                         UsageSummary stats = list.records[selected];
                         // Selects the day by its date before the totals screen is shown.
                         RecordManager.selectStats(stats.getFirstDate());
-                        list.midlet.showHelp();
+                        list.midlet.showOperations();
                     }
                 }
                 else
@@ -174,8 +174,8 @@ public final class HistoryList extends ListScreen implements CommandListener
                     if ((selected = list.getSelectedIndex()) >= 0)
                     {
                         // Displays totals for the displayed records
-                        list.midlet.showSelect(EntryStore.totals);
-                        list.midlet.selectAt(list.size());
+                        list.midlet.showDayTotals(EntryStore.totals);
+                        list.midlet.setDayCount(list.size());
                     }
                 }
                 else

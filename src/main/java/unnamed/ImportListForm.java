@@ -139,11 +139,11 @@ ItemStateListener {
         // Afterwards the screen matching the mode is shown, whether or not anything was imported.
         ImportListForm formRef2 = formRef;
         if (formRef.mode == 2) {
-            formRef2.midlet.showStatus();
+            formRef2.midlet.showSettings();
         } else if (formRef2.mode == 0) {
-            formRef2.midlet.showProgress();
+            formRef2.midlet.showClients();
         } else if (formRef2.mode == 1) {
-            formRef2.midlet.showChoice();
+            formRef2.midlet.showDistributors();
         } else {
             formRef2.midlet.reset();
         }

@@ -407,7 +407,7 @@ public class NetTransfer {
                   }
 
                   RecordManager.process(transfer);
-                  MainMidlet.getInstance().showMessages();
+                  MainMidlet.getInstance().refreshTransferForm();
                   Alerts.playOk();
                   String summary = new StringBuffer().append(transfer.getAmount()).append("->").append(transfer.getTargetNumber()).append(", Net : ").append(transfer.getStatusText()).toString();
                   if (kind == 99) {

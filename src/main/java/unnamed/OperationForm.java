@@ -238,7 +238,7 @@ public final class OperationForm extends FormScreen
                     operation.cancelled = paidChoice.isChecked();
                     OperationRepository.update(operation);
                 }
-                midlet.showHelp();
+                midlet.showOperations();
             }
             else if (c == copyCommand)
             {
@@ -247,7 +247,7 @@ public final class OperationForm extends FormScreen
                 midlet.reset();
                 ConfigStore.lastClientNumber = clientNumberField.getIntValue();
                 ConfigStore.lastAmount = creditField.getIntValue();
-                midlet.getMessageScreen().showSavedValues();
+                midlet.getTransferForm().showSavedValues();
             }
             else if (c == cancelCommand)
             {

@@ -96,7 +96,7 @@ public final class OperationListScreen extends ListScreen implements CommandList
 			return;
 		try {
 			if (command == backCommand) {
-				controller.showAbout();
+				controller.showHistory();
 				return;
 			}
 			if (command == showCommand) {
@@ -108,9 +108,9 @@ public final class OperationListScreen extends ListScreen implements CommandList
 				}
 				if ((index = getSelectedIndex()) >= 0) {
 					// Row positions match array indexes because both loops append in array order.
-					controller.showDetail(operations[index]);
+					controller.showOperation(operations[index]);
 					// Passes the 1-based position, the same number shown as the row prefix.
-					controller.showDetailAt(index + 1);
+					controller.showOperationNumber(index + 1);
 				}
 				return;
 			}
@@ -121,7 +121,7 @@ public final class OperationListScreen extends ListScreen implements CommandList
 					return;
 				}
 				if ((index = getSelectedIndex()) >= 0) {
-					controller.showOption(OperationRepository.getTotals());
+					controller.showTotals(OperationRepository.getTotals());
 				}
 				return;
 			}

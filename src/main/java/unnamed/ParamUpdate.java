@@ -68,7 +68,7 @@ public final class ParamUpdate {
 
 	private static void reportConnectionFailure() {
 
-		MainMidlet.getInstance().getMessageScreen().refreshLayout();
+		MainMidlet.getInstance().getTransferForm().refreshLayout();
 		Alerts
 				.askOk(
 						"MAJ Param\u00E8tres",
@@ -125,8 +125,8 @@ public final class ParamUpdate {
 				distributor.setSerialNumber(DistributorMessage.serialNumber);
 				ConfigStore.setTimestamp(System.currentTimeMillis());
 
-				MainMidlet.getInstance().getInputScreen().showDistributor(distributor);
-				MainMidlet.getInstance().getResultScreen().showDistributor(distributor);
+				MainMidlet.getInstance().getDistributorEditForm().showDistributor(distributor);
+				MainMidlet.getInstance().getDistributorInfoForm().showDistributor(distributor);
 				// Saving comes after the in-memory updates, so the stored copy holds the new
 				// parameters.
 				DistributorRegistry.saveDistributors();

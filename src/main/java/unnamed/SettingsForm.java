@@ -328,8 +328,8 @@ ItemStateListener {
                 }
             } else if (command == this.importCommand) {
                 // Mode 2 puts the import list into config mode, filtered by "Cfg".
-                this.midlet.getInfoScreen().loadList(2, "Cfg");
-                this.midlet.showInfo();
+                this.midlet.getImportList().loadList(2, "Cfg");
+                this.midlet.showImportList();
             }
         }
         catch (Exception e) {

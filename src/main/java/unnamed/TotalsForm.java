@@ -128,10 +128,10 @@ public final class TotalsForm extends FormScreen
     {
         try
         {
-            // Return calls showTotals rather than going back to the history list.
+            // Return calls showOperations rather than going back to the history list.
             if (c == returnCommand)
             {
-                midlet.showHelp();
+                midlet.showOperations();
             }
             if (c == cancelCommand)
             {

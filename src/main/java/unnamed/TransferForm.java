@@ -565,8 +565,8 @@ public final class TransferForm extends FormScreen implements CommandListener, I
                 showTransfer(DistributorRegistry.getCurrentDistributor());
               }
             } else {
-              app.getLogScreen().setSearchText(newName);
-              app.showLog();
+              app.getClientSearchForm().setSearchText(newName);
+              app.showClientSearch();
               System.gc();              
             }
 	  }
@@ -581,33 +581,33 @@ public final class TransferForm extends FormScreen implements CommandListener, I
                 showTransfer(DistributorRegistry.getCurrentDistributor());
               }
             } else {
-              app.getLogScreen().setSearchText(newPhone);
-              app.showLog();
+              app.getClientSearchForm().setSearchText(newPhone);
+              app.showClientSearch();
               System.gc();              
             }
 	  }
 
           else{
-            app.showLog();
+            app.showClientSearch();
             System.gc();
           }
         }else {
-          app.showLog();
+          app.showClientSearch();
           System.gc();
         }
       } catch (Exception err) {}
     } else if (cmd == showClientsCommand) {
-      app.showProgress();
+      app.showClients();
     } else if (cmd == distributorsCommand) {
-      app.showChoice();
+      app.showDistributors();
     } else if (cmd == settingsCommand) {
-      app.showStatus();
+      app.showSettings();
     } else if (cmd == tariffCommand) {
-      app.showReport();
+      app.showTariff();
     } else if (cmd == displayCommand) {
-      app.showMenu();
+      app.showDisplaySettings();
     } else if (cmd == historyCommand) {
-      app.showAbout();
+      app.showHistory();
     } else if (cmd == quitCommand) {
       app.exit();
     }

@@ -159,14 +159,14 @@ protected final void showHome()
 }
 
 
-public final void showMessages()
+public final void refreshTransferForm()
 {
     
     messageScreen.showTransfer(DistributorRegistry.getCurrentDistributor());
     messageScreen.loadCurrentClient();
 }    
 
-public final TransferForm getMessageScreen()
+public final TransferForm getTransferForm()
 {
     if( messageScreen == null )
     {
@@ -180,7 +180,7 @@ public final TransferForm getMessageScreen()
 public final void reset()
 {
     
-    getMessageScreen();
+    getTransferForm();
     //state
     instance.setState(ConfigStore.distributorShortIndex);
             
@@ -210,7 +210,7 @@ public final void reset()
     System.gc();
 }
 
-public final SettingsForm getStatusScreen()
+public final SettingsForm getSettingsForm()
 {
     if( statusScreen == null )
         statusScreen = new SettingsForm(this);
@@ -219,15 +219,15 @@ public final SettingsForm getStatusScreen()
 }
 
 
-public final void showStatus()
+public final void showSettings()
 {
-    getStatusScreen();
+    getSettingsForm();
     
     statusScreen.loadSettings();
     statusScreen.show();
 }
 
-public final void showReport()
+public final void showTariff()
 {
     
     if ( reportScreen == null ) 
@@ -241,7 +241,7 @@ public final void showReport()
 
 
 
-public final void showMenu()
+public final void showDisplaySettings()
 {
     if ( menuScreen == null ) 
         menuScreen = new DisplaySettingsForm(this);
@@ -250,7 +250,7 @@ public final void showMenu()
     menuScreen.show();
 }
 
-public final void showProgress()
+public final void showClients()
 {
     
     if( progressScreen == null )
@@ -276,7 +276,7 @@ public final void showProgress()
 }
 
 
-public final void showSearch()
+public final void showClientEditor()
 {
     
     if( searchScreen == null )
@@ -288,7 +288,7 @@ public final void showSearch()
 }
 
 
-public final void showChoice()
+public final void showDistributors()
 {
     
     
@@ -318,7 +318,7 @@ public final void showChoice()
 }
 
 
-public final DistributorInfoForm getResultScreen()
+public final DistributorInfoForm getDistributorInfoForm()
 {
     if( resultScreen == null )
         resultScreen = new DistributorInfoForm(this);
@@ -327,7 +327,7 @@ public final DistributorInfoForm getResultScreen()
 
 }
 
-public final void showResult()
+public final void showDistributorInfo()
 {
     if( resultScreen == null )
         resultScreen = new DistributorInfoForm(this);
@@ -336,7 +336,7 @@ public final void showResult()
     resultScreen.show();
 }
 
-public final DistributorEditForm getInputScreen()
+public final DistributorEditForm getDistributorEditForm()
 {
     if( inputScreen == null )
         inputScreen = new DistributorEditForm(this);
@@ -345,17 +345,17 @@ public final DistributorEditForm getInputScreen()
 }
 
 
-public final void showInput()
+public final void showDistributorEditor()
 {
 
-    getInputScreen();
+    getDistributorEditForm();
     
     inputScreen.showDistributor( DistributorRegistry.getCurrentDistributor() );           
     inputScreen.show();
 }
 
 
-public final void showAbout()
+public final void showHistory()
 {
     
     if( aboutScreen == null )
@@ -371,7 +371,7 @@ public final void showAbout()
     }
 }
 
-public final void showHelp()
+public final void showOperations()
 {
     if( helpScreen == null )
     {
@@ -387,7 +387,7 @@ public final void showHelp()
 }
 
 
-public final void showDetail(Operation record)
+public final void showOperation(Operation record)
 {
     
     if (detailScreen == null)
@@ -400,7 +400,7 @@ public final void showDetail(Operation record)
 }
 
 
-public final void showDetailAt(int index)
+public final void showOperationNumber(int index)
 {
     if (detailScreen == null)
     {
@@ -411,7 +411,7 @@ public final void showDetailAt(int index)
 }
 
 
-public final void showSelect(UsageSummary totals)
+public final void showDayTotals(UsageSummary totals)
 {
     if (selectScreen == null)
     {
@@ -424,12 +424,12 @@ public final void showSelect(UsageSummary totals)
 }
 
 
-public final void selectAt(int index)
+public final void setDayCount(int index)
 {
     selectScreen.setDayCount(index);
 }
 
-public final void showOption(UsageSummary totals)
+public final void showTotals(UsageSummary totals)
 {
     
     if (optionScreen == null)
@@ -443,7 +443,7 @@ public final void showOption(UsageSummary totals)
 
 
 
-public final ClientSearchForm getLogScreen()
+public final ClientSearchForm getClientSearchForm()
 {
   
     if( logScreen == null )
@@ -452,14 +452,14 @@ public final ClientSearchForm getLogScreen()
     return logScreen;
 }
 
-public final void showLog()
+public final void showClientSearch()
 {
-    getLogScreen();
+    getClientSearchForm();
     
     logScreen.show();
 }
 
-public final ImportListForm getInfoScreen()
+public final ImportListForm getImportList()
 {  
     if( infoScreen == null )
         infoScreen = new ImportListForm(this);
@@ -467,9 +467,9 @@ public final ImportListForm getInfoScreen()
     return infoScreen;
 }
 
-public final void showInfo()
+public final void showImportList()
 {
-    getInfoScreen();           
+    getImportList();           
     infoScreen.show();
 }
     
