@@ -11,13 +11,13 @@ public final class Client {
 
     private String name;
 
-    private String cachedName = null;
+    private String cachedNumber = null;
 
     public int index;
 
     private short flags;
 
-    protected int nameIndex;
+    protected int number;
 
     private int credits;
 
@@ -36,9 +36,9 @@ public final class Client {
     }
 
     public final void resetIdentity() {
-        cachedName = null;
+        cachedNumber = null;
         flags = 0;
-        nameIndex = 0;
+        number = 0;
         // The default name is 1-based: index 0 gives "Client 1".
         name = "Client ".concat(String.valueOf(index + 1));
     }
@@ -88,27 +88,27 @@ public final class Client {
     }
 
     /**
-     * The formatted name is cached. Every path that changes nameIndex except setNameAndIndex
+     * The formatted number is cached. Every path that changes number except setNumber
      * clears the cache.
      */
-    public final String getNameFromIndex() {
-        if (null == cachedName) {
-            cachedName = Distributor.formatSixDigits(nameIndex);
+    public final String getFormattedNumber() {
+        if (null == cachedNumber) {
+            cachedNumber = Distributor.formatSixDigits(number);
         }
-        return cachedName;
+        return cachedNumber;
     }
 
-    public final int getNameIndex() {
-        return nameIndex;
+    public final int getNumber() {
+        return number;
     }
 
     /**
-     * The given string is kept verbatim as the cached name, even if it differs from the formatted
+     * The given string is kept verbatim as the cached number, even if it differs from the formatted
      * form of its parsed value.
      */
-    public final void setNameAndIndex(String name) {
-        cachedName = name;
-        nameIndex = Distributor.toInt(cachedName);
+    public final void setNumber(String name) {
+        cachedNumber = name;
+        number = Distributor.toInt(cachedNumber);
     }
 
     public final long getLastDate() {
@@ -127,10 +127,10 @@ public final class Client {
         return operationCount;
     }
 
-    public final void setAll(String name, int nameIndex, int credits, int totalAmount, int operationCount, long lastDate) {
-        cachedName = null;
+    public final void setAll(String name, int number, int credits, int totalAmount, int operationCount, long lastDate) {
+        cachedNumber = null;
         this.name = name;
-        this.nameIndex = nameIndex;
+        this.number = number;
         this.credits = credits;
         this.totalAmount = totalAmount;
         this.operationCount = operationCount;
@@ -143,10 +143,10 @@ public final class Client {
      */
     public final void readIdentity(DataInputStream stream) {
         try {
-            cachedName = null;
+            cachedNumber = null;
             index = stream.readShort();
             flags = stream.readShort();
-            nameIndex = stream.readInt();
+            number = stream.readInt();
             name = stream.readUTF();
         } catch (Exception sr) {
             resetIdentity();
@@ -173,7 +173,7 @@ public final class Client {
         try {
             stream.writeShort(index);
             stream.writeShort(flags);
-            stream.writeInt(nameIndex);
+            stream.writeInt(number);
             stream.writeUTF(name);
         } catch (Exception er) {
         }
@@ -194,7 +194,7 @@ public final class Client {
      * Shows the formatted number, not the display name.
      */
     public final String toString() {
-        return getNameFromIndex();
+        return getFormattedNumber();
     }
 
 }

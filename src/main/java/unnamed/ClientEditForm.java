@@ -89,7 +89,7 @@ public final class ClientEditForm extends FormScreen
             ClientStore.setCurrentIndex(client.index);
             setTitle("Client " + (client.index + 1));
             nameField.setText(client.getName());
-            numberField.setText(client.getNameFromIndex());
+            numberField.setText(client.getFormattedNumber());
             // Show formatted date
             dateField.setText(DateStrings.formatDisplay(client.getLastDate()));
             debtField.setText("" + client.getCredits());
@@ -148,11 +148,11 @@ public final class ClientEditForm extends FormScreen
                 }
                 Client m_client = ClientStore.getCurrentClient();
                 ClientStore.setCurrentIndex(m_client.index);
-                midlet.getTransferForm().setNumber(m_client.getNameFromIndex());
-                ConfigStore.lastClientNumber = m_client.getNameIndex();
+                midlet.getTransferForm().setNumber(m_client.getFormattedNumber());
+                ConfigStore.lastClientNumber = m_client.getNumber();
                 // -1 means no distributor matches the number's prefix; the current distributor is
                 // then left as it is.
-                int distId = DistributorRegistry.findIndexByPrefix(m_client.getNameFromIndex());
+                int distId = DistributorRegistry.findIndexByPrefix(m_client.getFormattedNumber());
                 if (distId != -1) {
                     DistributorRegistry.setCurrentIndex(distId);
                     midlet.getTransferForm().showTransfer(DistributorRegistry.getCurrentDistributor());

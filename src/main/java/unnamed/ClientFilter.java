@@ -62,7 +62,7 @@ public final class ClientFilter {
                         // once.
                         filteredCache.addElement(m_client);
                     } else {
-                        String m_name = m_client.getNameFromIndex();
+                        String m_name = m_client.getFormattedNumber();
                         m_index = m_name.indexOf(filterText);
                         if (m_index != -1) {
                             filteredCache.addElement(m_client);

@@ -127,7 +127,7 @@ public final class ClientSearchForm extends FormScreen implements CommandListene
             // Only the result slots carry selectCommand with this listener, so the item is taken
             // to be a StringItem.
             StringItem si = (StringItem) item;
-            // The slot text was set from getNameFromIndex() in showResults; it is turned back into
+            // The slot text was set from getFormattedNumber() in showResults; it is turned back into
             // the client number for lookup.
             String key = si.getText();
             int num = Distributor.toInt(key);
@@ -137,12 +137,12 @@ public final class ClientSearchForm extends FormScreen implements CommandListene
             Client client = ClientStore.getClient(idx);
 
             midlet.getTransferForm().showClient(client);
-            // lastClientNumber receives the client's name index, the same setting the copy command in
+            // lastClientNumber receives the client's number, the same setting the copy command in
             // OperationForm writes.
-            ConfigStore.lastClientNumber = client.getNameIndex();
+            ConfigStore.lastClientNumber = client.getNumber();
 
             // Find distributor that matches the client name
-            String clientName = client.getNameFromIndex();
+            String clientName = client.getFormattedNumber();
             int distIdx = DistributorRegistry.findIndexByPrefix(clientName);
             // -1 means no distributor matched the name prefix; the current distributor is then
             // left unchanged.
@@ -176,11 +176,11 @@ public final class ClientSearchForm extends FormScreen implements CommandListene
             {
                 Client rec = (Client) e.nextElement();
                 String label = rec.getName();
-                int num = rec.getNameIndex();
-                // Records with name index 0 take no slot, yet are still counted in the title.
+                int num = rec.getNumber();
+                // Records with number 0 take no slot, yet are still counted in the title.
                 if (num != 0)
                 {
-                    String content = rec.getNameFromIndex();
+                    String content = rec.getFormattedNumber();
                     slots.items[i].setText(content);
                     slots.items[i].setLabel(label);
                     slots.items[i].addCommand(slots.selectCommand);

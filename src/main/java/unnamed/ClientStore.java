@@ -215,7 +215,7 @@ public final class ClientStore {
 		// Numbers of 100 or less never match.
 		if (clientPhone > 100) {
 			for (int n = 0; n < clients.length; n++) {
-				if (clientPhone == clients[n].nameIndex) {
+				if (clientPhone == clients[n].number) {
 					return n;
 				}
 			}
@@ -228,9 +228,9 @@ public final class ClientStore {
 		int f = -1;
 
 		for (int i = 0; i < clients.length; i++) {
-			// A slot whose name index is below 10 counts as free. The method returns -1 when no
+			// A slot whose number is below 10 counts as free. The method returns -1 when no
 			// slot is free.
-			if (clients[i].getNameIndex() < 10) {
+			if (clients[i].getNumber() < 10) {
 				f = i;
 				break;
 			}
@@ -541,13 +541,13 @@ public final class ClientStore {
 
 				fc = clients[i];
 
-				// Clients with name index 0 are left out. The first column is the 1-based slot
+				// Clients with number 0 are left out. The first column is the 1-based slot
 				// number.
-				if (fc.getNameIndex() != 0) {
+				if (fc.getNumber() != 0) {
 					ToExport = fc;
 					dataFile.append(i + 1);
 					dataFile.append("\t").append(
-							ToExport.getNameFromIndex()
+							ToExport.getFormattedNumber()
 							);
 
 					dataFile.append("\t").append(
@@ -658,7 +658,7 @@ public final class ClientStore {
 						{
 							Client c = getClient(free);
 
-							c.setNameAndIndex(numero);
+							c.setNumber(numero);
 							// the name is the field following the phone number
 							c.setName(Parts[f + 1]);
 

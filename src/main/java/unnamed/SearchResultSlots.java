@@ -66,11 +66,11 @@ public final class SearchResultSlots
         {
             Client rec = found[i];
             String lbl = rec.getName();
-            int num = rec.getNameIndex();
-            // Entries with name index 0 are skipped and take no slot.
+            int num = rec.getNumber();
+            // Entries with number 0 are skipped and take no slot.
             if (num != 0)
             {
-                String content = rec.getNameFromIndex();
+                String content = rec.getFormattedNumber();
                 items[used].setText(content);
                 items[used].setLabel(lbl);
                 items[used].addCommand(selectCommand);

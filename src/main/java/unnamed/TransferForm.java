@@ -224,7 +224,7 @@ public final class TransferForm extends FormScreen implements CommandListener, I
     ClientStore.setCurrentIndex(c.index);
     clientChoice.setText(c.getName());
     clientChoice.selectIndex(c.index);
-    numberField.setText(c.getNameFromIndex());
+    numberField.setText(c.getFormattedNumber());
    }
 
   /**
@@ -248,7 +248,7 @@ public final class TransferForm extends FormScreen implements CommandListener, I
     int selectedIndex = -1;
 
     Client current = ClientStore.getCurrentClient();
-    String currentNum = current.getNameFromIndex();
+    String currentNum = current.getFormattedNumber();
     String currentName = current.getName();
 
     try {
@@ -269,14 +269,14 @@ public final class TransferForm extends FormScreen implements CommandListener, I
     // number differ. If it exists in another slot, the save is refused.
     if (idx!=-1) {
       Client exist = ClientStore.getClient(idx);
-      String existNum = exist.getNameFromIndex();
+      String existNum = exist.getFormattedNumber();
       String existName = exist.getName();
       if (idx == selectedIndex) {
         if (!existName.equalsIgnoreCase(newName) || !existNum.equalsIgnoreCase(newNum)){
           // Indexes are shown 1-based: slot 0 appears as "Index : 1".
           if (Alerts.askYesNo("Save client", "Vous voulez mettre à jour ? Nom    : " + existName + ", Numéro : " + existNum + "\nPar Nom : " + newName + ", Numéro : " + newNum +", Index  : " + (selectedIndex+1)+" ?",60)) {
             current.setName(newName);
-            current.setNameAndIndex(newNum);
+            current.setNumber(newNum);
             ClientStore.saveAll();
           }
         }
@@ -289,13 +289,13 @@ public final class TransferForm extends FormScreen implements CommandListener, I
       if (!Distributor.isValidPhone(currentNum)){
       if (Alerts.askYesNo("Save client", "Vous voulez enregistrer ? Nom : " + newName + ", Numéro : " + newNum +", Index : "+ (selectedIndex+1)+" ?",60)) {
          current.setName(newName);
-         current.setNameAndIndex(newNum);
+         current.setNumber(newNum);
          ClientStore.saveAll();
        }        
       }else {
         if (Alerts.askYesNo("Save client", "Vous voulez mettre ajour ? Nom : " + currentName + ", Numéro : " + currentNum + "\nPar Nom : " + newName + ", Numéro : " + newNum +", Index  : " + (selectedIndex+1)+" ?",60)) {
           current.setName(newName);
-          current.setNameAndIndex(newNum);
+          current.setNumber(newNum);
           ClientStore.saveAll();
         }
       }
@@ -409,7 +409,7 @@ public final class TransferForm extends FormScreen implements CommandListener, I
 	Client c = ClientStore.getCurrentClient();
 	System.currentTimeMillis();
 	clientChoice.setText(c.getName());
-	numberField.setText(c.getNameFromIndex());
+	numberField.setText(c.getFormattedNumber());
 	// The distributor is chosen from the prefix of the client's number, when one matches.
 	int distIdx = DistributorRegistry.findIndexByPrefix(numberField.getText());
 	if (distIdx != -1) {
@@ -548,7 +548,7 @@ public final class TransferForm extends FormScreen implements CommandListener, I
           newPhone = numberField.getText();
           ConfigStore.lastClientNumber = Distributor.toInt(newPhone);
           clientChoice.selectedIndexOrZero();
-          currentPhone = c.getNameFromIndex();
+          currentPhone = c.getFormattedNumber();
           currentName = c.getName();
         } catch (Exception e) {}
         // The filter cache is cleared so the search sees the current client list.

@@ -91,7 +91,7 @@ public class ClientsSettingsTest {
         saveClient("0771112233", "Karim");
         reload(ClientStore.class);
         assertEquals("Karim", ClientStore.getClient(0).getName());
-        assertEquals("0771112233", ClientStore.getClient(0).getNameFromIndex());
+        assertEquals("0771112233", ClientStore.getClient(0).getFormattedNumber());
 
         Phone.toMain();
         Phone.type("Numéro de Client", "12345");
