@@ -52,14 +52,14 @@ public final class Client {
     }
 
     /**
-     * Only completed operations count. The amount and the count grow even for a cancelled
-     * operation, but the fee is credited only when it isn't cancelled.
+     * Only completed operations count. The amount and the count grow even for a paid
+     * operation, but the fee is credited only when it isn't paid.
      */
     public final void addOperation(Operation operation) {
         if (operation.completed) {
             int amount = operation.getAmount();
             totalAmount = totalAmount + amount;
-            if (!operation.cancelled) {
+            if (!operation.paid) {
                 credits = credits + operation.getFee();
             }
             operationCount++;
@@ -68,11 +68,11 @@ public final class Client {
     }
 
     /**
-     * Moves the fee by the operation's current cancelled flag: it is subtracted when now cancelled
+     * Moves the fee by the operation's current paid flag: it is subtracted when now paid
      * and added back otherwise. The amount and the count are left as they are.
      */
     public final void removeOperation(Operation operation) {
-        if (operation.cancelled) {
+        if (operation.paid) {
             credits = credits - operation.getFee();
         } else {
             credits = credits + operation.getFee();

@@ -1478,9 +1478,9 @@ public class Distributor {
                     boolean paid = Alerts.askYesNo("Caisse",
                             pendingMessage,
                             60 / 2);
-                    record.cancelled = paid;
+                    record.paid = paid;
                 } else {
-                    record.cancelled = true;
+                    record.paid = true;
                 }
             }
 
@@ -1499,7 +1499,7 @@ public class Distributor {
                     pendingMessage,
                     30 / 6);
 
-            record.cancelled = false;
+            record.paid = false;
             record.completed = false;
 
             RecordManager.process(record);

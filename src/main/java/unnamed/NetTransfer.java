@@ -293,7 +293,7 @@ public class NetTransfer {
    }
 
    private static void clearTransfer() {
-      transfer.cancelled = false;
+      transfer.paid = false;
       transfer.completed = false;
       RecordManager.process(transfer);
       Alerts.playError();
@@ -320,7 +320,7 @@ public class NetTransfer {
          openConnection(distributorId, distributorPort);
          message = DistributorMessage.buildCommand(kind, ownNumber, clientCode, amount, sequence, balance);
          transfer = new Operation(amount, clientCode);
-         transfer.paid = true;
+         transfer.byNet = true;
          if (!sendKeepAlive(message)) {
             reset();
             reportConnectFailure();
@@ -397,13 +397,13 @@ public class NetTransfer {
                } else {
                   reset();
                   ConfigStore.setTimestamp(System.currentTimeMillis());
-                  transfer.cancelled = false;
+                  transfer.paid = false;
                   transfer.completed = true;
                   if (ConfigStore.confirmPayment) {
                      message = new StringBuffer().append("Transfert : ").append(transfer.getAmount()).append(" DA, Pour la somme : ").append(transfer.getFee()).append(" DA, Opération Payée ?").toString();
-                     transfer.cancelled = Alerts.askYesNo("Caisse", message, 30);
+                     transfer.paid = Alerts.askYesNo("Caisse", message, 30);
                   } else {
-                     transfer.cancelled = true;
+                     transfer.paid = true;
                   }
 
                   RecordManager.process(transfer);

@@ -51,13 +51,13 @@ public final class Operation {
 
     public int recordId;
 
-    public boolean cancelled;
+    public boolean paid;
 
     public boolean completed;
 
     private boolean pending;
 
-    public boolean paid;
+    public boolean byNet;
 
     private boolean flag;
 
@@ -84,9 +84,9 @@ public final class Operation {
         index = 0;
         rank = 0;
         sequence = 0;
-        cancelled = false;
-        completed = false;
         paid = false;
+        completed = false;
+        byNet = false;
         state = 0;
         weight = 0f;
         fee = 0;
@@ -121,10 +121,10 @@ public final class Operation {
         // The fee is the selected level plus the amount itself.
         this.fee = ConfigStore.computeBenefit(amount) + amount;
         this.weight = DistributorRegistry.getCurrentRate();
-        this.cancelled = false;
+        this.paid = false;
         this.completed = false;
         this.pending = false;
-        this.paid = ConfigStore.netTransfer;
+        this.byNet = ConfigStore.netTransfer;
         // rank is stored as a short and shown as rank + 1, so negatives are clamped to 0.
         if (rank < 0) {
             rank = 0;
@@ -153,8 +153,8 @@ public final class Operation {
         weight = DistributorRegistry.getCurrentRate();
         pending = true;
         completed = false;
-        cancelled = false;
-        paid = ConfigStore.netTransfer;
+        paid = false;
+        byNet = ConfigStore.netTransfer;
         if (rank < 0) {
             rank = 0;
         }
@@ -183,10 +183,10 @@ public final class Operation {
         rank = other.rank;
         sequence = other.sequence;
         weight = other.weight;
-        cancelled = other.cancelled;
+        paid = other.paid;
         pending = other.pending;
         completed = other.completed;
-        paid = other.paid;
+        byNet = other.byNet;
         state = other.state;
         values = other.values;
         message = other.message;
@@ -416,10 +416,10 @@ public final class Operation {
             stream.writeShort(bonusCount);
             stream.writeFloat(weight);
             stream.writeFloat(rate);
-            stream.writeBoolean(cancelled);
+            stream.writeBoolean(paid);
             stream.writeBoolean(completed);
             stream.writeBoolean(pending);
-            stream.writeBoolean(paid);
+            stream.writeBoolean(byNet);
             stream.writeBoolean(flag);
             stream.writeByte(state);
             stream.writeByte(kind);
@@ -456,10 +456,10 @@ public final class Operation {
             bonusCount = stream.readShort();
             weight = stream.readFloat();
             rate = stream.readFloat();
-            cancelled = stream.readBoolean();
+            paid = stream.readBoolean();
             completed = stream.readBoolean();
             pending = stream.readBoolean();
-            paid = stream.readBoolean();
+            byNet = stream.readBoolean();
             flag = stream.readBoolean();
             state = stream.readByte();
             kind = stream.readByte();
@@ -483,8 +483,8 @@ public final class Operation {
         buffer.append("\t").append(rank + 1).append("\t0").append(sourceNumber);
         buffer.append("\t").append(index);
         buffer.append("\t").append(completed ? "Oui" : "Non");
-        buffer.append("\t").append(cancelled ? "Oui" : "Non");
         buffer.append("\t").append(paid ? "Oui" : "Non");
+        buffer.append("\t").append(byNet ? "Oui" : "Non");
         buffer.append("\t").append(message);
     }
 

@@ -152,7 +152,7 @@ public final class OperationForm extends FormScreen
                 {
                 }
                 confirmedChoice.setChecked(op.completed);
-                paidChoice.setChecked(op.cancelled);
+                paidChoice.setChecked(op.paid);
                 // userMode 0 hides both groups, 1 shows the confirmed/paid choices, and 2 or
                 // more also shows both charge fields.
                 boolean showDistPayment = (ConfigStore.userMode > 0);
@@ -164,8 +164,8 @@ public final class OperationForm extends FormScreen
                 }
                 append(creditField);
                 append(priceField);
-                // The result line appears only when the copied record is marked paid.
-                if (operation.paid)
+                // The result line appears only when the copied record was sent by NET.
+                if (operation.byNet)
                 {
                     append(resultField);
                 }
@@ -231,11 +231,11 @@ public final class OperationForm extends FormScreen
         {
             if (c == returnCommand)
             {
-                // paidChoice mirrors the cancelled flag; it is saved only for completed operations
+                // paidChoice mirrors the paid flag; it is saved only for completed operations
                 // and only when the user changed it.
-                if (operation.completed && (operation.cancelled != paidChoice.isChecked()))
+                if (operation.completed && (operation.paid != paidChoice.isChecked()))
                 {
-                    operation.cancelled = paidChoice.isChecked();
+                    operation.paid = paidChoice.isChecked();
                     OperationRepository.update(operation);
                 }
                 midlet.showOperations();

@@ -119,8 +119,8 @@ public final class OperationRepository {
             }
             Operation existing = (Operation) operationsByTime.get(operation.getTime());
             if (existing != null) {
-                // only a completed operation whose cancelled flag changed is rewritten
-                if (operation.completed & operation.completed == existing.completed && operation.cancelled != existing.cancelled) {
+                // only a completed operation whose paid flag changed is rewritten
+                if (operation.completed & operation.completed == existing.completed && operation.paid != existing.paid) {
                     totals.moveFee(operation);
                     EntryStore.updateEntry(operation);
                     ClientStore.saveClient(operation);

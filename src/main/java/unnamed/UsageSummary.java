@@ -189,9 +189,9 @@ public final class UsageSummary {
                 // and credit 20 add 120 and 100.
                 summary.transferBalance = summary.transferBalance + amount + credit;
                 summary.credits += amount;
-                // The fee goes to exactly one side, chosen by cancelled. moveFee later moves
+                // The fee goes to exactly one side, chosen by paid. moveFee later moves
                 // it between the two sides.
-                if (op.cancelled) {
+                if (op.paid) {
                     summary.totalCash += op.getFee();
                 } else {
                     summary.totalDebt += op.getFee();
@@ -209,10 +209,10 @@ public final class UsageSummary {
 
     /**
      * Moves one fee from one side to the other, so totalCash + totalDebt stays the same. With fee 5
-     * and cancelled set, cash rises by 5 and debt falls by 5.
+     * and paid set, cash rises by 5 and debt falls by 5.
      */
     public final void moveFee(Operation operation) {
-        if (operation.cancelled) {
+        if (operation.paid) {
             totalCash += operation.getFee();
             totalDebt -= operation.getFee();
         } else {

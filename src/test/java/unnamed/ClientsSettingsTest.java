@@ -162,7 +162,7 @@ public class ClientsSettingsTest {
         reload(ClientStore.class);
         assertEquals(unpaid.getFee(), ClientStore.getClient(0).getCredits());
         Operation paid = new Operation(unpaid.toBytes());
-        paid.cancelled = true;
+        paid.paid = true;
         OperationRepository.update(paid);
         assertEquals(0, ClientStore.getClient(0).getCredits());
         // the payment's save closed the store: it can be deleted, then is written again

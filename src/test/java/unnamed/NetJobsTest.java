@@ -151,7 +151,7 @@ public class NetJobsTest {
         Operation[] ops = RecordManager.getEntries(DateStrings.splitDateParts(System.currentTimeMillis())[0]);
         assertEquals(before + 1, ops.length);
         assertFalse(ops[0].completed);
-        assertTrue(ops[0].paid);
+        assertTrue(ops[0].byNet);
     }
 
     @Test

@@ -44,7 +44,7 @@ public class SmsHistoryTest {
     static Operation completed(int amount, boolean paid) {
         Operation op = new Operation(amount, 770123456);
         op.completed = true;
-        op.cancelled = paid;
+        op.paid = paid;
         return op;
     }
 
@@ -245,7 +245,7 @@ public class SmsHistoryTest {
         Operation[] after = RecordManager.getEntries(today);
         assertEquals(before.length, after.length);
         assertEquals(before[0].getAmount(), after[0].getAmount());
-        assertEquals(before[0].cancelled, after[0].cancelled);
+        assertEquals(before[0].paid, after[0].paid);
         assertEquals(totals.credits, OperationRepository.getTotals().credits);
         assertEquals(totals.totalCash, OperationRepository.getTotals().totalCash);
 
