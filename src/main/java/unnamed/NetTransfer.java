@@ -261,7 +261,7 @@ public class NetTransfer {
          }
 
          if (Alerts.askYesNo("Confirmation", message, 60)) {
-            ChannelCloseThread thread = new ChannelCloseThread();
+            NetTransferThread thread = new NetTransferThread();
             thread.start();
          }
 

@@ -8,6 +8,10 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+/**
+ * The relay server's transport (connection mode 2, "SERVEUR 3G"): each message goes by HTTP POST to
+ * /t3g/s3g11.php on Net Srv. It sends no SMS.
+ */
 public class SmsTransport {
     
     private static boolean active = false;
@@ -157,7 +161,7 @@ public class SmsTransport {
     {
         try
         {            
-            TimeoutWatcher2 timeoutThread = new TimeoutWatcher2();
+            RelayTimeoutWatcher timeoutThread = new RelayTimeoutWatcher();
             timeoutThread.start();
             
             waiting = true;

@@ -1,6 +1,7 @@
 package unnamed;
 
-final class TimeoutWatcher2 extends Thread
+// Ends the relay exchange if it is still waiting after about 120 seconds.
+final class RelayTimeoutWatcher extends Thread
 {
 
     public final void run()

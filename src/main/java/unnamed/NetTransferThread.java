@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Runs NetTransfer.runTransfer on its own thread.
  */
-final class ChannelCloseThread extends Thread {
+final class NetTransferThread extends Thread {
 
 	public final void run() {
 		NetTransfer.runTransfer();
