@@ -98,7 +98,6 @@ public class Distributor {
 
     public static void connect(String host, int portNumber) {
         address = host + ":" + portNumber;
-        String portString = "" + portNumber;
         disconnect();
         try {
             PollThread t = new PollThread();

@@ -233,7 +233,6 @@ public final void showTariff()
     if ( reportScreen == null ) 
         reportScreen = new TariffForm(this);
     
-    TariffForm reportScreen2 = reportScreen;
     
     reportScreen.loadFields();        
     reportScreen.show();
