@@ -82,7 +82,10 @@ public final class ConfigStore {
 
 	private static long timestamp = 1262304000000L;
 
-	/** The keys of the Cfg file, in the order of configValues. */
+	/**
+	 * The keys of the Cfg file, in the order of configValues. They are the names the fields had when
+	 * the format was made and stay so, because files already written use them.
+	 */
 	private static final String[] configKeys = { "monitorNumber", "monitorPassword", "pinCode",
 			"autoReconnect", "displayKey", "serverHost", "networkServer", "networkPassword",
 			"logEnabled", "alertEnabled", "monitorEnabled", "connectionMode", "monitorMode" };
